@@ -1,0 +1,1182 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene implements Component {
+	GameState game;
+	Vector sprites;
+	Image background;
+	Image hudIcon;
+	Image hudBackdrop;
+	Image base;
+	Image gauge;
+	Image arrow;
+	Image powerMark;
+	TextRenderer scoreFont;
+	AnimatedSprite burst;
+	AnimatedSprite alert;
+	AnimatedSprite titleSprite;
+	AnimatedSprite player;
+	AnimatedSprite catchTarget;
+	AnimatedSprite timerBar;
+	AnimatedSprite pointerSprite;
+	AnimatedSprite bonusSprite;
+	AnimatedSprite[] enemyTemplates;
+	int remaining;
+	int total;
+	int[] hitCounts;
+	int gaugeMax;
+	int level;
+	int scrollX;
+	int scrollY;
+	int worldHeight;
+	int cameraY;
+	int mode;
+	int state;
+	int chargeLevel;
+	int score;
+	int points;
+	int earned;
+	int messageWidth;
+	boolean reeling;
+	boolean charging;
+	long nextFrame;
+	long nextSpawn;
+	long nextToggle;
+	long power;
+	long freezeUntil;
+	long stateDeadline;
+	long lastTime;
+	long elapsed;
+	long playTime;
+	String message;
+	Random random;
+	Mover aim;
+	boolean finished;
+
+	public GameScene(GameState game, int mode, int level, int count) {
+		this.game = game;
+		this.mode = mode;
+		this.level = level;
+		this.remaining = count;
+		this.total = count;
+	}
+
+	public GameScene(GameState game, int mode, int level) {
+		this.game = game;
+		this.mode = mode;
+		this.level = level;
+	}
+
+	public final void reset() {
+		this.sprites = new Vector();
+		Object object = null;
+		long l = 0L;
+		Object object2 = null;
+		this.random = new Random(GameScreen.currentTimeMillis());
+		this.finished = false;
+		this.elapsed = 0L;
+		this.playTime = 0L;
+		this.lastTime = -1L;
+		this.freezeUntil = -1L;
+		this.power = 0L;
+		this.nextSpawn = -1L;
+		this.nextFrame = -1L;
+		this.score = 0;
+		this.state = 0;
+		this.stateDeadline = 500L;
+		this.hitCounts = new int[12];
+		for (int i = 0; i < 12; i++) {
+			this.hitCounts[i] = 0;
+		}
+		this.worldHeight = 408;
+		this.cameraY = 0;
+		this.scrollX = 0;
+		this.scrollY = 0;
+		switch (this.level) {
+			case 0: {
+				this.scrollY = 20000;
+				break;
+			}
+			case 1: {
+				this.scrollX = 20000;
+				break;
+			}
+			case 2: 
+			case 3: {
+				this.scrollX = 20000;
+				break;
+			}
+		}
+		this.gaugeMax = 800;
+		this.aim = new Mover(toFixed(120), toFixed(this.worldHeight));
+		this.player.frameTimer = 0;
+		this.player.mover.y = toFixed(0);
+		this.player.mover.baseSpeed = 1;
+		for (int i = 0; i < 3 + this.remaining; i++) {
+			this.spawnSprite(true);
+		}
+	}
+
+	private void spawnSprite(boolean inside) {
+		int i = Math.abs(this.random.nextInt()) % 1000;
+		int n = 0;
+		int n2 = 0;
+		int n3 = 0;
+		// pick a type from the level's (type, weight) pairs
+		for (int i2 = 0; i2 < spawnWeights[this.level].length >> 1; i2++) {
+			if (!(i <= (n2 += Component.spawnWeights[this.level][(i2 << 1) + 1]))) continue;
+			n3 = Component.spawnWeights[this.level][i2 << 1];
+			// Type 9 is only kept when every other one of the first ten types has cells[i][0] > 0
+			// and type 9's own cells[9][1] is still zero; otherwise it falls back to type 4.
+			if (n3 == 9) {
+				boolean bl = true;
+				for (int i3 = 0; i3 < 10; i3++) {
+					if (i3 == 9 || this.game.settings.cells[i3][0] > 0) continue;
+					bl = false;
+					break;
+				}
+				if (!bl || this.game.settings.cells[9][1] > 0) {
+					n3 = 4;
+				}
+			}
+			break;
+		}
+		// In mode 2, while fewer special sprites (types 10/11) are on the field than are still
+		// remaining, the weighted pick is overridden. About 31 draws in 1000 (0..30) give type 11,
+		// the rest give type 10.
+		if (this.mode == 2) {
+			int n5 = 0;
+			for (int i4 = 0; i4 < this.sprites.size(); ++i4) {
+				if (!isSpecialType(((AnimatedSprite)this.sprites.elementAt(i4)).offsetX)) continue;
+				++n5;
+			}
+			if (n5 < this.remaining) {
+				n3 = 10;
+				if (i <= 30) {
+					n3 = 11;
+				}
+			}
+		}
+		// spawnTable[type][0] selects which of the three enemy templates supplies the frame size,
+		// so it must stay in 0..2.
+		int n7 = Component.spawnTable[n3][0];
+		int n8 = this.enemyTemplates[n7].frameWidth;
+		int n9 = this.enemyTemplates[n7].frameHeight;
+		// Usable vertical span: the world height minus twice the sprite height and the player
+		// height. Template 2 outside mode 2 only uses the upper half of it.
+		int n10 = this.worldHeight - (n9 << 1) - this.player.frameHeight;
+		int n11 = 2;
+		// Mode 0 reserves room at the top for the HUD icon, so sprites start below it.
+		if (this.mode == 0) {
+			n11 = 2 + this.hudIcon.getHeight();
+		}
+		if (n7 == 2 && this.mode != 2) {
+			n10 >>= 1;
+		}
+		int n12 = n10 - n11 - this.base.getHeight();
+		int n13 = 0;
+		int n14 = 0;
+		AnimatedSprite animatedSprite = null;
+		if (isSpecialType(n3)) {
+			animatedSprite = this.bonusSprite.copy();
+		} else {
+			animatedSprite = this.enemyTemplates[n7].copy();
+		}
+		animatedSprite.interval = 200;
+		if (isSpecialType(n3)) {
+			animatedSprite.interval = 1000;
+		}
+		animatedSprite.offsetX = n3;
+		animatedSprite.frameTimer = Math.abs(this.random.nextInt()) % 4;
+		if (isSpecialType(n3)) {
+			animatedSprite.frameTimer = 0;
+		}
+		// x lies in [frameWidth, 240 - frameWidth), which keeps a full sprite width from each
+		// side. This needs frameWidth < 120, or the modulus becomes zero or negative.
+		int n15 = n8 + Math.abs(this.random.nextInt()) % (240 - (n8 << 1));
+		// y lies in [0, n11 + n12). The sum must be positive, or the modulus throws.
+		int n16 = Math.abs(this.random.nextInt()) % (n11 + n12);
+		if (!inside) {
+			// enter from an edge that the scrolling does not push away from
+			int n17 = Math.abs(this.random.nextInt()) % 4;
+			int n18 = 1;
+			while (n18 != 0) {
+				switch (n17) {
+					case 0: {
+						n18 = this.scrollX > 0 ? 1 : 0;
+						n13 = -n8;
+						n14 = n16;
+						break;
+					}
+					case 1: {
+						n18 = this.scrollY > 0 ? 1 : 0;
+						n13 = n15;
+						n14 = -n9;
+						break;
+					}
+					case 2: {
+						n18 = this.scrollX < 0 ? 1 : 0;
+						n13 = 240 + n8;
+						n14 = n16;
+						break;
+					}
+					case 3: {
+						n18 = 1;
+					}
+				}
+				if (n18 == 0) {
+					animatedSprite.frameTimer = n17;
+					break;
+				}
+				n17 = ++n17 < 4 ? n17 : 0;
+			}
+			animatedSprite.offsetY = 0;
+		} else {
+			n13 = n15;
+			n14 = n16;
+			animatedSprite.offsetY = 0;
+		}
+		animatedSprite.mover = new Mover(toFixed(n13), toFixed(n14));
+		// Each sprite waits 2.5 to 6.5 s (in 1 s steps) before its first reaction.
+		animatedSprite.startTime = this.elapsed + 2500L + (long)(1000 * Math.abs(this.random.nextInt() % 5));
+		if (isSpecialType(n3)) {
+			// Special sprites are repositioned so they do not share a row or column with existing
+			// sprites.
+			animatedSprite.mover = this.findFreePosition(inside, animatedSprite, n12);
+		}
+		this.sprites.addElement(animatedSprite);
+	}
+
+	private Mover findFreePosition(boolean inside, AnimatedSprite sprite, int maxY) {
+		// Only axes that matter for the entry edge are separated: a sprite coming from top or
+		// bottom varies in x, one from the sides varies in y. Sprites spawned inside vary in both.
+		boolean bl2 = inside || sprite.frameTimer == 1 || sprite.frameTimer == 3;
+		boolean bl4 = inside || sprite.frameTimer == 2 || sprite.frameTimer == 0;
+		int n = fromFixed(sprite.mover.x);
+		int n2 = fromFixed(sprite.mover.y);
+		int n3 = 10;
+		int n4 = 0;
+		// shift away from sprites sharing the same row or column, with a limited number of tries
+		while (n4 < this.sprites.size() && n3 > 0) {
+			Mover mover = ((AnimatedSprite)this.sprites.elementAt(n4)).mover;
+			int n5 = fromFixed(mover.x);
+			int n6 = fromFixed(mover.y);
+			if (bl2 && n >= n5 - 5 && n <= n5 + 5) {
+				int n7 = Math.abs(this.random.nextInt() % 10) + 5;
+				if (n <= n5) {
+					// Each step is 5..14 px. A step that would leave the edge margin flips to the
+					// other side with 10 px extra.
+					n = n - n7 > 2 + sprite.frameWidth ? (n -= n7) : (n += n7 + 10);
+				} else {
+					n = n + n7 < 240 - sprite.frameWidth - 2 ? (n += n7) : (n -= n7 + 10);
+				}
+				n4 = 0;
+				--n3;
+				continue;
+			}
+			if (bl4 && n2 >= n6 - 5 && n2 <= n6 + 5) {
+				int n8 = Math.abs(this.random.nextInt() % 10) + 5;
+				if (n2 <= n6) {
+					n2 = n2 - n8 < 2 + sprite.frameHeight ? (n2 -= n8) : (n2 += n8 + 10);
+				} else {
+					n2 = n2 + n8 < 2 + maxY + sprite.frameHeight ? (n2 += n8) : (n2 -= n8 + 10);
+				}
+				n4 = 0;
+				--n3;
+				continue;
+			}
+			++n4;
+		}
+		// Pixels are converted back to 24.8 fixed point.
+		return new Mover(toFixed(n), toFixed(n2));
+	}
+
+	public final void load() {
+		this.game.beginLoad();
+		if (this.game.font == null) {
+			// The glyph string order defines the character indices for this font, so it must not
+			// be reordered.
+			this.game.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
+		}
+		this.game.endLoad();
+		((AudioCanvas)this.game).prepareSound(180);
+		// The shared pixel buffer is passed to several sprite loads below, so it must be loaded
+		// first.
+		int[] arrn = this.game.loadPixels(105);
+		this.game.beginLoad();
+		this.background = GameState.loadImage(157, arrn);
+		this.scoreFont = this.game.textRenderer;
+		this.player = new AnimatedSprite(156, 44, arrn);
+		this.player.interval = 400;
+		this.player.mover = new Mover(toFixed(120), toFixed(this.worldHeight));
+		this.game.beginLoad();
+		this.alert = new AnimatedSprite(169, 52, arrn);
+		this.alert.interval = 200;
+		this.game.beginLoad();
+		this.timerBar = new AnimatedSprite(167, 50);
+		this.gauge = GameState.loadImage(165);
+		this.powerMark = GameState.loadImage(163);
+		this.game.beginLoad();
+		this.arrow = GameState.loadImage(168);
+		this.base = GameState.loadImage(164);
+		this.pointerSprite = new AnimatedSprite(166, 51);
+		this.pointerSprite.interval = 200;
+		this.burst = new AnimatedSprite(162, 49, arrn);
+		this.burst.interval = 200;
+		this.burst.playMode = 0;
+		this.game.beginLoad();
+		this.titleSprite = new AnimatedSprite(161, 48);
+		this.enemyTemplates = new AnimatedSprite[3];
+		this.game.beginLoad();
+		for (int i = 0; i < 3; ++i) {
+			this.enemyTemplates[i] = new AnimatedSprite(158 + i, 45 + i, arrn);
+		}
+		this.game.beginLoad();
+		this.bonusSprite = new AnimatedSprite(177, 57, arrn);
+		if (this.mode == 0) {
+			this.hudIcon = GameState.loadImage(134);
+			this.hudBackdrop = GameState.loadImage(133);
+		}
+		this.game.beginLoad();
+		this.game.beginLoad();
+	}
+
+	public final void update(int keys, int control, long time) {
+		int n = 0;
+		// n2 is the frame delta in ms. It is meaningless on the first call, when lastTime is -1,
+		// but it is only used below once nextFrame has passed.
+		int n2 = (int)(time - this.lastTime);
+		// From state 12 on, elapsed time freezes, so the catch popup and the result screen do not
+		// advance timers. playTime counts only states 5..12. In mode 0, play ends after 300 s.
+		if (this.lastTime > 0L && this.state <= 11) {
+			this.elapsed += time - this.lastTime;
+			boolean bl = this.state >= 5 & this.state < 13;
+			if (bl) {
+				this.playTime += time - this.lastTime;
+			}
+			if (this.mode == 0 && this.playTime > 300000L) {
+				this.state = 13;
+				this.game.openResult(4, this.score);
+			}
+		}
+		this.lastTime = time;
+		this.player.mover.targetX = 0;
+		switch (this.state) {
+			case 0: {
+				// Start is accepted only 500 ms after reset, and only when keys is exactly 8.
+				if (!(this.elapsed >= this.stateDeadline) || keys != 8) break;
+				if (this.mode == 0) {
+					this.state = 1;
+					this.stateDeadline = this.elapsed + 1000L;
+					break;
+				}
+				this.state = 4;
+				this.stateDeadline = this.elapsed + 1000L;
+				break;
+			}
+			case 1: 
+			case 2: 
+			case 3: {
+				if (this.state == 1 && this.elapsed > this.stateDeadline) {
+					this.stateDeadline = this.elapsed + 1000L;
+					this.state = 2;
+				}
+				if (this.state == 2 && this.elapsed > this.stateDeadline) {
+					this.stateDeadline = this.elapsed + 500L;
+					this.state = 3;
+				}
+				if (this.state != 3 || !(this.elapsed > this.stateDeadline)) break;
+				this.state = 4;
+				this.stateDeadline = this.elapsed + 1000L;
+				break;
+			}
+			case 4: 
+			case 11: {
+				// scroll the camera towards the base
+				int n3 = Math.min(Math.max(fromFixed(this.player.mover.y) - 160, 0), this.worldHeight - 320);
+				int n4 = this.worldHeight - 320 - n3;
+				this.cameraY = -n3 - n4 + (int)(n4 * Math.max(this.stateDeadline - this.elapsed, 0L) / 1000L);
+				if (!(this.elapsed >= this.stateDeadline)) break;
+				this.player.mover.targetX = 0;
+				this.player.mover.targetY = 0;
+				this.player.mover.y = toFixed(this.worldHeight - this.base.getHeight());
+				this.cameraY = this.worldHeight - 320;
+				this.state = 5;
+				break;
+			}
+			case 5: {
+				this.player.frameTimer = 0;
+				this.player.mover.y = toFixed(this.worldHeight - this.base.getHeight());
+				this.player.mover.baseSpeed = 1;
+				this.chargeLevel = 0;
+				this.freezeUntil = -1L;
+				// From state 5, the launch is armed by holding bit 2, after a 500 ms grace period
+				// following a return to this state.
+				if (this.elapsed >= this.stateDeadline && (control & 2) != 0) {
+					this.state = 6;
+				}
+				this.aim.targetX = 0;
+				if ((control & 8) != 0) {
+					this.aim.targetX = -360;
+				}
+				if ((control & 16) != 0) {
+					this.aim.targetX = 360;
+				}
+				if (!(this.elapsed > this.nextFrame)) break;
+				// The aim moves 360/256 ≈ 1.4 px per 25 ms tick, clamped to 0..240 px in fixed
+				// point.
+				this.aim.x = Math.min(Math.max(this.aim.x + this.aim.targetX, 0), toFixed(240));
+				this.player.mover.x = this.aim.x;
+				break;
+			}
+			case 6: {
+				this.player.mover.baseSpeed = 1;
+				// The charge ping-pongs between 0 and 1500 in steps of 75 (20 ticks each way) for
+				// as long as bit 2 is held.
+				if (this.charging) {
+					this.chargeLevel += 75;
+					if (this.chargeLevel >= 1500) {
+						this.charging = false;
+						this.chargeLevel = 1500;
+					}
+				} else {
+					this.chargeLevel -= 75;
+					if (this.chargeLevel <= 0) {
+						this.charging = true;
+						this.chargeLevel = 0;
+					}
+				}
+				this.aim.targetX = 0;
+				if ((control & 8) != 0) {
+					this.aim.targetX = -360;
+				}
+				if ((control & 16) != 0) {
+					this.aim.targetX = 360;
+				}
+				if (this.elapsed > this.nextFrame) {
+					this.aim.x = Math.min(Math.max(this.aim.x + this.aim.targetX, 0), toFixed(240));
+					this.player.mover.x = this.aim.x;
+				}
+				if ((control & 2) != 0) break;
+				this.player.mover.y = toFixed(this.worldHeight - this.base.getHeight());
+				this.chargeLevel = Math.min(this.chargeLevel, 1500);
+				this.player.interval = 400;
+				// Releasing bit 2 launches. Vertical speed scales with the charge: a full charge
+				// of 1500 gives -1100 fixed units per tick. lastStep 1200 seeds the arc height in
+				// baseSpeed.
+				this.player.mover.targetY = -(this.chargeLevel * 1100 / 1500);
+				this.player.mover.lastStep = 1200;
+				this.state = 7;
+				break;
+			}
+			case 7: {
+				if ((control & 32) != 0) {
+					this.state = 8;
+					this.freezeUntil = -1L;
+				}
+				this.player.frameTimer = 0;
+				int n5 = 100;
+				// While airborne, steering is strong (360). Once landed, it is 100 and vertical
+				// drift stops.
+				if (this.player.mover.baseSpeed > 0) {
+					n5 = 360;
+				} else {
+					this.player.mover.targetY = 0;
+				}
+				if (this.freezeUntil < 0L) {
+					if ((control & 8) != 0) {
+						this.player.mover.targetX += -n5;
+					}
+					if ((control & 0x10) != 0) {
+						this.player.mover.targetX += n5;
+					}
+				}
+				if (this.elapsed > this.nextFrame && this.player.mover.baseSpeed > 0) {
+					// baseSpeed works as the height above the water: it climbs by lastStep, which
+					// shrinks by 32 each tick. Going below zero marks the splash, which triggers
+					// the burst animation and the screen flash and scares nearby sprites.
+					this.player.mover.lastStep -= 32;
+					this.player.mover.baseSpeed += this.player.mover.lastStep;
+					if (this.player.mover.baseSpeed < 0) {
+						this.player.mover.lastStep = 0;
+						this.player.mover.baseSpeed = 0;
+						this.burst.frame = 0;
+						this.burst.playMode = 1;
+						this.burst.pauseTicks = 1;
+						this.game.flashScreen();
+						this.scareSprites(this.player.mover.x, this.player.mover.y);
+					}
+				}
+				// After landing, holding bit 4 pulls the player toward the aim.
+				if (this.player.mover.baseSpeed == 0 && (control & 4) != 0) {
+					n = 1;
+					int n6 = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(360, GameScene.cosAngle(n6));
+					this.player.mover.targetY += GameScene.multiplyFixed(360, GameScene.sinAngle(n6));
+				}
+				// Return to the base once the player is moving down and has reached the base line.
+				if (!(this.player.mover.targetY > 0) || !(this.player.mover.y >= toFixed(this.worldHeight - this.base.getHeight()))) break;
+				this.state = 5;
+				this.stateDeadline = this.elapsed + 500L;
+				break;
+			}
+			case 8: {
+				int n7 = GameScene.angleBetween(this.player.mover, this.aim);
+				this.player.mover.targetX += GameScene.multiplyFixed(500, GameScene.cosAngle(n7));
+				this.player.mover.targetY += GameScene.multiplyFixed(500, GameScene.sinAngle(n7));
+				if (!(this.player.mover.targetY > 0) || !(this.player.mover.y >= toFixed(this.worldHeight - this.base.getHeight()))) break;
+				this.state = 5;
+				this.stateDeadline = this.elapsed + 500L;
+				break;
+			}
+			case 9: {
+				this.player.frameTimer = 1;
+				if (this.elapsed > this.nextToggle) {
+					this.reeling = !this.reeling;
+					this.nextToggle = this.elapsed + 1000L + (long)(250 * Math.abs(this.random.nextInt() % 5));
+				}
+				this.player.mover.targetY = 0;
+				if (this.reeling) {
+					this.player.frameTimer = 2;
+					this.player.interval = 100;
+					this.game.playTone(200);
+					int n8 = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(-60, GameScene.cosAngle(n8));
+					this.player.mover.targetY += GameScene.multiplyFixed(-60, GameScene.sinAngle(n8));
+				} else {
+					this.player.frameTimer = 1;
+					this.player.interval = 400;
+				}
+				if ((control & 8) != 0) {
+					this.player.mover.targetX -= 100;
+				}
+				if ((control & 0x10) != 0) {
+					this.player.mover.targetX += 100;
+				}
+				if ((control & 4) != 0) {
+					n = 1;
+					// The reel-in pull is weaker for heavier templates: with template index t it
+					// is 300·(4 - t)/3, so 400, 300 or 200 for t = 0..2. Reeling halves it and
+					// adds that type's spawnTable[...][1] to the tension.
+					int n9 = 300 * (3 - Component.spawnTable[this.catchTarget.offsetX][0] + 1) / 3;
+					if (this.reeling) {
+						if (this.elapsed > this.nextFrame) {
+							this.power += (long)Component.spawnTable[this.catchTarget.offsetX][1];
+						}
+						n9 >>= 1;
+					}
+					int n10 = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(n9, GameScene.cosAngle(n10));
+					this.player.mover.targetY += GameScene.multiplyFixed(n9, GameScene.sinAngle(n10));
+				} else if (this.elapsed > this.nextFrame) {
+					// Without pulling, tension drops by 8 per tick and is clamped at 0.
+					this.power -= 8L;
+				}
+				this.power = Math.max(this.power, 0L);
+				for (int i = 0; i < this.sprites.size(); ++i) {
+					AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
+					if (animatedSprite.offsetY != 6) continue;
+					animatedSprite.mover.x = this.player.mover.x;
+					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.frameHeight >> 1);
+					animatedSprite.frameTimer = 1;
+					if (this.reeling) {
+						animatedSprite.interval = 50;
+					} else {
+						animatedSprite.interval = 200;
+					}
+					if ((control & 32) == 0) {
+						// The catch succeeds when the hooked sprite reaches the base line before
+						// the tension reaches gaugeMax. Tension at or above gaugeMax, or y at 0,
+						// sends the game to the escape state 10. Pressing bit 32 releases the
+						// catch and returns to state 8.
+						if (this.player.mover.y > 0 && this.power < (long)this.gaugeMax) {
+							if (this.player.mover.y > toFixed(this.worldHeight - this.base.getHeight())) {
+								this.sprites.removeElementAt(i);
+								// Points lie in [spawnTable[3], spawnTable[4]). These must differ,
+								// or the modulus throws.
+								this.points = Component.spawnTable[this.catchTarget.offsetX][3] + Math.abs(this.random.nextInt()) % (Component.spawnTable[this.catchTarget.offsetX][4] - Component.spawnTable[this.catchTarget.offsetX][3]);
+								this.earned = this.points * Component.spawnTable[this.catchTarget.offsetX][2];
+								this.score += this.earned;
+								int n12 = this.catchTarget.offsetX;
+								this.hitCounts[n12] = this.hitCounts[n12] + 1;
+								if (this.mode == 1 || this.mode == 2) {
+									// Modes 1 and 2 store the best points per type and a catch
+									// count, and save the settings after every catch.
+									if (this.points > this.game.settings.cells[this.catchTarget.offsetX][0]) {
+										this.game.settings.cells[this.catchTarget.offsetX][0] = this.points;
+									}
+									int n13 = this.catchTarget.offsetX;
+									this.game.settings.cells[n13][1] = this.game.settings.cells[n13][1] + 1;
+									this.game.settings.save();
+									if (this.mode == 2) {
+										switch (this.catchTarget.offsetX) {
+											case 10: 
+											case 11: {
+												--this.remaining;
+												break;
+											}
+										}
+									}
+								}
+								this.message = this.game.strings[89];
+								String string = this.game.strings[77 + this.catchTarget.offsetX];
+								this.message = new String(this.game.textRenderer.wrapText(GameState.format(this.message, string), 120));
+								this.messageWidth = this.game.textRenderer.measureHeight(this.message.toCharArray());
+								this.power = 0L;
+								this.player.interval = 400;
+								this.state = 12;
+								this.stateDeadline = this.elapsed + 3000L;
+								break;
+							}
+							break;
+						}
+						this.power = 0L;
+						this.player.interval = 400;
+						this.state = 10;
+						this.stateDeadline = this.elapsed + 1000L;
+						this.alert.frame = 0;
+						this.alert.playMode = 1;
+						this.alert.pauseTicks = 1;
+						this.alert.lastUpdate = this.elapsed + this.alert.interval;
+						animatedSprite.interval = 200;
+						animatedSprite.offsetY = 5;
+						break;
+					}
+					this.state = 8;
+					this.freezeUntil = -1L;
+					this.power = 0L;
+					animatedSprite.interval = 200;
+					animatedSprite.offsetY = 1;
+				}
+				break;
+			}
+			case 10: {
+				this.player.frameTimer = 0;
+				this.player.mover.targetX = 0;
+				this.player.mover.targetY = 0;
+				if (!(this.elapsed > this.stateDeadline)) break;
+				this.state = 11;
+				this.stateDeadline = this.elapsed + 1000L;
+				break;
+			}
+			case 12: {
+				this.player.frameTimer = 0;
+				if ((control & 0x20) != 0) {
+					if (this.mode == 2 && this.remaining <= 0) {
+						this.game.nextState = 2;
+						this.finished = true;
+						return;
+					}
+					this.stateDeadline = this.elapsed + 500L;
+					this.state = 5;
+				}
+				break;
+			}
+			case 13: {
+				if ((control & 0x20) != 0) {
+					if (this.game.canContinue) {
+						this.game.nextState = 4;
+						break;
+					}
+					this.game.nextState = 2;
+				}
+				break;
+			}
+			default: break;
+		}
+		// Sprites only move in states 1..11 and once per 25 ms tick. The list is walked backwards
+		// so that removeElementAt does not skip the next element.
+		if (this.elapsed > this.nextFrame && this.state >= 1 && this.state < 12) {
+			this.updateSpriteAI(control);
+			for (int i = this.sprites.size() - 1; i >= 0; --i) {
+				AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
+				if (isSpecialType(animatedSprite.offsetX)) {
+					animatedSprite.frameTimer = 0;
+				}
+				animatedSprite.update(this.elapsed);
+				if (animatedSprite.offsetY == 6) continue;
+				if (!isSpecialType(animatedSprite.offsetX)) {
+					if (this.scrollX != 0) {
+						// The background scroll carries sprites along. The scroll period in ms is
+						// scrollX or scrollY, so half the background moves per period.
+						animatedSprite.mover.x += GameScene.toFixed(this.background.getWidth() >> 1) * n2 / this.scrollX;
+					}
+					if (this.scrollY != 0) {
+						animatedSprite.mover.y += GameScene.toFixed(this.background.getHeight() >> 1) * n2 / this.scrollY;
+					}
+					switch (animatedSprite.frameTimer) {
+						case 0: {
+							animatedSprite.mover.x += 30;
+							break;
+						}
+						case 1: {
+							animatedSprite.mover.y += 30;
+							break;
+						}
+						case 2: {
+							animatedSprite.mover.x -= 30;
+							break;
+						}
+						case 3: {
+							animatedSprite.mover.y -= 30;
+						}
+					}
+				}
+				// drop sprites that left the playfield
+				if (animatedSprite.offsetY == 0 || !(animatedSprite.mover.x <= -GameScene.toFixed(animatedSprite.frameWidth >> 1)) && !(animatedSprite.mover.x >= GameScene.toFixed(240 + (animatedSprite.frameWidth >> 1))) && !(animatedSprite.mover.y >= GameScene.toFixed(this.worldHeight + (animatedSprite.frameHeight >> 1))) && !(animatedSprite.mover.y <= -GameScene.toFixed(animatedSprite.frameHeight >> 1))) continue;
+				this.sprites.removeElementAt(i);
+			}
+		}
+		if (this.elapsed > this.nextFrame) {
+			if (this.player.mover.baseSpeed == 0) {
+				int n16 = GameScene.angleBetween(this.player.mover, this.aim);
+				if (this.scrollX != 0) {
+					int n17 = GameScene.toFixed(this.background.getWidth() >> 1) * n2 / this.scrollX;
+					this.player.mover.targetX += GameScene.multiplyFixed(n17, GameScene.cosAngle(n16));
+				}
+				if (this.scrollY != 0) {
+					int n18 = GameScene.toFixed(this.background.getHeight() >> 1) * n2 / this.scrollY;
+					this.player.mover.targetY += GameScene.multiplyFixed(n18, GameScene.sinAngle(n16));
+				}
+			}
+			this.player.mover.x = Math.min(Math.max(this.player.mover.x + this.player.mover.targetX, 0), toFixed(240));
+			this.player.mover.y = Math.min(Math.max(this.player.mover.y + this.player.mover.targetY, 0), toFixed(this.worldHeight - 10));
+			if (this.player.mover.baseSpeed == 0) {
+				this.player.update(this.elapsed);
+			} else {
+				this.player.frame = 0;
+			}
+		}
+		if (this.state <= 10 && this.state >= 5) {
+			// During play, the camera follows the player, clamped to the world.
+			this.cameraY = -Math.min(Math.max(fromFixed(this.player.mover.y) - 160, 0), this.worldHeight - 320);
+		}
+		if (this.state == 10) {
+			this.alert.update(this.elapsed);
+		}
+		this.burst.update(this.elapsed);
+		if (n != 0) {
+			this.pointerSprite.update(this.elapsed);
+		}
+		if (this.elapsed > this.nextFrame) {
+			// The 25 ms simulation tick is only advanced after all per-tick checks in this call
+			// have used the old value.
+			this.nextFrame = this.elapsed + 25L;
+		}
+	}
+
+	private void updateSpriteAI(int keys) {
+		for (int i = 0; i < this.sprites.size(); ++i) {
+			AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
+			// Distances use the Manhattan metric in fixed point. 2560, 10240 and 20480 are 10, 40
+			// and 80 px.
+			int n = Math.abs(animatedSprite.mover.x - this.player.mover.x);
+			int n2 = Math.abs(animatedSprite.mover.y - this.player.mover.y);
+			int n3 = n + n2;
+			animatedSprite.mover.targetX = 0;
+			animatedSprite.mover.targetY = 0;
+			// offsetY is the behaviour state: 0 entering, 1 idle, 2 approaching, 3 biting, 4
+			// fleeing, 5 escaped, 6 hooked.
+			switch (animatedSprite.offsetY) {
+				case 0: {
+					if (animatedSprite.mover.x < toFixed(animatedSprite.frameWidth)) {
+						animatedSprite.mover.targetX = 60;
+						animatedSprite.frameTimer = 0;
+					} else if (animatedSprite.mover.x > toFixed(240 - animatedSprite.frameWidth)) {
+						animatedSprite.mover.targetX = -60;
+						animatedSprite.frameTimer = 2;
+					}
+					if (animatedSprite.mover.y < toFixed(animatedSprite.frameHeight)) {
+						animatedSprite.mover.targetY = 60;
+						animatedSprite.frameTimer = 1;
+					} else if (animatedSprite.mover.y > toFixed(this.worldHeight - animatedSprite.frameHeight)) {
+						animatedSprite.mover.targetY = -60;
+						animatedSprite.frameTimer = 3;
+					}
+					if (!(animatedSprite.mover.x >= toFixed(animatedSprite.frameWidth)) || !(animatedSprite.mover.x <= toFixed(240 - animatedSprite.frameWidth)) || !(animatedSprite.mover.y >= toFixed(animatedSprite.frameHeight)) || !(animatedSprite.mover.y <= toFixed(this.worldHeight - animatedSprite.frameHeight))) break;
+					animatedSprite.offsetY = 1;
+					break;
+				}
+				case 1: {
+					if (this.player.mover.baseSpeed > 0 || this.state == 9 || this.state == 10) break;
+					if (n3 < 10240 && (keys & 4) != 0) {
+						if (!isSpecialType(animatedSprite.offsetX)) {
+							animatedSprite.offsetY = 4;
+							break;
+						}
+					}
+					if (!(this.elapsed > animatedSprite.startTime)) break;
+					animatedSprite.startTime = this.elapsed + 2500L + (long)(1000 * Math.abs(this.random.nextInt() % 5));
+					if (n3 < 20480) {
+						animatedSprite.offsetY = 2;
+						break;
+					}
+					if (isSpecialType(animatedSprite.offsetX)) {
+						animatedSprite.frameTimer = 0;
+						break;
+					}
+					if (!(Math.abs(this.random.nextInt() % 100) <= 25)) break;
+					animatedSprite.frameTimer = Math.abs(this.random.nextInt() % 4);
+					break;
+				}
+				case 2: {
+					if (this.player.mover.baseSpeed > 0 || this.state == 9 || this.state == 10 || this.freezeUntil > 0L) {
+						animatedSprite.offsetY = 1;
+						break;
+					}
+					// A bite within 10 px freezes the player input for 1 s. Only one bite at a
+					// time is possible, because freezeUntil must be unset.
+					if (n3 < 2560 && this.freezeUntil < 0L && this.state != 8) {
+						this.game.playTone(100);
+						this.freezeUntil = this.elapsed + 1000L;
+						this.player.interval = 100;
+						animatedSprite.offsetY = 3;
+						animatedSprite.frameTimer = 1;
+						break;
+					}
+					if (n3 < 10240 && (keys & 4) != 0) {
+						if (!isSpecialType(animatedSprite.offsetX)) {
+							animatedSprite.offsetY = 4;
+							break;
+						}
+					}
+					if (isSpecialType(animatedSprite.offsetX)) break;
+					if (animatedSprite.mover.x > this.player.mover.x) {
+						animatedSprite.frameTimer = 2;
+						animatedSprite.mover.targetX = -Math.min(60, n);
+					} else if (animatedSprite.mover.x < this.player.mover.x) {
+						animatedSprite.frameTimer = 0;
+						animatedSprite.mover.targetX = Math.min(60, n);
+					}
+					// Vertical chase only happens when the vertical gap is at least twice the
+					// horizontal one.
+					if (!(n2 >= n << 1)) break;
+					if (animatedSprite.mover.y > this.player.mover.y) {
+						animatedSprite.frameTimer = 3;
+						animatedSprite.mover.targetY = -Math.min(60, n2);
+						break;
+					}
+					if (!(animatedSprite.mover.y < this.player.mover.y)) break;
+					animatedSprite.frameTimer = 1;
+					animatedSprite.mover.targetY = Math.min(60, n2);
+					break;
+				}
+				case 3: {
+					if (this.state == 5 || this.state == 8) {
+						if (this.elapsed > this.freezeUntil) {
+							this.player.interval = 400;
+							this.freezeUntil = -1L;
+							animatedSprite.offsetY = 4;
+						}
+						break;
+					}
+					animatedSprite.mover.x = this.player.mover.x;
+					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.frameHeight >> 1);
+					animatedSprite.frameTimer = 1;
+					if ((keys & 4) != 0) {
+						this.catchTarget = animatedSprite;
+						this.freezeUntil = -1L;
+						this.nextToggle = this.elapsed + 1000L + (long)(500 * Math.abs(this.random.nextInt() % 4));
+						this.reeling = false;
+						this.power = 0L;
+						animatedSprite.offsetY = 6;
+						this.state = 9;
+						this.scareSprites(this.player.mover.x, this.player.mover.y);
+						break;
+					}
+					if (!(this.elapsed > this.freezeUntil)) break;
+					this.player.interval = 400;
+					this.freezeUntil = -1L;
+					animatedSprite.offsetY = 4;
+					break;
+				}
+				case 4: {
+					if (n3 < 20480) {
+						// Fleeing moves away along x first, then along y, at 120 per tick until
+						// the sprite is 80 px away.
+						if (animatedSprite.mover.x > this.player.mover.x) {
+							animatedSprite.mover.targetX = 120;
+							animatedSprite.frameTimer = 0;
+							break;
+						}
+						if (animatedSprite.mover.x < this.player.mover.x) {
+							animatedSprite.frameTimer = 2;
+							animatedSprite.mover.targetX = -120;
+							break;
+						}
+						if (animatedSprite.mover.y > this.player.mover.y) {
+							animatedSprite.frameTimer = 1;
+							animatedSprite.mover.targetY = 120;
+							break;
+						}
+						if (!(animatedSprite.mover.y < this.player.mover.y)) break;
+						animatedSprite.frameTimer = 3;
+						animatedSprite.mover.targetY = -120;
+						break;
+					}
+					animatedSprite.offsetY = 1;
+					break;
+				}
+				case 5: {
+					animatedSprite.frameTimer = 3;
+					animatedSprite.mover.targetY = -120;
+				}
+			}
+			animatedSprite.mover.x += animatedSprite.mover.targetX;
+			animatedSprite.mover.y += animatedSprite.mover.targetY;
+		}
+		// Top up to 6 sprites, at most one every 10 s.
+		if (this.sprites.size() < 6 && this.elapsed > this.nextSpawn) {
+			this.nextSpawn = this.elapsed + 10000L;
+			this.spawnSprite(false);
+		}
+	}
+
+	private void scareSprites(int cx, int cy) {
+		for (int i = 0; i < this.sprites.size(); ++i) {
+			AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
+			// Only sprites in states 0..2 react. Special types ignore the scare.
+			if (animatedSprite.offsetY > 2) continue;
+			if (isSpecialType(animatedSprite.offsetX)) continue;
+			int n2 = Math.abs(animatedSprite.mover.x - cx) + Math.abs(animatedSprite.mover.y - cy);
+			if (!(n2 < 10240)) continue;
+			animatedSprite.offsetY = 4;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		int n2 = 0;
+		int n3 = 0;
+		int n4 = Math.abs(this.scrollY);
+		if (n4 > 0) {
+			// The background offset cycles with the scroll period. The sign of the scroll picks
+			// the direction. The tile steps use the image height, so the tiles are assumed to be
+			// square.
+			n2 = (int)(this.elapsed % (long)n4 * (long)this.background.getHeight() / (long)n4);
+			if (this.scrollY > 0) {
+				n2 = this.background.getHeight() - n2;
+			}
+		}
+		int n5 = Math.abs(this.scrollX);
+		if (n5 > 0) {
+			n3 = this.background.getHeight() - (int)(this.elapsed % (long)n5 * (long)this.background.getHeight() / (long)n5);
+			if (this.scrollX > 0) {
+				n3 = this.background.getHeight() - n3;
+			}
+		}
+		for (int i = this.cameraY - n2; i < 320; i += this.background.getHeight()) {
+			if (i < -this.background.getHeight()) continue;
+			for (int j = -n3; j < 240; j += this.background.getHeight()) {
+				g.drawImage(this.background, j, i, 20);
+			}
+		}
+		for (int i = 0; i < this.sprites.size(); ++i) {
+			int n6 = 2;
+			AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
+			if (isSpecialType(animatedSprite.offsetX)) {
+				animatedSprite.frameTimer = 0;
+				if (animatedSprite.offsetY == 6 || animatedSprite.offsetY == 3) {
+					n6 = 16;
+				}
+			}
+			animatedSprite.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) + this.cameraY, animatedSprite.frame, animatedSprite.frameTimer, 1 | n6);
+			if (animatedSprite.offsetY != 5) continue;
+			this.alert.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.frameHeight >> 1) + this.cameraY, this.alert.frame, this.alert.frameTimer, 17);
+			this.player.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.frameHeight >> 1) + this.cameraY, this.player.frame, 2, 3);
+		}
+		if (this.burst.playMode != 0) {
+			this.burst.paint(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.burst.frame, 0, 3);
+		} else if (this.state > 6 && this.state <= 9) {
+			if (this.player.mover.baseSpeed > 1) {
+				GameState.setColor(g, 0);
+				int n8 = this.player.frameWidth >> 1;
+				g.fillArc(fromFixed(this.player.mover.x) - (n8 >> 1), fromFixed(this.player.mover.y) - (n8 >> 1) + this.cameraY, n8, n8, 0, 360);
+				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.frameHeight);
+			}
+			this.player.paint(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.player.frame, this.player.frameTimer, 3);
+		}
+		if (this.state <= 9 && this.state >= 5) {
+			// line turns red as the tension rises
+			int n9 = (int)(255L - 255L * this.power / (long)this.gaugeMax);
+			GameState.setColor(g, 0xff0000 | n9 << 8 | n9);
+			g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.base.getHeight() + this.cameraY);
+			g.drawLine(fromFixed(this.aim.x), this.worldHeight - this.base.getHeight() + this.cameraY, fromFixed(this.aim.x), this.worldHeight + this.cameraY);
+		}
+		g.drawImage(this.base, fromFixed(this.aim.x), this.worldHeight + this.cameraY, 33);
+		this.pointerSprite.paint(g, fromFixed(this.aim.x) - 5, this.worldHeight + this.cameraY, this.pointerSprite.frame, 0, 33);
+		if (this.freezeUntil > 0L || this.state == 9 && this.reeling) {
+			if (this.elapsed / 250L % 2L == 0L) {
+				int n10 = fromFixed(this.player.mover.x) - (this.player.frameWidth >> 1) - 2 - this.arrow.getWidth();
+				if (n10 <= 4) {
+					n10 = fromFixed(this.player.mover.x) + (this.player.frameWidth >> 1) + 2;
+				}
+				g.drawImage(this.arrow, n10, fromFixed(this.player.mover.y) + this.cameraY, 3);
+			}
+		}
+		if (this.state == 9) {
+			this.timerBar.paint(g, 0, 320, 1, 0, 36);
+			// The bar fills from the right in proportion to power over gaugeMax.
+			int n11 = (int)(this.power * (long)this.timerBar.frameWidth / (long)this.gaugeMax);
+			g.setClip(this.timerBar.frameWidth - n11, 320 - this.timerBar.frameHeight, n11, this.timerBar.frameHeight);
+			this.timerBar.paint(g, 0, 320, 0, 0, 36);
+			g.setClip(0, 0, 240, 320);
+			int n12 = 2;
+			if (this.mode == 0) {
+				n12 = 2 + this.hudIcon.getHeight();
+			}
+			// The mark shows the hooked sprite's depth relative to the base line.
+			int n13 = this.gauge.getHeight() * fromFixed(this.catchTarget.mover.y) / (this.worldHeight - this.base.getHeight());
+			g.drawImage(this.gauge, 238, n12 + 2, 24);
+			g.drawImage(this.powerMark, 238 - (this.gauge.getWidth() >> 1), n12 + 2 + n13, 3);
+		}
+		if (this.state == 6 || this.state == 7 && this.player.mover.baseSpeed > 0) {
+			for (int i = 0; i < 5; ++i) {
+				GameState.setColor(g, flashColors[i]);
+				g.fillRoundRect(2 + i, 158 + i, 18 - (i << 1), 160 - (i << 1), 12, 12);
+			}
+			// The charge meter is 150 px high when full (1500).
+			int n14 = this.chargeLevel * 150 / 1500;
+			g.setClip(2, 313 - n14, 18, n14);
+			GameState.setColor(g, 16776960);
+			g.fillRoundRect(7, 163, 8, 150, 4, 4);
+			g.setClip(0, 0, 240, 320);
+		}
+		if (this.state == 12) {
+			int n15 = this.titleSprite.frameHeight;
+			int n16 = n15 + (this.messageWidth << 1) + 4 + 10;
+			int n17 = 160 - (n16 >> 1);
+			GameScreen.drawBox(g, 55, n17, 130, n16);
+			int n18 = 0;
+			if (this.mode != 2 && isSpecialType(this.catchTarget.offsetX)) {
+				n18 = this.messageWidth >> 1;
+			}
+			this.game.textRenderer.drawText(g, this.message, 120, n17 + 5 + 2 + n18, 17);
+			this.titleSprite.paint(g, 120, n17 + (n16 >> 1) + n18, this.catchTarget.offsetX, 0, 3);
+			if (this.mode == 2 && isSpecialType(this.catchTarget.offsetX)) {
+				this.game.textRenderer.drawText(g, new StringBuffer().append(Integer.toString(this.total - this.remaining)).append(" / ").append(Integer.toString(this.total)).toString(), 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+			} else if (!isSpecialType(this.catchTarget.offsetX)) {
+				String string = new StringBuffer().append(Integer.toString(this.points)).append(this.game.strings[91]).toString();
+				if (this.mode == 0) {
+					string = new StringBuffer().append(string).append("  ").append(Integer.toString(this.earned)).append(this.game.strings[90]).toString();
+				}
+				this.game.textRenderer.drawText(g, string, 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+			}
+		} else if (this.state == 13) {
+			this.game.drawResult(g, 4, this.score);
+		}
+		if (this.mode == 0) {
+			g.drawImage(this.hudIcon, 240, 0, 24);
+			this.scoreFont.drawText(g, this.game.formatScore(this.score), 236, 0, 24);
+			// Remaining time is shown as seconds and tenths, with a comma as the decimal mark for
+			// the "de" setting.
+			int n20 = (int)(300000L - this.playTime);
+			int n21 = n20 / 1000;
+			int n22 = n20 % 1000 / 100;
+			g.drawImage(this.hudBackdrop, 0, 0, 20);
+			String string = this.game.settings.title.equals("de") ? "," : ".";
+			this.scoreFont.drawText(g, new StringBuffer().append(Integer.toString(n21)).append(string).append(Integer.toString(n22)).toString(), 38, 0, 20);
+		}
+		if (this.state <= 3) {
+			GameState.drawStatus(g, this.state);
+		}
+		if (this.state == 0) {
+			this.drawStartMessage(g);
+		}
+	}
+
+	private void drawStartMessage(Graphics g) {
+		char[] arrc = this.game.textRenderer.wrapText(this.game.strings[97], 222);
+		int n = this.game.textRenderer.measureWidth(arrc, 0) + 8 + 10;
+		int n2 = this.game.textRenderer.measureHeight(arrc) + this.game.font.lineHeight + 10 + 8 + 100;
+		int n3 = 120 - (n >> 1);
+		int n4 = 160 - (n2 >> 1);
+		GameScreen.drawBox(g, n3, n4, n, n2);
+		GameScreen.drawBox(g, n3, n4, n, n2);
+		this.game.font.drawText(g, this.game.strings[34], n3 + (n >> 1), n4 + 2 + 5, 17);
+		int n5 = 7 + this.game.font.lineHeight;
+		this.game.textRenderer.drawChars(g, arrc, n3 + (n >> 1), n4 + n5 + (n2 - n5 >> 1), 3);
+	}
+
+	private static boolean isSpecialType(int type) {
+		boolean bl = type == 10 || type == 11;
+		return bl;
+	}
+
+	// 24.8 fixed-point conversions
+	private static int fromFixed(int value) {
+		return value >> 8;
+	}
+
+	private static int toFixed(int value) {
+		return value << 8;
+	}
+
+	// direction from mover1 to mover2 as a 0..255 angle
+	private static int angleBetween(Mover mover1, Mover mover2) {
+		int n = mover1.x;
+		int n2 = mover1.y;
+		int n3 = mover2.x;
+		int n4 = mover2.y;
+		int n5 = 0;
+		int n6 = Math.abs(n - n3);
+		if (n6 == 0) {
+			if (n4 > n2) {
+				return 64;
+			}
+			if (n4 < n2) {
+				return 192;
+			}
+			return 0;
+		}
+		int n7 = Math.abs(n2 - n4);
+		int n8 = GameScene.divideFixed(n7, n6);
+		n5 = GameScene.nearestAngleIndex(n8);
+		// The table gives the first-quadrant angle. The quadrant fix maps it onto 0..255, with 64
+		// pointing down (+y) and 192 up.
+		if (n3 >= n && n4 <= n2) {
+			n5 = 256 - n5;
+		} else if (n3 < n && n4 <= n2) {
+			n5 = 128 + n5;
+		} else if (n3 < n && n4 > n2) {
+			n5 = 128 - n5;
+		}
+		n5 &= 255;
+		return n5;
+	}
+
+	// searches the tangent table while the distance keeps shrinking
+	private static int nearestAngleIndex(int value) {
+		int n = 0;
+		int n2 = Integer.MAX_VALUE;
+		int n3 = Math.abs(value);
+		// The search stops at the first entry that is no closer, so the tangent table must rise
+		// monotonically.
+		for (int i = 0; (i < 64) && ((Math.abs(n3 - Component.tanTable[i]) < n2)); ++i) {
+			n2 = Math.abs(n3 - Component.tanTable[i]);
+			n = i;
+		}
+		return n;
+	}
+
+	private static int sinAngle(int angle) {
+		return Component.sinTable[0xFF & angle];
+	}
+
+	private static int cosAngle(int angle) {
+		// Cosine is taken as the sine of a quarter turn (64) minus the angle.
+		return Component.sinTable[0xFF & 64 - angle];
+	}
+
+	private static int multiplyFixed(int value, int multiplier) {
+		return multiplier * value >> 8;
+	}
+
+	private static int divideFixed(int value, int divisor) {
+		// Overflows for values at or above 2^23, which is 32768 px in fixed point.
+		return (value << 8) / divisor;
+	}
+}

@@ -1,0 +1,153 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static holder for the quit flow. Keys and painting check the more-games screen, then the exit
+ * screen, then the confirm prompt, in that order.
+ */
+public final class QuitScreen {
+	// image of the logo
+	static Image logo = null;
+	static  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL);
+	
+
+	//////////////////////////////////////////////////////////////////////////////
+
+	// check for keys, consuming the key if it matches
+	private static boolean consumeKey(int key) {
+		// Clearing keyCode to 0 makes one press act only once; later checks in the same call see
+		// no key.
+		if(GameState.keyCode == key) {
+			GameState.keyCode=0;
+			return true;
+		}
+		return false;
+	}
+
+	//////////////////////////////////////////////////////////////////////////////
+
+	// handle keys
+	static void handleKeys()
+	{
+		
+		// After the right softkey clears this screen the key is already consumed, so the branches
+		// below do nothing this frame.
+		if(GameState.moreGamesShown) { // more games screen is showing
+			if(consumeKey(-6)) { // left softkey
+				MySims.openLink(MySims.moreGamesLink);
+				return;
+			} else if(consumeKey(-7)) { // right softkey
+				GameState.moreGamesShown = false;				
+			}
+		}
+		// The exit screen is checked before the prompt because quitPromptShown stays true once the
+		// exit screen is reached.
+		if(GameState.exitScreenShown) { // exit screen is showing
+			if(consumeKey(-6)) { // left softkey
+				// open the link and stop the game
+				MySims.openLink(MySims.moreGamesLink);
+				// Stopping the game loop comes after the link is opened.
+				MySims.game.running=false;
+				return;
+				
+			} else if(consumeKey(-7)) { // right softkey
+				// stop the game
+				MySims.game.running=false;				
+				return;
+			}
+		}
+		else if(GameState.quitPromptShown)  // confirm exit prompt is showing
+		{
+			if(consumeKey(-6)) { // left softkey
+				// quitPromptShown is left set; exitScreenShown takes priority in both handleKeys
+				// and paint.
+				GameState.exitScreenShown = true; // go to the exit screen
+			} 
+			else if(consumeKey(-7)) { // right softkey
+				GameState.quitPromptShown = false; // return		
+			}
+		}
+		
+	}
+
+	//////////////////////////////////////////////////////////////////////////////
+	
+	static void paint(Graphics g) {
+		// load the logo
+		if(logo == null) {
+			// Loaded lazily and retried on each paint while loading fails; without it the logo is
+			// skipped.
+			try {
+				logo = Image.createImage("/logo/last.png");
+			} catch(IOException ioe) {
+			}
+		}
+		
+		g.setFont(font);
+		String magic_dlstring = "确定";
+		String magic_rsstring = "返回";
+		String magic_lsstring = "退出";
+		// Line spacing is font height plus 4, e.g. a 16 pixel font gives 20.
+		int gapwidth = font.getHeight() + 4;
+		if(GameState.moreGamesShown) { // more games screen is showing
+			g.setColor(0x000000);
+			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+			
+			// draw the logo
+			if(logo != null) g.drawImage(logo, g.getClipWidth()/2, g.getClipHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+						
+			g.setColor(0xffffff);
+			// draw the text
+			g.drawString("更多游戏", g.getClipWidth()/2, 10,Graphics.TOP | Graphics.HCENTER);
+			// Text is wrapped to lines at most 210 pixels wide.
+			String[] objectives = TextUtil.wrap(MySims.moreGamesText,font, 210);
+			int yStart = g.getClipWidth()/2 - (objectives.length * (gapwidth/2));
+			for(int x=0;x<objectives.length;++x)
+				g.drawString(objectives[x], g.getClipWidth()/2,yStart + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);	
+									
+						
+			// menu options			
+			g.drawString(magic_dlstring, 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(magic_rsstring, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
+		} else if(GameState.exitScreenShown) { // exit screen
+			g.setColor(0x000000);
+			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+			
+			// draw the logo
+			if(logo != null) g.drawImage(logo, g.getClipWidth()/2, g.getClipHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+			
+			g.setColor(0xffffff);
+			// draw the text
+			String[] objtves = TextUtil.wrap(MySims.exitText,font, 210);
+			// Centers the block vertically: 3 lines with gap 20 start at half height minus 30,
+			// drawn at +20, +40 and +60.
+			int startY = g.getClipHeight()/2 - (objtves.length * (gapwidth/2));
+			for(int x=0;x<objtves.length;++x)
+				g.drawString(objtves[x], g.getClipWidth()/2,startY + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);					
+			
+			// menu options
+			g.drawString(magic_dlstring , 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(magic_lsstring, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		else if(GameState.quitPromptShown) { // confirm exit prompt
+			g.setColor(0x000000);
+			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
+			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());												
+			
+			g.setColor(0xffffff);
+			
+			g.drawString("确定退出", g.getClipWidth()/2, g.getClipHeight()/2, Graphics.TOP | Graphics.HCENTER);										
+			
+			// menu options
+			g.drawString("是", 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("否", g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		
+	}
+
+}
