@@ -5,7 +5,7 @@ public final class Actor implements Component {
 	public Animation headSprite, bodySprite, legSprite, footSprite, armSprite;
 	public int costume, bodyType, faceType, bodyVariant, faceVariant, pose, gait;
 	public int bodySize, headSize;
-	public boolean loaded, moving, female;
+	public boolean loaded, occupied, female;
 	public Mover timer;
 
 	String label;
@@ -18,23 +18,23 @@ public final class Actor implements Component {
 	 * Shares the body sequence data with the first already loaded actor; only the recoloured image
 	 * is loaded anew.
 	 */
-	public final void load(Engine engine) {
+	public final void load(GameState engine) {
 		int actor = -1;
 
-		for (int a = 0; a < engine.world.actors.length; ++a)
-			if (engine.world.actors[a].loaded) {
+		for (int a = 0; a < engine.profile.sims.length; ++a)
+			if (engine.profile.sims[a].loaded) {
 				actor = a;
 				break;
 			}
 
 		if (actor < 0)
-			bodySprite = new Animation(56, 51, engine.getPalette(68 + costume));
+			bodySprite = new Animation(56, 51, engine.palette(68 + costume));
 		else {
-			if (engine.world.actors[actor].bodySprite == null)
-				bodySprite = new Animation(56, 51, engine.getPalette(68 + costume));
+			if (engine.profile.sims[actor].bodySprite == null)
+				bodySprite = new Animation(56, 51, engine.palette(68 + costume));
 			else
-				bodySprite = engine.world.actors[actor].bodySprite.copy(Engine.loadImage(56,
-						engine.getPalette(68 + costume)));
+				bodySprite = engine.profile.sims[actor].bodySprite.copy(GameState.loadImage(56,
+						engine.palette(68 + costume)));
 		}
 
 		// Male variants sit 4 ids after the female ones; the head uses bodySize and the arm uses
@@ -42,38 +42,38 @@ public final class Actor implements Component {
 		headSprite = new Animation(60
 				+ (female == false ? bodySize + 4 : bodySize),
 				55 + (female == false ? bodySize + 4 : bodySize),
-				engine.getPalette(40 + bodyType));
+				engine.palette(40 + bodyType));
 
 		armSprite = new Animation(68
 				+ (female == false ? headSize + 4 : headSize),
 				63 + (female == false ? headSize + 4 : headSize),
-				engine.getPalette(48 + faceType));
+				engine.palette(48 + faceType));
 
 		if (pose == 0)
-			legSprite = new Animation(57, 52, engine.getPalette(0 + bodyVariant));
+			legSprite = new Animation(57, 52, engine.palette(0 + bodyVariant));
 		else if (pose == 1)
-			legSprite = new Animation(57, 52, engine.getPalette(87 + bodyVariant));
+			legSprite = new Animation(57, 52, engine.palette(87 + bodyVariant));
 		else if (pose == 2)
-			legSprite = new Animation(58, 53, engine.getPalette(8 + bodyVariant));
+			legSprite = new Animation(58, 53, engine.palette(8 + bodyVariant));
 		else if (pose == 3)
-			legSprite = new Animation(59, 54, engine.getPalette(16 + bodyVariant));
+			legSprite = new Animation(59, 54, engine.palette(16 + bodyVariant));
 		else if (pose == 4)
-			legSprite = new Animation(58, 53, engine.getPalette(24 + bodyVariant));
+			legSprite = new Animation(58, 53, engine.palette(24 + bodyVariant));
 		else
-			legSprite = new Animation(58, 53, engine.getPalette(32 + bodyVariant));
+			legSprite = new Animation(58, 53, engine.palette(32 + bodyVariant));
 
 		// Gaits without a matching branch leave footSprite unchanged, which may be null before the
 		// delay is set below.
 		if (gait == 0)
-			footSprite = new Animation(76, 71, engine.getPalette(56 + faceVariant));
+			footSprite = new Animation(76, 71, engine.palette(56 + faceVariant));
 		else if (female == false && gait == 1)
-			footSprite = new Animation(78, 72, engine.getPalette(60 + faceVariant));
+			footSprite = new Animation(78, 72, engine.palette(60 + faceVariant));
 		else if (female == true && gait == 1)
-			footSprite = new Animation(77, 73, engine.getPalette(64 + faceVariant));
+			footSprite = new Animation(77, 73, engine.palette(64 + faceVariant));
 		else if (female == true && gait == 2)
-			footSprite = new Animation(77, 73, engine.getPalette(95 + faceVariant));
+			footSprite = new Animation(77, 73, engine.palette(95 + faceVariant));
 		else if (female == true && gait == 3)
-			footSprite = new Animation(77, 73, engine.getPalette(81 + faceVariant));
+			footSprite = new Animation(77, 73, engine.palette(81 + faceVariant));
 
 		// Only the first loaded body sets the shared actor height.
 		if (engine.actorHeight == 0)
@@ -105,7 +105,7 @@ public final class Actor implements Component {
 		bodyVariant = faceVariant = 0;
 		pose = 2;
 		gait = bodySize = headSize = 0;
-		moving = false;
+		occupied = false;
 		female = false;
 		label = "";
 		// Clears sprites only if loaded, so reset also frees images.

@@ -21,7 +21,7 @@ final class AnimatedSprite implements Component {
 
     int frameWidth;
 
-    int frameHeight;
+    int height;
 
     int frameCount;
 
@@ -81,7 +81,7 @@ final class AnimatedSprite implements Component {
         AnimatedSprite sprite;
         (sprite = new AnimatedSprite()).image = this.image;
         sprite.frameWidth = this.frameWidth;
-        sprite.frameHeight = this.frameHeight;
+        sprite.height = this.height;
         sprite.frameCount = this.frameCount;
         sprite.rowCount = this.rowCount;
         sprite.regionTable = this.regionTable;
@@ -103,7 +103,7 @@ final class AnimatedSprite implements Component {
             // and a transform byte per cell.
             GameState.openResource(84, frameSet);
             this.frameWidth = GameState.readByte();
-            this.frameHeight = GameState.readByte();
+            this.height = GameState.readByte();
             this.frameCount = GameState.readByte();
             this.rowCount = GameState.readByte();
             this.regionTable = new short[6][];
@@ -137,7 +137,7 @@ final class AnimatedSprite implements Component {
         }
     }
 
-    final void paint(Graphics graphics, int x, int y, int col, int row, int anchor) {
+    final void draw(Graphics graphics, int x, int y, int col, int row, int anchor) {
         if (this.finished) {
             return;
         }
@@ -158,9 +158,9 @@ final class AnimatedSprite implements Component {
             dx -= this.frameWidth;
         }
         if ((anchor & 2) != 0) {
-            dy -= this.frameHeight >> 1;
+            dy -= this.height >> 1;
         } else if ((anchor & 0x20) != 0) {
-            dy -= this.frameHeight;
+            dy -= this.height;
         }
         short regionX = this.regionTable[0][index];
         short regionY = this.regionTable[1][index];

@@ -37,7 +37,7 @@ final class Animation implements Component {
 	}
 
 	Animation(int id, int sheet) {
-		load(Engine.loadImage(id), sheet);
+		load(GameState.loadImage(id), sheet);
 	}
 
 	Animation(Image i, int seqFile) {
@@ -45,7 +45,7 @@ final class Animation implements Component {
 	}
 
 	Animation(int id, int sheet, int[] tm) {
-		load(Engine.loadImage(id, tm), sheet);
+		load(GameState.loadImage(id, tm), sheet);
 	}
 
 	/*
@@ -73,10 +73,10 @@ final class Animation implements Component {
 	}
 
 	private void load(Image im, int sequence) {
-		Engine engine = MySims.engine;
+		GameState engine = MySims.game;
 		sheet = im;
 
-		DataInputStream f = new DataInputStream(Resources.openResource(MySims.engine.midlet.getClass(), "/" + sequence + ".bin"));
+		DataInputStream f = new DataInputStream(GameScreen.openResource(MySims.game.midlet.getClass(), "/" + sequence + ".bin"));
 
 		try {
 			format = f.readUnsignedByte();
@@ -107,7 +107,7 @@ final class Animation implements Component {
 				int sourcePos = 0;
 
 				for (int seq = 0; seq < sequenceCount; ++seq) {
-					engine.advanceLoading();
+					engine.loadingStep();
 
 					int length = f.readUnsignedByte(); // length of sequence
 					sequences[seq] = new short[length];

@@ -23,7 +23,7 @@ abstract class AudioCanvas extends Canvas implements Component {
 
 		try {
 			player = Manager.createPlayer(
-					Resources.openResource(this.getClass(), "/" + Integer.toString(id)
+					GameScreen.openResource(this.getClass(), "/" + Integer.toString(id)
 							+ ".amr"), "audio/amr");
 			player.setLoopCount(loop ? -1 : 1);
 			player.start();
@@ -44,7 +44,7 @@ abstract class AudioCanvas extends Canvas implements Component {
 	final void prepareSound(int id) {
 		try {
 			player = Manager.createPlayer(
-					Resources.openResource(this.getClass(), "/" + Integer.toString(id)
+					GameScreen.openResource(this.getClass(), "/" + Integer.toString(id)
 							+ ".amr"), "audio/amr");
 			player.setLoopCount(1);
 			soundId = id;
@@ -67,7 +67,7 @@ abstract class AudioCanvas extends Canvas implements Component {
 
 			try {
 				player = Manager.createPlayer(
-						Resources.openResource(this.getClass(), "/" + Integer.toString(id)
+						GameScreen.openResource(this.getClass(), "/" + Integer.toString(id)
 								+ ".amr"), "audio/amr");
 				player.setLoopCount(1);
 				player.start();
@@ -116,7 +116,7 @@ abstract class AudioCanvas extends Canvas implements Component {
 	}
 
 	final void replayLoop() {
-		if (MySims.engine.world.soundLevel <= 0 || loopSoundId == -1)
+		if (MySims.game.profile.sound <= 0 || loopSoundId == -1)
 			return;
 
 		// Sound 144 is replayed once; any other remembered sound loops.

@@ -75,7 +75,7 @@ public final class GameScene implements Component {
 		Object object = null;
 		long l = 0L;
 		Object object2 = null;
-		this.random = new Random(GameScreen.currentTimeMillis());
+		this.random = new Random(GameScreen.elapsedNow());
 		this.finished = false;
 		this.elapsed = 0L;
 		this.playTime = 0L;
@@ -134,11 +134,11 @@ public final class GameScene implements Component {
 			if (n3 == 9) {
 				boolean bl = true;
 				for (int i3 = 0; i3 < 10; i3++) {
-					if (i3 == 9 || this.game.settings.cells[i3][0] > 0) continue;
+					if (i3 == 9 || this.game.profile.cells[i3][0] > 0) continue;
 					bl = false;
 					break;
 				}
-				if (!bl || this.game.settings.cells[9][1] > 0) {
+				if (!bl || this.game.profile.cells[9][1] > 0) {
 					n3 = 4;
 				}
 			}
@@ -164,10 +164,10 @@ public final class GameScene implements Component {
 		// so it must stay in 0..2.
 		int n7 = Component.spawnTable[n3][0];
 		int n8 = this.enemyTemplates[n7].frameWidth;
-		int n9 = this.enemyTemplates[n7].frameHeight;
+		int n9 = this.enemyTemplates[n7].height;
 		// Usable vertical span: the world height minus twice the sprite height and the player
 		// height. Template 2 outside mode 2 only uses the upper half of it.
-		int n10 = this.worldHeight - (n9 << 1) - this.player.frameHeight;
+		int n10 = this.worldHeight - (n9 << 1) - this.player.height;
 		int n11 = 2;
 		// Mode 0 reserves room at the top for the HUD icon, so sprites start below it.
 		if (this.mode == 0) {
@@ -280,9 +280,9 @@ public final class GameScene implements Component {
 			if (bl4 && n2 >= n6 - 5 && n2 <= n6 + 5) {
 				int n8 = Math.abs(this.random.nextInt() % 10) + 5;
 				if (n2 <= n6) {
-					n2 = n2 - n8 < 2 + sprite.frameHeight ? (n2 -= n8) : (n2 += n8 + 10);
+					n2 = n2 - n8 < 2 + sprite.height ? (n2 -= n8) : (n2 += n8 + 10);
 				} else {
-					n2 = n2 + n8 < 2 + maxY + sprite.frameHeight ? (n2 += n8) : (n2 -= n8 + 10);
+					n2 = n2 + n8 < 2 + maxY + sprite.height ? (n2 += n8) : (n2 -= n8 + 10);
 				}
 				n4 = 0;
 				--n3;
@@ -295,31 +295,31 @@ public final class GameScene implements Component {
 	}
 
 	public final void load() {
-		this.game.beginLoad();
-		if (this.game.font == null) {
+		this.game.loadingStep();
+		if (this.game.titleFont == null) {
 			// The glyph string order defines the character indices for this font, so it must not
 			// be reordered.
-			this.game.font = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
+			this.game.titleFont = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
 		}
-		this.game.endLoad();
+		this.game.loadingStep();
 		((AudioCanvas)this.game).prepareSound(180);
 		// The shared pixel buffer is passed to several sprite loads below, so it must be loaded
 		// first.
-		int[] arrn = this.game.loadPixels(105);
-		this.game.beginLoad();
+		int[] arrn = this.game.palette(105);
+		this.game.loadingStep();
 		this.background = GameState.loadImage(157, arrn);
-		this.scoreFont = this.game.textRenderer;
+		this.scoreFont = this.game.font;
 		this.player = new AnimatedSprite(156, 44, arrn);
 		this.player.interval = 400;
 		this.player.mover = new Mover(toFixed(120), toFixed(this.worldHeight));
-		this.game.beginLoad();
+		this.game.loadingStep();
 		this.alert = new AnimatedSprite(169, 52, arrn);
 		this.alert.interval = 200;
-		this.game.beginLoad();
+		this.game.loadingStep();
 		this.timerBar = new AnimatedSprite(167, 50);
 		this.gauge = GameState.loadImage(165);
 		this.powerMark = GameState.loadImage(163);
-		this.game.beginLoad();
+		this.game.loadingStep();
 		this.arrow = GameState.loadImage(168);
 		this.base = GameState.loadImage(164);
 		this.pointerSprite = new AnimatedSprite(166, 51);
@@ -327,21 +327,21 @@ public final class GameScene implements Component {
 		this.burst = new AnimatedSprite(162, 49, arrn);
 		this.burst.interval = 200;
 		this.burst.playMode = 0;
-		this.game.beginLoad();
+		this.game.loadingStep();
 		this.titleSprite = new AnimatedSprite(161, 48);
 		this.enemyTemplates = new AnimatedSprite[3];
-		this.game.beginLoad();
+		this.game.loadingStep();
 		for (int i = 0; i < 3; ++i) {
 			this.enemyTemplates[i] = new AnimatedSprite(158 + i, 45 + i, arrn);
 		}
-		this.game.beginLoad();
+		this.game.loadingStep();
 		this.bonusSprite = new AnimatedSprite(177, 57, arrn);
 		if (this.mode == 0) {
 			this.hudIcon = GameState.loadImage(134);
 			this.hudBackdrop = GameState.loadImage(133);
 		}
-		this.game.beginLoad();
-		this.game.beginLoad();
+		this.game.loadingStep();
+		this.game.loadingStep();
 	}
 
 	public final void update(int keys, int control, long time) {
@@ -359,7 +359,7 @@ public final class GameScene implements Component {
 			}
 			if (this.mode == 0 && this.playTime > 300000L) {
 				this.state = 13;
-				this.game.openResult(4, this.score);
+				this.game.submitScore(4, this.score);
 			}
 		}
 		this.lastTime = time;
@@ -580,7 +580,7 @@ public final class GameScene implements Component {
 					AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
 					if (animatedSprite.offsetY != 6) continue;
 					animatedSprite.mover.x = this.player.mover.x;
-					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.frameHeight >> 1);
+					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.height >> 1);
 					animatedSprite.frameTimer = 1;
 					if (this.reeling) {
 						animatedSprite.interval = 50;
@@ -605,12 +605,12 @@ public final class GameScene implements Component {
 								if (this.mode == 1 || this.mode == 2) {
 									// Modes 1 and 2 store the best points per type and a catch
 									// count, and save the settings after every catch.
-									if (this.points > this.game.settings.cells[this.catchTarget.offsetX][0]) {
-										this.game.settings.cells[this.catchTarget.offsetX][0] = this.points;
+									if (this.points > this.game.profile.cells[this.catchTarget.offsetX][0]) {
+										this.game.profile.cells[this.catchTarget.offsetX][0] = this.points;
 									}
 									int n13 = this.catchTarget.offsetX;
-									this.game.settings.cells[n13][1] = this.game.settings.cells[n13][1] + 1;
-									this.game.settings.save();
+									this.game.profile.cells[n13][1] = this.game.profile.cells[n13][1] + 1;
+									this.game.profile.save();
 									if (this.mode == 2) {
 										switch (this.catchTarget.offsetX) {
 											case 10: 
@@ -621,10 +621,10 @@ public final class GameScene implements Component {
 										}
 									}
 								}
-								this.message = this.game.strings[89];
-								String string = this.game.strings[77 + this.catchTarget.offsetX];
-								this.message = new String(this.game.textRenderer.wrapText(GameState.format(this.message, string), 120));
-								this.messageWidth = this.game.textRenderer.measureHeight(this.message.toCharArray());
+								this.message = this.game.texts[89];
+								String string = this.game.texts[77 + this.catchTarget.offsetX];
+								this.message = new String(this.game.font.wrap(GameState.format(this.message, string), 120));
+								this.messageWidth = this.game.font.textHeight(this.message.toCharArray());
 								this.power = 0L;
 								this.player.interval = 400;
 								this.state = 12;
@@ -677,7 +677,7 @@ public final class GameScene implements Component {
 			}
 			case 13: {
 				if ((control & 0x20) != 0) {
-					if (this.game.canContinue) {
+					if (this.game.miniGameFromMenu) {
 						this.game.nextState = 4;
 						break;
 					}
@@ -726,7 +726,7 @@ public final class GameScene implements Component {
 					}
 				}
 				// drop sprites that left the playfield
-				if (animatedSprite.offsetY == 0 || !(animatedSprite.mover.x <= -GameScene.toFixed(animatedSprite.frameWidth >> 1)) && !(animatedSprite.mover.x >= GameScene.toFixed(240 + (animatedSprite.frameWidth >> 1))) && !(animatedSprite.mover.y >= GameScene.toFixed(this.worldHeight + (animatedSprite.frameHeight >> 1))) && !(animatedSprite.mover.y <= -GameScene.toFixed(animatedSprite.frameHeight >> 1))) continue;
+				if (animatedSprite.offsetY == 0 || !(animatedSprite.mover.x <= -GameScene.toFixed(animatedSprite.frameWidth >> 1)) && !(animatedSprite.mover.x >= GameScene.toFixed(240 + (animatedSprite.frameWidth >> 1))) && !(animatedSprite.mover.y >= GameScene.toFixed(this.worldHeight + (animatedSprite.height >> 1))) && !(animatedSprite.mover.y <= -GameScene.toFixed(animatedSprite.height >> 1))) continue;
 				this.sprites.removeElementAt(i);
 			}
 		}
@@ -789,14 +789,14 @@ public final class GameScene implements Component {
 						animatedSprite.mover.targetX = -60;
 						animatedSprite.frameTimer = 2;
 					}
-					if (animatedSprite.mover.y < toFixed(animatedSprite.frameHeight)) {
+					if (animatedSprite.mover.y < toFixed(animatedSprite.height)) {
 						animatedSprite.mover.targetY = 60;
 						animatedSprite.frameTimer = 1;
-					} else if (animatedSprite.mover.y > toFixed(this.worldHeight - animatedSprite.frameHeight)) {
+					} else if (animatedSprite.mover.y > toFixed(this.worldHeight - animatedSprite.height)) {
 						animatedSprite.mover.targetY = -60;
 						animatedSprite.frameTimer = 3;
 					}
-					if (!(animatedSprite.mover.x >= toFixed(animatedSprite.frameWidth)) || !(animatedSprite.mover.x <= toFixed(240 - animatedSprite.frameWidth)) || !(animatedSprite.mover.y >= toFixed(animatedSprite.frameHeight)) || !(animatedSprite.mover.y <= toFixed(this.worldHeight - animatedSprite.frameHeight))) break;
+					if (!(animatedSprite.mover.x >= toFixed(animatedSprite.frameWidth)) || !(animatedSprite.mover.x <= toFixed(240 - animatedSprite.frameWidth)) || !(animatedSprite.mover.y >= toFixed(animatedSprite.height)) || !(animatedSprite.mover.y <= toFixed(this.worldHeight - animatedSprite.height))) break;
 					animatedSprite.offsetY = 1;
 					break;
 				}
@@ -874,7 +874,7 @@ public final class GameScene implements Component {
 						break;
 					}
 					animatedSprite.mover.x = this.player.mover.x;
-					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.frameHeight >> 1);
+					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.height >> 1);
 					animatedSprite.frameTimer = 1;
 					if ((keys & 4) != 0) {
 						this.catchTarget = animatedSprite;
@@ -983,21 +983,21 @@ public final class GameScene implements Component {
 					n6 = 16;
 				}
 			}
-			animatedSprite.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) + this.cameraY, animatedSprite.frame, animatedSprite.frameTimer, 1 | n6);
+			animatedSprite.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) + this.cameraY, animatedSprite.frame, animatedSprite.frameTimer, 1 | n6);
 			if (animatedSprite.offsetY != 5) continue;
-			this.alert.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.frameHeight >> 1) + this.cameraY, this.alert.frame, this.alert.frameTimer, 17);
-			this.player.paint(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.frameHeight >> 1) + this.cameraY, this.player.frame, 2, 3);
+			this.alert.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.height >> 1) + this.cameraY, this.alert.frame, this.alert.frameTimer, 17);
+			this.player.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.height >> 1) + this.cameraY, this.player.frame, 2, 3);
 		}
 		if (this.burst.playMode != 0) {
-			this.burst.paint(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.burst.frame, 0, 3);
+			this.burst.draw(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.burst.frame, 0, 3);
 		} else if (this.state > 6 && this.state <= 9) {
 			if (this.player.mover.baseSpeed > 1) {
 				GameState.setColor(g, 0);
 				int n8 = this.player.frameWidth >> 1;
 				g.fillArc(fromFixed(this.player.mover.x) - (n8 >> 1), fromFixed(this.player.mover.y) - (n8 >> 1) + this.cameraY, n8, n8, 0, 360);
-				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.frameHeight);
+				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.height);
 			}
-			this.player.paint(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.player.frame, this.player.frameTimer, 3);
+			this.player.draw(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.player.frame, this.player.frameTimer, 3);
 		}
 		if (this.state <= 9 && this.state >= 5) {
 			// line turns red as the tension rises
@@ -1007,7 +1007,7 @@ public final class GameScene implements Component {
 			g.drawLine(fromFixed(this.aim.x), this.worldHeight - this.base.getHeight() + this.cameraY, fromFixed(this.aim.x), this.worldHeight + this.cameraY);
 		}
 		g.drawImage(this.base, fromFixed(this.aim.x), this.worldHeight + this.cameraY, 33);
-		this.pointerSprite.paint(g, fromFixed(this.aim.x) - 5, this.worldHeight + this.cameraY, this.pointerSprite.frame, 0, 33);
+		this.pointerSprite.draw(g, fromFixed(this.aim.x) - 5, this.worldHeight + this.cameraY, this.pointerSprite.frame, 0, 33);
 		if (this.freezeUntil > 0L || this.state == 9 && this.reeling) {
 			if (this.elapsed / 250L % 2L == 0L) {
 				int n10 = fromFixed(this.player.mover.x) - (this.player.frameWidth >> 1) - 2 - this.arrow.getWidth();
@@ -1018,11 +1018,11 @@ public final class GameScene implements Component {
 			}
 		}
 		if (this.state == 9) {
-			this.timerBar.paint(g, 0, 320, 1, 0, 36);
+			this.timerBar.draw(g, 0, 320, 1, 0, 36);
 			// The bar fills from the right in proportion to power over gaugeMax.
 			int n11 = (int)(this.power * (long)this.timerBar.frameWidth / (long)this.gaugeMax);
-			g.setClip(this.timerBar.frameWidth - n11, 320 - this.timerBar.frameHeight, n11, this.timerBar.frameHeight);
-			this.timerBar.paint(g, 0, 320, 0, 0, 36);
+			g.setClip(this.timerBar.frameWidth - n11, 320 - this.timerBar.height, n11, this.timerBar.height);
+			this.timerBar.draw(g, 0, 320, 0, 0, 36);
 			g.setClip(0, 0, 240, 320);
 			int n12 = 2;
 			if (this.mode == 0) {
@@ -1046,7 +1046,7 @@ public final class GameScene implements Component {
 			g.setClip(0, 0, 240, 320);
 		}
 		if (this.state == 12) {
-			int n15 = this.titleSprite.frameHeight;
+			int n15 = this.titleSprite.height;
 			int n16 = n15 + (this.messageWidth << 1) + 4 + 10;
 			int n17 = 160 - (n16 >> 1);
 			GameScreen.drawBox(g, 55, n17, 130, n16);
@@ -1054,34 +1054,34 @@ public final class GameScene implements Component {
 			if (this.mode != 2 && isSpecialType(this.catchTarget.offsetX)) {
 				n18 = this.messageWidth >> 1;
 			}
-			this.game.textRenderer.drawText(g, this.message, 120, n17 + 5 + 2 + n18, 17);
-			this.titleSprite.paint(g, 120, n17 + (n16 >> 1) + n18, this.catchTarget.offsetX, 0, 3);
+			this.game.font.drawString(g, this.message, 120, n17 + 5 + 2 + n18, 17);
+			this.titleSprite.draw(g, 120, n17 + (n16 >> 1) + n18, this.catchTarget.offsetX, 0, 3);
 			if (this.mode == 2 && isSpecialType(this.catchTarget.offsetX)) {
-				this.game.textRenderer.drawText(g, new StringBuffer().append(Integer.toString(this.total - this.remaining)).append(" / ").append(Integer.toString(this.total)).toString(), 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+				this.game.font.drawString(g, new StringBuffer().append(Integer.toString(this.total - this.remaining)).append(" / ").append(Integer.toString(this.total)).toString(), 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
 			} else if (!isSpecialType(this.catchTarget.offsetX)) {
-				String string = new StringBuffer().append(Integer.toString(this.points)).append(this.game.strings[91]).toString();
+				String string = new StringBuffer().append(Integer.toString(this.points)).append(this.game.texts[91]).toString();
 				if (this.mode == 0) {
-					string = new StringBuffer().append(string).append("  ").append(Integer.toString(this.earned)).append(this.game.strings[90]).toString();
+					string = new StringBuffer().append(string).append("  ").append(Integer.toString(this.earned)).append(this.game.texts[90]).toString();
 				}
-				this.game.textRenderer.drawText(g, string, 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+				this.game.font.drawString(g, string, 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
 			}
 		} else if (this.state == 13) {
 			this.game.drawResult(g, 4, this.score);
 		}
 		if (this.mode == 0) {
 			g.drawImage(this.hudIcon, 240, 0, 24);
-			this.scoreFont.drawText(g, this.game.formatScore(this.score), 236, 0, 24);
+			this.scoreFont.drawString(g, this.game.formatScore(this.score), 236, 0, 24);
 			// Remaining time is shown as seconds and tenths, with a comma as the decimal mark for
 			// the "de" setting.
 			int n20 = (int)(300000L - this.playTime);
 			int n21 = n20 / 1000;
 			int n22 = n20 % 1000 / 100;
 			g.drawImage(this.hudBackdrop, 0, 0, 20);
-			String string = this.game.settings.title.equals("de") ? "," : ".";
-			this.scoreFont.drawText(g, new StringBuffer().append(Integer.toString(n21)).append(string).append(Integer.toString(n22)).toString(), 38, 0, 20);
+			String string = this.game.profile.language.equals("de") ? "," : ".";
+			this.scoreFont.drawString(g, new StringBuffer().append(Integer.toString(n21)).append(string).append(Integer.toString(n22)).toString(), 38, 0, 20);
 		}
 		if (this.state <= 3) {
-			GameState.drawStatus(g, this.state);
+			GameState.drawCountdown(g, this.state);
 		}
 		if (this.state == 0) {
 			this.drawStartMessage(g);
@@ -1089,16 +1089,16 @@ public final class GameScene implements Component {
 	}
 
 	private void drawStartMessage(Graphics g) {
-		char[] arrc = this.game.textRenderer.wrapText(this.game.strings[97], 222);
-		int n = this.game.textRenderer.measureWidth(arrc, 0) + 8 + 10;
-		int n2 = this.game.textRenderer.measureHeight(arrc) + this.game.font.lineHeight + 10 + 8 + 100;
+		char[] arrc = this.game.font.wrap(this.game.texts[97], 222);
+		int n = this.game.font.measureWidth(arrc, 0) + 8 + 10;
+		int n2 = this.game.font.textHeight(arrc) + this.game.titleFont.lineHeight + 10 + 8 + 100;
 		int n3 = 120 - (n >> 1);
 		int n4 = 160 - (n2 >> 1);
 		GameScreen.drawBox(g, n3, n4, n, n2);
 		GameScreen.drawBox(g, n3, n4, n, n2);
-		this.game.font.drawText(g, this.game.strings[34], n3 + (n >> 1), n4 + 2 + 5, 17);
-		int n5 = 7 + this.game.font.lineHeight;
-		this.game.textRenderer.drawChars(g, arrc, n3 + (n >> 1), n4 + n5 + (n2 - n5 >> 1), 3);
+		this.game.titleFont.drawString(g, this.game.texts[34], n3 + (n >> 1), n4 + 2 + 5, 17);
+		int n5 = 7 + this.game.titleFont.lineHeight;
+		this.game.font.drawChars(g, arrc, n3 + (n >> 1), n4 + n5 + (n2 - n5 >> 1), 3);
 	}
 
 	private static boolean isSpecialType(int type) {

@@ -74,7 +74,7 @@ public final class GameScene2 implements Component {
     public final void reset() {
         this.sprites = new Vector();
         this.platforms = new Vector();
-        this.random = new Random(GameScreen.currentTimeMillis());
+        this.random = new Random(GameScreen.elapsedNow());
 
         this.screenHeight = 480;
         this.platforms.removeAllElements();
@@ -146,17 +146,17 @@ public final class GameScene2 implements Component {
 
     public final void loadResources() {
         // When this check is true, no resources load and the other fields stay null.
-        if (GameScreen.checkIntegrity0()) {
+        if (GameScreen.isTampered19()) {
             return;
         }
-        this.game.updateLoading();
+        this.game.loadingStep();
         if (this.game.titleFont == null) {
             this.game.titleFont = new TextRenderer(49, 0,
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'",
                     -1);
         }
         this.hero = new Animation(123, 77);
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.hero.delay = 250;
         this.font = this.game.font;
         this.balloonImages = new Image[3];
@@ -164,37 +164,37 @@ public final class GameScene2 implements Component {
         for (int i = 0; i < 2; i++) {
             // Palettes 85 and 86 give two recoloured copies, so three balloon variants match the
             // three obstacle types.
-            this.balloonImages[i + 1] = GameState.loadPalettedImage(124, this.game.getPalette(85 + i));
+            this.balloonImages[i + 1] = GameState.loadImage(124, this.game.palette(85 + i));
         }
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.obstacleSprites = new AnimatedSprite[3];
         for (int i = 0; i < 3; i++) {
             this.obstacleSprites[i] = new AnimatedSprite(this.balloonImages[i], 33);
         }
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.obstacleImages = new Image[1];
         for (int i = 0; i < 1; i++) {
             this.obstacleImages[i] = GameState.loadImage(125 + i);
         }
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.trampolineSprite = new AnimatedSprite(152, 41);
         this.trampolineSprite.interval = 100;
         this.shieldImage = GameState.loadImage(129);
         this.bonusSprite = new AnimatedSprite(this.shieldImage, 35);
         this.heartImage = GameState.loadImage(128);
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.coinImage = GameState.loadImage(170);
         this.enemySprite = new AnimatedSprite(this.heartImage, 34);
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.pickupSprite = new AnimatedSprite(this.coinImage, 53);
         // These two results are not stored; only the calls are made.
-        GameState.loadPalettedImage(128, this.game.getPalette(107));
-        GameState.loadPalettedImage(170, this.game.getPalette(107));
-        this.game.updateLoading();
+        GameState.loadImage(128, this.game.palette(107));
+        GameState.loadImage(170, this.game.palette(107));
+        this.game.loadingStep();
         this.scoreIcon = GameState.loadImage(134);
         this.bestIcon = GameState.loadImage(140);
         this.helpIcon = GameState.loadImage(133);
-        this.game.updateLoading();
+        this.game.loadingStep();
         this.grassImage = GameState.loadImage(126);
         this.bushImage = GameState.loadImage(127);
     }
@@ -249,7 +249,7 @@ public final class GameScene2 implements Component {
         baseX = Math.min(baseX, this.screenHeight - 53);
         baseX = Math.max(baseX, 53);
         int bandIndex = (this.random.nextInt() >>> 1) % 5;
-        int bandY = (this.screenHeight / 5) * bandIndex + obs.frameHeight;
+        int bandY = (this.screenHeight / 5) * bandIndex + obs.height;
         bandY = Math.min(bandY, this.screenHeight - 53);
         bandY = Math.max(bandY, 53);
         // The clamped value is used as the y coordinate even though it is named baseX.
@@ -259,7 +259,7 @@ public final class GameScene2 implements Component {
     }
 
     public final void update(int key, int pressed, long time) {
-        if (GameScreen.checkIntegrity0()) {
+        if (GameScreen.isTampered19()) {
             return;
         }
         // Time starts counting only after the first call sets lastTime.
@@ -495,7 +495,7 @@ public final class GameScene2 implements Component {
                 switch (key) {
                     case 8:
                     case 53:
-                        if (this.game.returnToMenu) {
+                        if (this.game.miniGameFromMenu) {
                             this.game.nextState = 4;
                         } else {
                             this.game.nextState = 2;
@@ -564,7 +564,7 @@ public final class GameScene2 implements Component {
         for (int i = 0; i < this.sprites.size(); i++) {
             AnimatedSprite obs = (AnimatedSprite) this.sprites.elementAt(i);
             if (obs.offsetX != 5) {
-                obs.paint(g, fromFixed(obs.mover.x), fromFixed(obs.mover.y) + this.cameraY, obs.frame, 0, 3);
+                obs.draw(g, fromFixed(obs.mover.x), fromFixed(obs.mover.y) + this.cameraY, obs.frame, 0, 3);
             }
         }
         if (this.state == 4) {
@@ -579,34 +579,34 @@ public final class GameScene2 implements Component {
         for (int i = 0; i < this.sprites.size(); i++) {
             AnimatedSprite obs = (AnimatedSprite) this.sprites.elementAt(i);
             if (obs.offsetX == 5) {
-                obs.paint(g, fromFixed(obs.mover.x), fromFixed(obs.mover.y) + this.cameraY, obs.frame, 0, 3);
+                obs.draw(g, fromFixed(obs.mover.x), fromFixed(obs.mover.y) + this.cameraY, obs.frame, 0, 3);
             }
         }
         g.drawImage(this.helpIcon, 0, 0, 20);
         g.drawImage(this.bestIcon, 0, 0, 20);
         // German uses a comma as the decimal separator.
-        String sep = this.game.settings.language.equals("de") ? "," : ".";
-        this.font.drawText(g, new StringBuffer().append(Integer.toString(this.scoreHigh)).append(sep).append(Integer.toString(this.scoreLow)).toString(), 40, 0, 20);
+        String sep = this.game.profile.language.equals("de") ? "," : ".";
+        this.font.drawString(g, new StringBuffer().append(Integer.toString(this.scoreHigh)).append(sep).append(Integer.toString(this.scoreLow)).toString(), 40, 0, 20);
         g.drawImage(this.scoreIcon, 240, 0, 24);
-        this.font.drawText(g, this.game.formatNumber(this.bonus + this.scoreBase), 236, 0, 24);
+        this.font.drawString(g, this.game.formatScore(this.bonus + this.scoreBase), 236, 0, 24);
         if (this.state == 0) {
             this.drawStartMessage(g);
         } else if (this.state <= 3) {
             GameState.drawCountdown(g, this.state);
         } else if (this.state == 6) {
-            this.game.drawScorePanel(g, 2, this.bonus + this.scoreBase);
+            this.game.drawResult(g, 2, this.bonus + this.scoreBase);
         }
     }
 
     private void drawStartMessage(Graphics g) {
-        if (GameScreen.checkIntegrity1()) {
+        if (GameScreen.isTampered14()) {
             return;
         }
-        String msg = this.game.strings[95];
-        char[] chars = this.game.font.wrapText(msg, 222);
+        String msg = this.game.texts[95];
+        char[] chars = this.game.font.wrap(msg, 222);
         int pad = 8;
         int w = this.game.font.measureWidth(chars, 0) + pad;
-        int h = this.game.font.measureHeight(chars) + this.game.titleFont.lineHeight;
+        int h = this.game.font.textHeight(chars) + this.game.titleFont.lineHeight;
         w += 10;
         h += pad;
         // Adds fixed room below the text: 10 for the border plus 90.
@@ -614,7 +614,7 @@ public final class GameScene2 implements Component {
         int x = 120 - (w >> 1);
         int y = 160 - (h >> 1);
         GameScreen.drawBox(g, x, y, w, h);
-        this.game.titleFont.drawText(g, this.game.strings[32], x + (w >> 1), y + 2 + 5, 17);
+        this.game.titleFont.drawString(g, this.game.texts[32], x + (w >> 1), y + 2 + 5, 17);
         int textTop = 7 + this.game.titleFont.lineHeight;
         this.game.font.drawChars(g, chars, x + (w >> 1), y + textTop + ((h - textTop) >> 1), 3);
     }

@@ -58,7 +58,7 @@ public final class GameScene3 implements Component {
 	public final void reset() {
 		sprites = new Vector();
 		lanes = new Vector();
-		random = new Random(GameScreen.currentTimeMillis());
+		random = new Random(GameScreen.elapsedNow());
 		lanes.removeAllElements();
 
 		// This loop runs exactly once, with i = 0, so two background lanes are built and every
@@ -81,7 +81,7 @@ public final class GameScene3 implements Component {
 		}
 
 		hero.lastTime = -1;
-		hero.effect = new Mover(toFixed(120), toFixed(80));
+		hero.viewport = new Mover(toFixed(120), toFixed(80));
 		hero.mode = 2;
 		hero.setSequence(6);
 
@@ -122,30 +122,30 @@ public final class GameScene3 implements Component {
 	}
 
 	public final void loadImages() {
-		host.prepare();
+		host.loadingStep();
 		hero = new Animation(123, 77);
-		hero.interval = 250;
+		hero.delay = 250;
 
-		if (host.glyphRenderer == null) {
-			host.glyphRenderer = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
+		if (host.titleFont == null) {
+			host.titleFont = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
 		}
-		host.prepare();
+		host.loadingStep();
 
-		font = host.textRenderer;
+		font = host.font;
 		frameImages = new Image[3];
 		frameImages[0] = GameState.loadImage(124);
 		for (int i = 0; i < 2; i++) {
-			frameImages[i + 1] = GameState.loadVariant(124, host.variantOf(85 + i));
+			frameImages[i + 1] = GameState.loadImage(124, host.palette(85 + i));
 		}
 
 		frames = new AnimatedSprite[3];
-		host.prepare();
+		host.loadingStep();
 		for (int i = 0; i < 3; i++) {
 			frames[i] = new AnimatedSprite(frameImages[i], 33);
 		}
 
 		trailImages = new Image[0 + 1];
-		host.prepare();
+		host.loadingStep();
 		for (int i = 0; i < trailImages.length; i++) {
 			trailImages[i] = GameState.loadImage(125 + i);
 		}
@@ -154,9 +154,9 @@ public final class GameScene3 implements Component {
 		effect.interval = 100;
 
 		spriteSheet = GameState.loadImage(129);
-		host.prepare();
+		host.loadingStep();
 		spritePool = new AnimatedSprite(spriteSheet, 35);
-		host.prepare();
+		host.loadingStep();
 
 		groundTile = GameState.loadImage(126);
 		sunImage = GameState.loadImage(127);
@@ -166,7 +166,7 @@ public final class GameScene3 implements Component {
 		barTile = GameState.loadImage(138);
 		barEnd	= GameState.loadImage(137);
 
-		host.prepare();
+		host.loadingStep();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public final class GameScene3 implements Component {
 			startX = Math.max(startX, toFixed(40));
 
 			shot.mover = new Mover(startX, toFixed(startY));
-			shot.mover.startSteps(fromFixed(startX), -shot.frameHeight, 0, scrollSpeed);
+			shot.mover.startSteps(fromFixed(startX), -shot.height, 0, scrollSpeed);
 			sprites.addElement(shot);
 			// lastSpawnX records only the first piece of each group.
 			if (spawnStep == 0) {
@@ -278,27 +278,27 @@ public final class GameScene3 implements Component {
 								timeLeft >= progress1Percent - (totalTime * 5 / 100)) { // 表示5%以内的显示
 							scrollSpeed	= 500;
 
-							hero.effect.startSteps(fromFixed(hero.effect.x), VIEW_HEIGHT + (hero.height >> 1), 0, 2000);
+							hero.viewport.startSteps(fromFixed(hero.viewport.x), VIEW_HEIGHT + (hero.height >> 1), 0, 2000);
 							phase = 5;
 							phaseDeadline = -1;
 							// Returns before the background and hero updates for this frame, since
 							// phase 5 takes over movement.
 							return;
 
-						} else if (hero.effect.targetX != 0 && hero.sequence != 8 && hero.sequence != 7) {
+						} else if (hero.viewport.targetX != 0 && hero.sequence != 8 && hero.sequence != 7) {
 							hero.repeats = 1;
 							hero.mode = 1;
-							if (hero.effect.targetX > 0) {
+							if (hero.viewport.targetX > 0) {
 								scrollSpeed	= 333;
 								hero.setSequence(8);
 								// Starting a trick sets a large drift of plus or minus 1400 per
 								// frame that the decay below winds down.
-								hero.effect.targetX = 1400;
+								hero.viewport.targetX = 1400;
 
 							} else {
 								scrollSpeed	= 333;
 								hero.setSequence(7);
-								hero.effect.targetX = -1400;
+								hero.viewport.targetX = -1400;
 							}
 
 						}
@@ -307,12 +307,12 @@ public final class GameScene3 implements Component {
 						spawn = true;
 						// Each steer press adds 280 to the drift, capped at 700 either way, and
 						// raises speed by 20 up to 2000.
-						hero.effect.targetX = Math.max(hero.effect.targetX - 280, -700);
+						hero.viewport.targetX = Math.max(hero.viewport.targetX - 280, -700);
 						scrollSpeed = Math.min(scrollSpeed + 20, 2000);
 
 					} else if ((keys & 0x2000) != 0 || (keys & 0x10) != 0) {
 						spawn = true;
-						hero.effect.targetX = Math.min(hero.effect.targetX + 280, 700);
+						hero.viewport.targetX = Math.min(hero.viewport.targetX + 280, 700);
 						scrollSpeed = Math.min(scrollSpeed + 20, 2000);
 
 					}
@@ -334,34 +334,34 @@ public final class GameScene3 implements Component {
 				effect.update(nowMillis);
 
 				// 方向盘逐次归零的处理
-				int offsetFix = Math.abs(hero.effect.targetX);
+				int offsetFix = Math.abs(hero.viewport.targetX);
 				if (offsetFix > 0) {
 					int step = 10;
 					// Drift decays by 10 per frame toward zero without crossing it, so a full 700
 					// lasts 70 frames.
 					offsetFix = Math.max(offsetFix - step, 0);
-					if (hero.effect.targetX > 0) {
-						hero.effect.targetX = offsetFix;
-					} else if (hero.effect.targetX < 0) {
-						hero.effect.targetX = -offsetFix;
+					if (hero.viewport.targetX > 0) {
+						hero.viewport.targetX = offsetFix;
+					} else if (hero.viewport.targetX < 0) {
+						hero.viewport.targetX = -offsetFix;
 					}
 				}
 
-				hero.effect.x += hero.effect.targetX;
-				hero.effect.x = Math.max(0, hero.effect.x);
+				hero.viewport.x += hero.viewport.targetX;
+				hero.viewport.x = Math.max(0, hero.viewport.x);
 				// Keeps the hero within 0..240 pixels in fixed point.
-				hero.effect.x = Math.min(toFixed(240), hero.effect.x);
+				hero.viewport.x = Math.min(toFixed(240), hero.viewport.x);
 
 				// 非特技动作时按方向切换动画
 				if (hero.mode != 1) {
 					hero.mode = 2;
-					if (hero.effect.targetX == 0 && hero.sequence != 6) {
+					if (hero.viewport.targetX == 0 && hero.sequence != 6) {
 						hero.setSequence(6);
 					}
-					else if (hero.effect.targetX > 0 && hero.sequence != 5) {
+					else if (hero.viewport.targetX > 0 && hero.sequence != 5) {
 						hero.setSequence(5);
 					}
-					else if (hero.effect.targetX < 0 && hero.sequence != 4) {
+					else if (hero.viewport.targetX < 0 && hero.sequence != 4) {
 						hero.setSequence(4);
 					}
 				}
@@ -385,7 +385,7 @@ public final class GameScene3 implements Component {
 				// 距离跑完且没有目标时离场
 				if (timeLeft <= 0 && sprites.size() == 0) {
 					scrollSpeed	= 500;
-					hero.effect.startSteps(120, 320, 0, 2000);
+					hero.viewport.startSteps(120, 320, 0, 2000);
 					phase = 7;
 					score = 0;
 					phaseDeadline = -1;
@@ -394,10 +394,10 @@ public final class GameScene3 implements Component {
 				break;
 
 			case 5:
-				hero.effect.step();
+				hero.viewport.step();
 				hero.update(elapsed);
 				updateSprites();
-				if (!hero.effect.moving) {
+				if (!hero.viewport.moving) {
 					// A negative deadline means the hero has just stopped; it then waits 1000 ms
 					// before phase 6.
 					if (phaseDeadline > 0 && elapsed > phaseDeadline) {
@@ -406,7 +406,7 @@ public final class GameScene3 implements Component {
 						hero.mode = 0;
 						phase = 6;
 						phaseDeadline = -1;
-						hero.effect.startSteps(120, 160, 0, 400);
+						hero.viewport.startSteps(120, 160, 0, 400);
 						break;
 
 					} else if (phaseDeadline < 0) {
@@ -416,11 +416,11 @@ public final class GameScene3 implements Component {
 				break;
 
 			case 6:
-				hero.effect.step();
+				hero.viewport.step();
 				updateSprites();
-				if (!hero.effect.moving) {
+				if (!hero.viewport.moving) {
 					if (phaseDeadline > 0 && elapsed > phaseDeadline) {
-						hero.effect.startSteps(120, 320, 0, 400);
+						hero.viewport.startSteps(120, 320, 0, 400);
 						phase = 7;
 						break;
 
@@ -430,18 +430,18 @@ public final class GameScene3 implements Component {
 				}
 				break;
 			case 7:
-				hero.effect.step();
+				hero.viewport.step();
 				updateSprites();
 				// Phase 9 and the result state are entered once the hero has moved off the bottom
 				// of the view.
 				if (hero.collides(0, toFixed(VIEW_HEIGHT + (hero.height >> 1)), toFixed(240), 1, -1)) {
 					phase = 9;
-					host.enterState(3, score);
+					host.submitScore(3, score);
 				}
 				break;
 			case 9:
 				if ((keys & 0x20) != 0 || (keys & 0x1000) != 0) {
-					if (host.canContinue) {
+					if (host.miniGameFromMenu) {
 						host.nextState = 4;
 					} else {
 						host.nextState = 2;
@@ -456,7 +456,7 @@ public final class GameScene3 implements Component {
 			int streamAdjust = 0;
 			// tty is how far the hero's bottom is above the view's bottom; it lifts the background
 			// during the ending.
-			int tty =  VIEW_HEIGHT - (fromFixed(hero.effect.y) + (hero.height >> 1));
+			int tty =  VIEW_HEIGHT - (fromFixed(hero.viewport.y) + (hero.height >> 1));
 			streamAdjust = Math.max(tty, 0);
 
 			// 背景移动
@@ -523,7 +523,7 @@ public final class GameScene3 implements Component {
 				AnimatedSprite p1 = spritePool.copy();
 				p1.offsetX = 3;
 				p1.mover = new Mover(shot.mover.x, shot.mover.y);
-				p1.mover.startSteps(fromFixed(p1.mover.x), -shot.frameHeight, 0, scrollSpeed);
+				p1.mover.startSteps(fromFixed(p1.mover.x), -shot.height, 0, scrollSpeed);
 				p1.interval = 200;
 				p1.lastUpdate = elapsed + p1.interval;
 				p1.playMode = 1;
@@ -549,7 +549,7 @@ public final class GameScene3 implements Component {
 
 		g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
-		GameState.fillRect(g, 0, 80, VIEW_WIDTH, VIEW_HEIGHT - 80,
+		GameState.fillGradient(g, 0, 80, VIEW_WIDTH, VIEW_HEIGHT - 80,
 				0x1192FA, 0xFFFFFF);
 
 		// 背景物体
@@ -563,13 +563,13 @@ public final class GameScene3 implements Component {
 		// The ground is only drawn during the exit phases, and rises into view as tty grows.
 		if (phase >= 7) {
 
-			int tty =  VIEW_HEIGHT - (fromFixed(hero.effect.y) + (hero.height >> 1));
+			int tty =  VIEW_HEIGHT - (fromFixed(hero.viewport.y) + (hero.height >> 1));
 			tty = Math.max(tty, 0);
 
 			// 画下半地
 			int groundY = VIEW_HEIGHT - groundH + tty;
 			int y1 = groundY - 160 + (160 - groundH);
-			GameState.fillRect(g, 0, y1, VIEW_WIDTH, VIEW_HEIGHT - y1,
+			GameState.fillGradient(g, 0, y1, VIEW_WIDTH, VIEW_HEIGHT - y1,
 					0x9E6B29, 0xE6A24B);
 
 			g.drawImage(sunImage, fromFixed(sunPos.x), groundY, Graphics.BOTTOM | Graphics.LEFT);
@@ -584,11 +584,11 @@ public final class GameScene3 implements Component {
 
 		for (int i = 0; i < sprites.size(); i++) {
 			AnimatedSprite shot = (AnimatedSprite)sprites.elementAt(i);
-			shot.paint(g, fromFixed(shot.mover.x), fromFixed(shot.mover.y),
+			shot.draw(g, fromFixed(shot.mover.x), fromFixed(shot.mover.y),
 					shot.frame, 0, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
-		hero.draw(g, fromFixed(hero.effect.x), fromFixed(hero.effect.y), hero.frame, hero.sequence,
+		hero.draw(g, fromFixed(hero.viewport.x), fromFixed(hero.viewport.y), hero.frame, hero.sequence,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		g.drawImage(header, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -623,14 +623,14 @@ public final class GameScene3 implements Component {
 		g.drawImage(barEnd, 0, header.getHeight() + h, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(progressMarker, 0, header.getHeight() + h - yDraw, Graphics.VCENTER | Graphics.LEFT);
 
-		font.drawText(g, host.scoreText(score), VIEW_WIDTH, 2, Graphics.RIGHT | Graphics.TOP);
+		font.drawString(g, host.formatScore(score), VIEW_WIDTH, 2, Graphics.RIGHT | Graphics.TOP);
 
 		int m = 5;
 		// The prompt shows in the same last 5% window in which the action key ends the run.
 		if (phase == 4 && timeLeft <= totalTime * m / 100 && timeLeft >= totalTime * m / 100
 				- (totalTime * m / 100)) {
 			for (int i = effect.rowCount - 1; i >= 0; i--) {
-				effect.paint(g, VIEW_WIDTH / 2, VIEW_HEIGHT - host.frameBox.height, effect.frame, i,
+				effect.draw(g, VIEW_WIDTH / 2, VIEW_HEIGHT - host.softKeyBar.height, effect.frame, i,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
@@ -641,19 +641,19 @@ public final class GameScene3 implements Component {
 			paintMessage(g);
 
 		} else if (phase <= 3) {
-			GameState.drawPhase(g, phase);
+			GameState.drawCountdown(g, phase);
 
 		} else if (phase == 9) {
-			host.drawMessage(g, 3, score);
+			host.drawResult(g, 3, score);
 		}
 	}
 
 	private void paintMessage(Graphics g) {
-		char[] lines = host.textRenderer.wrapText(host.strings[96], VIEW_WIDTH - 18);
+		char[] lines = host.font.wrap(host.texts[96], VIEW_WIDTH - 18);
 
 		// 画框给字
-		int w = host.textRenderer.measureWidth(lines, 0) + 8 + 10;
-		int h = host.textRenderer.measureHeight(lines) + host.glyphRenderer.lineHeight + 10 + 8 + 90;
+		int w = host.font.measureWidth(lines, 0) + 8 + 10;
+		int h = host.font.textHeight(lines) + host.titleFont.lineHeight + 10 + 8 + 90;
 		int x = VIEW_WIDTH / 2 - (w >> 1);
 		int y = VIEW_HEIGHT / 2 - (h >> 1);
 
@@ -665,10 +665,10 @@ public final class GameScene3 implements Component {
 		int fy = y + 2 + 5;
 
 		int oh = 7;
-		host.glyphRenderer.drawText(g, host.strings[33],  fx, fy, Graphics.HCENTER | Graphics.TOP);
-		oh += host.glyphRenderer.lineHeight;
+		host.titleFont.drawString(g, host.texts[33],  fx, fy, Graphics.HCENTER | Graphics.TOP);
+		oh += host.titleFont.lineHeight;
 		// Centres the body text in the space left below the title.
 		fy = y + oh + ((h - oh) >> 1);
-		host.textRenderer.drawChars(g, lines, fx, fy, Graphics.HCENTER | Graphics.VCENTER);
+		host.font.drawChars(g, lines, fx, fy, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }

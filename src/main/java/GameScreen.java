@@ -214,10 +214,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
         mapSprite = new AnimatedSprite(mapImage, 60);
         areaSprite = new AnimatedSprite(171, 54);
         tabSprite = new AnimatedSprite(173, 55);
-        game.smallFont = new TextRenderer(game.font.glyphs,
+        game.smallFont = new TextRenderer(game.font.sprite,
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.!\"?<>,-=@\ue7e6';:~0123456789/#\u3011\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6ebb\u6c8c\u681d\u8159\u76f1\u94d6\u876e\u8d67\u8c94\ue34a\u9f2b",
                 1, 999);
-        game.smallFont.glyphs.image = GameState.loadTintedImage(95, game.palette(99));
+        game.smallFont.sprite.image = GameState.loadImage(95, game.palette(99));
         markerSprite = new AnimatedSprite(121, 31);
         markerSprite.interval = 100;
         scrollArrows = new AnimatedSprite(183, 59);
@@ -236,7 +236,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
     }
 
     private void loadBackground(int imageId, int[] palette) {
-        backgroundTile = GameState.loadTintedImage(imageId, palette);
+        backgroundTile = GameState.loadImage(imageId, palette);
         backgroundMover = new Mover(0, 0);
         backgroundMover.startSteps(-backgroundTile.getWidth(), -backgroundTile.getHeight(), 0, 600);
     }
@@ -261,8 +261,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
         pageScroll = 0;
         String suffix = "";
         // Page height is rounded down to a whole number of text lines. For example, with
-        // charHeight 20 and a 40-pixel bar: 270 / 20 = 13 lines, which gives 260 pixels.
-        lineWidth = (320 - game.softKeyBar.height - 10) / game.font.charHeight * game.font.charHeight;
+        // lineSpacing 20 and a 40-pixel bar: 270 / 20 = 13 lines, which gives 260 pixels.
+        lineWidth = (320 - game.softKeyBar.height - 10) / game.font.lineSpacing * game.font.lineSpacing;
         wrapPageText(suffix);
         if (pageLines > 1) {
             game.leftSoftKey = 3;
@@ -370,7 +370,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
         char[] wrapped = game.font.wrap(text, 216);
         pageText = new String(wrapped);
         textLength = game.font.textHeight(wrapped);
-        maxTextWidth = game.font.textWidth(wrapped, 0);
+        maxTextWidth = game.font.measureWidth(wrapped, 0);
         // Rounds the line count up, so a partial last page still counts. For example, 250 px of
         // text with a 100 px page gives 3.
         pageLines = textLength / lineWidth;
@@ -473,7 +473,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             if (game.texts[textId] == null) {
                 System.out.println(new StringBuffer().append("!!!!").append(game.texts[textId]).toString());
             }
-            maxTextWidth = Math.max(menuFont.maxLineWidth(game.texts[textId].toCharArray(), 0), maxTextWidth);
+            maxTextWidth = Math.max(menuFont.measureWidth(game.texts[textId].toCharArray(), 0), maxTextWidth);
         }
         visibleCount = menuItems.length;
         visibleRows = visibleCount;
@@ -1175,14 +1175,14 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         game.leftSoftKey = -1;
                         game.rightSoftKey = -1;
                         game.titleAnim.repeats = 1;
-                        game.titleAnim.start(1);
+                        game.titleAnim.setSequence(1);
                         break;
                     default:
                         break;
                 }
             }
             // Leaves the title once sequence 1 has finished playing.
-            if (game.titleAnim.sequence == 1 && game.titleAnim.state == 0) {
+            if (game.titleAnim.sequence == 1 && game.titleAnim.mode == 0) {
                 openMenu(0, level, 5, 4);
             }
         } else if (mode == 8) {
@@ -1225,8 +1225,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
                             game.leftSoftKey = -1;
                             game.rightSoftKey = -1;
                             game.titleAnim = new Animation(46, 46);
-                            game.titleAnim.interval = 200;
-                            game.titleAnim.start(0);
+                            game.titleAnim.delay = 200;
+                            game.titleAnim.setSequence(0);
                             openMenu(0, level, 5, 4);
                             break;
                         }
@@ -1236,15 +1236,15 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         game.rightSoftKey = 1;
                         transitionEnd = -1L;
                         game.titleAnim = new Animation(46, 46);
-                        game.titleAnim.interval = 200;
-                        game.titleAnim.start(0);
+                        game.titleAnim.delay = 200;
+                        game.titleAnim.setSequence(0);
                     }
                     break;
                 default:
                     break;
             }
         } else if (mode == 5) {
-            actor.costumeSprite.update(time);
+            actor.bodySprite.update(time);
             switch (key) {
                 case 8:
                     game.closeStats();
@@ -1321,7 +1321,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             for (int i = first; i < end; i++) {
                 String label = game.texts[menuItems[i]];
                 String text = new StringBuffer().append(label).append(optionValue(screenId, i)).toString();
-                menuFont.maxLineWidth(text.toCharArray(), 0);
+                menuFont.measureWidth(text.toCharArray(), 0);
                 TextRenderer font = menuFont;
                 if (menuItems[i] == 10) {
                     font = game.accentFont;
@@ -1409,7 +1409,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 }
             }
             int titleHeight = menuFont.textHeight(title);
-            int titleWidth = menuFont.textWidth(title, 0);
+            int titleWidth = menuFont.measureWidth(title, 0);
             int totalHeight = titleHeight + descriptionHeight + partsHeight + 4;
             menuFont.drawString(graphics, game.texts[111], 120, 2, 17);
             int y = 160 - (totalHeight >> 1);
@@ -1846,7 +1846,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 }
                 if (creatingSim) {
                     if (!actor.occupied) {
-                        actor.clear();
+                        actor.reset();
                         game.profile.save();
                     } else {
                         restoreActorLook();
@@ -2786,10 +2786,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         // The focused sim plays sequence 9. Others return to 1 when their 9
                         // finishes.
                         int focused = selection * 6 + cursorRow * 3 + cursorCol;
-                        if (i == focused && sim.costumeSprite.sequence != 9) {
+                        if (i == focused && sim.bodySprite.sequence != 9) {
                             sim.play(9, -1);
                         }
-                        if (i != focused && sim.costumeSprite.sequence == 9 && sim.costumeSprite.finished) {
+                        if (i != focused && sim.bodySprite.sequence == 9 && sim.bodySprite.ended) {
                             sim.play(1, -1);
                         }
                     }
@@ -2824,7 +2824,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                             }
                             if (entryIndex == deleteItem && actor.occupied) {
                                 Mover position = game.profile.sims[slot].timer;
-                                game.profile.sims[slot].clear();
+                                game.profile.sims[slot].reset();
                                 game.profile.sims[slot].timer = position;
                                 game.profile.save();
                                 break;
@@ -2906,10 +2906,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         if (sim.occupied && sim.loaded) {
                             if (scrollToRight == 1) {
                                 // Slides the current page off, leftward for a forward turn.
-                                sim.timer.startSteps(-sim.costumeSprite.width, sim.timer.y >> 8, 0, 1000);
+                                sim.timer.startSteps(-sim.bodySprite.width, sim.timer.y >> 8, 0, 1000);
                                 sim.play(6, -1);
                             } else {
-                                sim.timer.startSteps(240 + sim.costumeSprite.width, sim.timer.y >> 8, 0, 1000);
+                                sim.timer.startSteps(240 + sim.bodySprite.width, sim.timer.y >> 8, 0, 1000);
                                 sim.play(4, -1);
                             }
                         }
@@ -2924,7 +2924,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 if (sim.loaded) {
                     if (sim.timer.moving) {
                         stillMoving = 1;
-                    } else if (sim.costumeSprite.sequence != 1) {
+                    } else if (sim.bodySprite.sequence != 1) {
                         sim.play(1, -1);
                     }
                 }
@@ -3034,7 +3034,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
         }
         maxTextWidth = 0;
         for (int i = 0; i < menuEntries.size(); i++) {
-            maxTextWidth = Math.max(menuFont.maxLineWidth(game.texts[((Integer) menuEntries.elementAt(i)).intValue()].toCharArray(), 0), maxTextWidth);
+            maxTextWidth = Math.max(menuFont.measureWidth(game.texts[((Integer) menuEntries.elementAt(i)).intValue()].toCharArray(), 0), maxTextWidth);
         }
     }
 
@@ -3050,9 +3050,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
             if (sim.loaded && i == focused) {
                 // The name bar is stitched from quarter slices of the bar image
                 int segment = nameBarImage.getWidth() >> 2;
-                int nameWidth = game.font.textWidth(sim.label.toCharArray(), 0);
+                int nameWidth = game.font.measureWidth(sim.label.toCharArray(), 0);
                 int left = (sim.timer.x >> 8) - (nameWidth >> 1) - segment;
-                int barY = (sim.timer.y >> 8) - sim.costumeSprite.height;
+                int barY = (sim.timer.y >> 8) - sim.bodySprite.height;
                 graphics.setClip(left, 0, segment, 320);
                 graphics.drawImage(nameBarImage, left, barY, 6);
                 for (int x = left + segment; x <= (sim.timer.x >> 8) + (nameWidth >> 1); x += segment) {
@@ -3101,13 +3101,13 @@ final class GameScreen extends Canvas implements Component, Runnable {
 
     private void paintStats(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        int headerHeight = menuFont.charHeight + 10;
-        int tableHeight = menuFont.charHeight * 6 + 12 + 4 + 10;
+        int headerHeight = menuFont.lineSpacing + 10;
+        int tableHeight = menuFont.lineSpacing * 6 + 12 + 4 + 10;
         int top = (320 - game.softKeyBar.height >> 1) - (tableHeight + 2 + headerHeight >> 1);
-        int rowHeight = menuFont.charHeight;
+        int rowHeight = menuFont.lineSpacing;
         int y = Math.max(0, top);
         drawBox(graphics, 0, y, 240, headerHeight);
-        menuFont.prepareScroll(game.profile.saveName, 226);
+        menuFont.setText(game.profile.saveName, 226);
         graphics.setClip(7, y + 5, 226, headerHeight - 10);
         menuFont.drawScrolling(graphics, game.profile.saveName, 120, y + 5, 17);
         graphics.setClip(0, 0, 240, 320);
@@ -3203,7 +3203,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                     } else if (tabIndex == 2) {
                         if (!game.areas[index].hidden && game.areas[index].discovered && AreaTable.areaOrder[index] >= 0) {
                             game.smallFont.drawString(graphics, game.texts[game.areas[index].nameId], 31, y, 6);
-                            game.smallFont.textWidth(game.texts[game.areas[index].nameId].toCharArray(), 0);
+                            game.smallFont.measureWidth(game.texts[game.areas[index].nameId].toCharArray(), 0);
                             drawRatingBar(graphics, index, y);
                             graphics.setClip(14, 31, 190, screenHeight - 31);
                             y += 62;
@@ -3218,9 +3218,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         }
                     } else {
                         game.smallFont.drawChars(graphics, game.smallFont.wrap(game.texts[77 + index], 60), 31, y, 6);
-                        if (game.profile.trophies[index][0] > 0) {
-                            game.smallFont.drawString(graphics, new StringBuffer().append("x").append(Integer.toString(game.profile.trophies[index][1])).toString(), 204, y, 40);
-                            game.smallFont.drawString(graphics, new StringBuffer().append(Integer.toString(game.profile.trophies[index][0])).append(game.texts[91]).toString(), 204, y, 24);
+                        if (game.profile.cells[index][0] > 0) {
+                            game.smallFont.drawString(graphics, new StringBuffer().append("x").append(Integer.toString(game.profile.cells[index][1])).toString(), 204, y, 40);
+                            game.smallFont.drawString(graphics, new StringBuffer().append(Integer.toString(game.profile.cells[index][0])).append(game.texts[91]).toString(), 204, y, 24);
                         }
                         shown++;
                         y += 62;
@@ -3440,10 +3440,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 }
                 if (marker.type != 68 && visited == 0) {
                     GameState.setColor(graphics, 16711680);
-                    int size = areaSprite.parts[2][0] >> 1;
+                    int size = areaSprite.regionTable[2][0] >> 1;
                     // Markers are scaled from map cells (8 px each) into the map sprite's area.
-                    int x = mapSprite.parts[5][1] + 120 - (mapSprite.frameWidth >> 1) - (size >> 1) + marker.x * mapSprite.parts[2][1] / (game.markerMapWidth * 8);
-                    int y = mapSprite.parts[4][1] + 160 - (mapSprite.height >> 1) - (size >> 1) + marker.y * mapSprite.parts[3][1] / (game.markerMapHeight * 8);
+                    int x = mapSprite.regionTable[5][1] + 120 - (mapSprite.frameWidth >> 1) - (size >> 1) + marker.x * mapSprite.regionTable[2][1] / (game.markerMapWidth * 8);
+                    int y = mapSprite.regionTable[4][1] + 160 - (mapSprite.height >> 1) - (size >> 1) + marker.y * mapSprite.regionTable[3][1] / (game.markerMapHeight * 8);
                     graphics.drawLine(x - (size >> 1), y - (size >> 1), x + (size >> 1), y + (size >> 1));
                     graphics.drawLine(x - (size >> 1) - 1, y - (size >> 1), x + (size >> 1) - 1, y + (size >> 1));
                     graphics.drawLine(x - (size >> 1) - 2, y - (size >> 1), x + (size >> 1) - 2, y + (size >> 1));
@@ -3458,9 +3458,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
         int onMap = 0;
         if (game.mapId == 48 || game.mapId == 186) {
             onMap = 1;
-            // Row mapIndex of the sprite parts holds the map's offset and size for map 48 or 186.
-            playerX = mapSprite.parts[5][mapIndex] + (game.player.timer.x >> 8) * mapSprite.parts[2][mapIndex] / (game.mapWidth * 8);
-            playerY = mapSprite.parts[4][mapIndex] + (game.player.timer.y >> 8) * mapSprite.parts[3][mapIndex] / (game.mapHeight * 8);
+            // Cell mapIndex of the sprite's regionTable holds the map's offset and size for map 48 or 186.
+            playerX = mapSprite.regionTable[5][mapIndex] + (game.player.timer.x >> 8) * mapSprite.regionTable[2][mapIndex] / (game.mapWidth * 8);
+            playerY = mapSprite.regionTable[4][mapIndex] + (game.player.timer.y >> 8) * mapSprite.regionTable[3][mapIndex] / (game.mapHeight * 8);
         }
         if (onMap != 0) {
             markerSprite.draw(graphics, 120 - (mapSprite.frameWidth >> 1) + playerX, 160 - (mapSprite.height >> 1) + playerY, markerSprite.frame, 0, 33);

@@ -64,7 +64,7 @@ final class Mover {
         Object ignored = null;
         long unused = 0L;
         Object ignored2 = null;
-        this.endTime = GameClock.currentTime() + duration;
+        this.endTime = GameScreen.elapsedNow() + duration;
         // A non-positive duration jumps straight to the target. This also keeps applyTime() from
         // dividing by zero.
         if (duration <= 0L) {

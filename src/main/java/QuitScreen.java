@@ -35,15 +35,15 @@ public final class QuitScreen {
 		
 		// After the right softkey clears this screen the key is already consumed, so the branches
 		// below do nothing this frame.
-		if(GameState.moreGamesShown) { // more games screen is showing
+		if(GameState.resumeRequested) { // more games screen is showing
 			if(consumeKey(-6)) { // left softkey
 				MySims.openLink(MySims.moreGamesLink);
 				return;
 			} else if(consumeKey(-7)) { // right softkey
-				GameState.moreGamesShown = false;				
+				GameState.resumeRequested = false;				
 			}
 		}
-		// The exit screen is checked before the prompt because quitPromptShown stays true once the
+		// The exit screen is checked before the prompt because quitRequested stays true once the
 		// exit screen is reached.
 		if(GameState.exitScreenShown) { // exit screen is showing
 			if(consumeKey(-6)) { // left softkey
@@ -59,15 +59,15 @@ public final class QuitScreen {
 				return;
 			}
 		}
-		else if(GameState.quitPromptShown)  // confirm exit prompt is showing
+		else if(GameState.quitRequested)  // confirm exit prompt is showing
 		{
 			if(consumeKey(-6)) { // left softkey
-				// quitPromptShown is left set; exitScreenShown takes priority in both handleKeys
+				// quitRequested is left set; exitScreenShown takes priority in both handleKeys
 				// and paint.
 				GameState.exitScreenShown = true; // go to the exit screen
 			} 
 			else if(consumeKey(-7)) { // right softkey
-				GameState.quitPromptShown = false; // return		
+				GameState.quitRequested = false; // return		
 			}
 		}
 		
@@ -92,7 +92,7 @@ public final class QuitScreen {
 		String magic_lsstring = "退出";
 		// Line spacing is font height plus 4, e.g. a 16 pixel font gives 20.
 		int gapwidth = font.getHeight() + 4;
-		if(GameState.moreGamesShown) { // more games screen is showing
+		if(GameState.resumeRequested) { // more games screen is showing
 			g.setColor(0x000000);
 			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -104,7 +104,7 @@ public final class QuitScreen {
 			// draw the text
 			g.drawString("更多游戏", g.getClipWidth()/2, 10,Graphics.TOP | Graphics.HCENTER);
 			// Text is wrapped to lines at most 210 pixels wide.
-			String[] objectives = TextUtil.wrap(MySims.moreGamesText,font, 210);
+			String[] objectives = TextWrapper.wrap(MySims.moreGamesText,font, 210);
 			int yStart = g.getClipWidth()/2 - (objectives.length * (gapwidth/2));
 			for(int x=0;x<objectives.length;++x)
 				g.drawString(objectives[x], g.getClipWidth()/2,yStart + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);	
@@ -123,7 +123,7 @@ public final class QuitScreen {
 			
 			g.setColor(0xffffff);
 			// draw the text
-			String[] objtves = TextUtil.wrap(MySims.exitText,font, 210);
+			String[] objtves = TextWrapper.wrap(MySims.exitText,font, 210);
 			// Centers the block vertically: 3 lines with gap 20 start at half height minus 30,
 			// drawn at +20, +40 and +60.
 			int startY = g.getClipHeight()/2 - (objtves.length * (gapwidth/2));
@@ -134,7 +134,7 @@ public final class QuitScreen {
 			g.drawString(magic_dlstring , 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawString(magic_lsstring, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		else if(GameState.quitPromptShown) { // confirm exit prompt
+		else if(GameState.quitRequested) { // confirm exit prompt
 			g.setColor(0x000000);
 			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());												

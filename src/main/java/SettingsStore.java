@@ -13,64 +13,64 @@ final class SettingsStore implements Component {
 
     String recordName;
 
-    int state;
+    int sound;
 
-    boolean soundOn;
+    boolean vibration;
 
     GameState owner;
-    int level;
+    int volume;
 
     int lives;
     int score;
 
-    String name;
+    String saveName;
 
-    String title;
+    String language;
 
     boolean saved;
 
-    int[] slotValues;
+    int[] highScores;
 
-    boolean[] slotFlags;
+    boolean[] unlocked;
     int[][] cells;
 
     int[][] table;
 
-    Actor[] items;
+    Actor[] sims;
 
     SettingsStore(GameState owner) {
         this.recordName = "prefs";
         this.owner = owner;
         this.saved = false;
-        this.items = new Actor[6];
+        this.sims = new Actor[6];
         for (int i = 0; i < 6; i++) {
-            this.items[i] = new Actor();
-            this.items[i].moving = false;
+            this.sims[i] = new Actor();
+            this.sims[i].occupied = false;
         }
         // Defaults must be set here because save() writes every array without null checks.
-        this.resetDefaults();
+        this.reset();
     }
 
-    final void resetDefaults() {
-        this.state = 1;
-        this.soundOn = true;
-        this.level = 1;
-        // title is kept across resets. It is only set to empty when it was never set, so writeUTF
+    final void reset() {
+        this.sound = 1;
+        this.vibration = true;
+        this.volume = 1;
+        // language is kept across resets. It is only set to empty when it was never set, so writeUTF
         // in save() never sees null.
-        if (this.title == null) {
-            this.title = "";
+        if (this.language == null) {
+            this.language = "";
         }
         this.initSlots();
-        this.initState();
+        this.clearGame();
     }
 
-    final void initState() {
-        // Resetting progress also replaces the owner's actor, so callers holding the old actor
+    final void clearGame() {
+        // Resetting progress also replaces the owner's player, so callers holding the old player
         // keep a stale one.
-        this.owner.actor = new Actor();
+        this.owner.player = new Actor();
         this.lives = 1;
         this.score = 0;
-        this.name = "";
+        this.saveName = "";
         this.cells = new int[12][];
         for (int i = 0; i < 12; i++) {
             this.cells[i] = new int[2];
@@ -81,11 +81,11 @@ final class SettingsStore implements Component {
     }
 
     private void initSlots() {
-        this.slotValues = new int[5];
-        this.slotFlags = new boolean[5];
+        this.highScores = new int[5];
+        this.unlocked = new boolean[5];
         for (int i = 0; i < 5; i++) {
-            this.slotFlags[i] = true;
-            this.slotValues[i] = 0;
+            this.unlocked[i] = true;
+            this.highScores[i] = 0;
         }
         this.table = new int[5][];
         for (int i = 0; i < 5; i++) {
@@ -108,30 +108,30 @@ final class SettingsStore implements Component {
             // saved is set before it is written, so a stored record always begins with true.
             this.saved = true;
             out.writeBoolean(this.saved);
-            out.writeInt(this.state);
-            out.writeBoolean(this.soundOn);
-            out.writeInt(this.level);
+            out.writeInt(this.sound);
+            out.writeBoolean(this.vibration);
+            out.writeInt(this.volume);
             out.writeInt(this.lives);
             out.writeInt(this.score);
-            out.writeUTF(this.name);
-            out.writeUTF(this.title);
+            out.writeUTF(this.saveName);
+            out.writeUTF(this.language);
             for (int i = 0; i < 5; i++) {
-                out.writeBoolean(this.slotFlags[i]);
-                out.writeInt(this.slotValues[i]);
+                out.writeBoolean(this.unlocked[i]);
+                out.writeInt(this.highScores[i]);
             }
             for (int i = 0; i < 6; i++) {
-                out.writeBoolean(this.items[i].moving);
-                out.writeInt(this.items[i].costume);
-                out.writeInt(this.items[i].bodySize);
-                out.writeInt(this.items[i].bodyType);
-                out.writeInt(this.items[i].headSize);
-                out.writeInt(this.items[i].faceType);
-                out.writeInt(this.items[i].bodyVariant);
-                out.writeInt(this.items[i].faceVariant);
-                out.writeInt(this.items[i].pose);
-                out.writeInt(this.items[i].gait);
-                out.writeBoolean(this.items[i].female);
-                out.writeUTF(this.items[i].label);
+                out.writeBoolean(this.sims[i].occupied);
+                out.writeInt(this.sims[i].costume);
+                out.writeInt(this.sims[i].bodySize);
+                out.writeInt(this.sims[i].bodyType);
+                out.writeInt(this.sims[i].headSize);
+                out.writeInt(this.sims[i].faceType);
+                out.writeInt(this.sims[i].bodyVariant);
+                out.writeInt(this.sims[i].faceVariant);
+                out.writeInt(this.sims[i].pose);
+                out.writeInt(this.sims[i].gait);
+                out.writeBoolean(this.sims[i].female);
+                out.writeUTF(this.sims[i].label);
             }
             for (int i = 0; i < 12; i++) {
                 for (int j = 0; j < 2; j++) {
@@ -180,36 +180,36 @@ final class SettingsStore implements Component {
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
             this.saved = in.readBoolean();
-            this.state = in.readInt();
-            this.soundOn = in.readBoolean();
-            this.level = in.readInt();
+            this.sound = in.readInt();
+            this.vibration = in.readBoolean();
+            this.volume = in.readInt();
             this.lives = in.readInt();
             this.score = in.readInt();
-            this.name = in.readUTF();
-            this.title = in.readUTF();
+            this.saveName = in.readUTF();
+            this.language = in.readUTF();
             // Fields are overwritten as they are read. A truncated or older-format record can
             // leave a mix of loaded and previous values.
-            this.slotValues = new int[5];
-            this.slotFlags = new boolean[5];
+            this.highScores = new int[5];
+            this.unlocked = new boolean[5];
             for (int i = 0; i < 5; i++) {
-                this.slotFlags[i] = in.readBoolean();
-                this.slotValues[i] = in.readInt();
+                this.unlocked[i] = in.readBoolean();
+                this.highScores[i] = in.readInt();
             }
-            this.items = new Actor[6];
+            this.sims = new Actor[6];
             for (int i = 0; i < 6; i++) {
-                this.items[i] = new Actor();
-                this.items[i].moving = in.readBoolean();
-                this.items[i].costume = in.readInt();
-                this.items[i].bodySize = in.readInt();
-                this.items[i].bodyType = in.readInt();
-                this.items[i].headSize = in.readInt();
-                this.items[i].faceType = in.readInt();
-                this.items[i].bodyVariant = in.readInt();
-                this.items[i].faceVariant = in.readInt();
-                this.items[i].pose = in.readInt();
-                this.items[i].gait = in.readInt();
-                this.items[i].female = in.readBoolean();
-                this.items[i].label = in.readUTF();
+                this.sims[i] = new Actor();
+                this.sims[i].occupied = in.readBoolean();
+                this.sims[i].costume = in.readInt();
+                this.sims[i].bodySize = in.readInt();
+                this.sims[i].bodyType = in.readInt();
+                this.sims[i].headSize = in.readInt();
+                this.sims[i].faceType = in.readInt();
+                this.sims[i].bodyVariant = in.readInt();
+                this.sims[i].faceVariant = in.readInt();
+                this.sims[i].pose = in.readInt();
+                this.sims[i].gait = in.readInt();
+                this.sims[i].female = in.readBoolean();
+                this.sims[i].label = in.readUTF();
             }
             this.cells = new int[12][];
             for (int i = 0; i < 12; i++) {

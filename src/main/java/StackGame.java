@@ -88,7 +88,7 @@ public final class StackGame implements Component {
 
         // Must be seeded before generateObstacles and generatePegs, which draw from it. The
         // sprites come from loadResources, which has to run before reset.
-        this.random = new Random(GameScreen.currentTimeMillis());
+        this.random = new Random(GameScreen.elapsedNow());
 
         this.mainSprite.viewport = new Mover(this.toFixed(120), this.toFixed(300));
         this.mainSprite.mode = 2;
@@ -135,31 +135,31 @@ public final class StackGame implements Component {
 
     /**
      * Loads all sprites, images, and the digit font needed for this game,
-     * calling updateIntro between the loading steps.
+     * calling loadingStep between the loading steps.
      */
     public final void loadResources() {
-        this.game.updateIntro();
-        this.mainSprite = new Animation(187, 85, this.game.loadPaletteById(68 + this.game.audioPlayer.offsetA));
+        this.game.loadingStep();
+        this.mainSprite = new Animation(187, 85, this.game.palette(68 + this.game.player.costume));
 
-        if (this.game.charset == null) {
-            this.game.charset = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
+        if (this.game.titleFont == null) {
+            this.game.titleFont = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
         }
 
-        this.game.updateIntro();
-        this.game.updateIntro();
+        this.game.loadingStep();
+        this.game.loadingStep();
 
         this.shadowSprite = new Animation(
-            188 + (!this.game.audioPlayer.flipped ? this.game.audioPlayer.sizeW + 4 : this.game.audioPlayer.sizeW),
-            86 + (!this.game.audioPlayer.flipped ? this.game.audioPlayer.sizeW + 4 : this.game.audioPlayer.sizeW),
-            this.game.loadPaletteById(40 + this.game.audioPlayer.offsetB)
+            188 + (!this.game.player.female ? this.game.player.bodySize + 4 : this.game.player.bodySize),
+            86 + (!this.game.player.female ? this.game.player.bodySize + 4 : this.game.player.bodySize),
+            this.game.palette(40 + this.game.player.bodyType)
         );
         this.wheelSprite = new Animation(
-            196 + (!this.game.audioPlayer.flipped ? this.game.audioPlayer.sizeH + 4 : this.game.audioPlayer.sizeH),
-            94 + (!this.game.audioPlayer.flipped ? this.game.audioPlayer.sizeH + 4 : this.game.audioPlayer.sizeH),
-            this.game.loadPaletteById(48 + this.game.audioPlayer.offsetC)
+            196 + (!this.game.player.female ? this.game.player.headSize + 4 : this.game.player.headSize),
+            94 + (!this.game.player.female ? this.game.player.headSize + 4 : this.game.player.headSize),
+            this.game.palette(48 + this.game.player.faceType)
         );
 
-        this.game.updateIntro();
+        this.game.loadingStep();
 
         this.frontSprite = new Animation(131, 78);
         if (this.mode == 1) {
@@ -171,15 +171,15 @@ public final class StackGame implements Component {
         this.wheelSprite.delay = 200;
         this.frontSprite.delay = 200;
 
-        this.game.updateIntro();
-        this.digitFont = this.game.fontMedium;
+        this.game.loadingStep();
+        this.digitFont = this.game.font;
 
-        this.game.updateIntro();
-        this.bannerImage = GameState.loadImageById(184);
-        this.groundImage = GameState.loadImageById(185);
-        this.sideImage = GameState.loadImageById(134);
-        this.timerImage = GameState.loadImageById(133);
-        this.game.updateIntro();
+        this.game.loadingStep();
+        this.bannerImage = GameState.loadImage(184);
+        this.groundImage = GameState.loadImage(185);
+        this.sideImage = GameState.loadImage(134);
+        this.timerImage = GameState.loadImage(133);
+        this.game.loadingStep();
     }
 
     /**
@@ -391,7 +391,7 @@ public final class StackGame implements Component {
                 // Mode 1: end after 180 seconds of play
                 if (this.mode == 1 && this.playTime >= 180000L) {
                     this.state = 7;
-                    this.game.showResultDialog(1, this.score);
+                    this.game.submitScore(1, this.score);
                 }
                 if (this.elapsedTime > this.nextTick) {
                     this.projectile.lastStep -= 34;
@@ -529,13 +529,13 @@ public final class StackGame implements Component {
                             return;
                         }
                         this.state = 7;
-                        this.game.showResultDialog(1, this.score);
+                        this.game.submitScore(1, this.score);
                     }
 
                     // Mode 1: end after 180 seconds of play
                     if (this.mode == 1 && this.playTime >= 180000L) {
                         this.state = 7;
-                        this.game.showResultDialog(1, this.score);
+                        this.game.submitScore(1, this.score);
                     }
                     if (this.mainSprite.sequence == 1 || this.mainSprite.sequence == 5 || this.mainSprite.sequence == 4) {
                         // These are the two x positions that would put the landing point 25 px to
@@ -613,10 +613,10 @@ public final class StackGame implements Component {
                 switch (keyCode) {
                     case 8:
                     case 53:
-                        if (this.game.demoMode) {
-                            this.game.screenState = 4;
+                        if (this.game.miniGameFromMenu) {
+                            this.game.nextState = 4;
                         } else {
-                            this.game.screenState = 2;
+                            this.game.nextState = 2;
                         }
                         break;
                 }
@@ -650,11 +650,11 @@ public final class StackGame implements Component {
                 final Mover obstacle = (Mover) this.obstacles.elementAt(i);
                 final int halfW = this.blockWidth >> 1;
                 final int halfH = this.blockHeight >> 1;
-                GameState.setDrawColor(graphics, 16777215);
+                GameState.setColor(graphics, 16777215);
                 graphics.fillRect(fromFixed(obstacle.x), fromFixed(15616 - obstacle.y) + 2, this.blockWidth, this.blockHeight);
-                GameState.setDrawColor(graphics, 0);
+                GameState.setColor(graphics, 0);
                 graphics.drawRect(fromFixed(obstacle.x), fromFixed(15616 - obstacle.y) + 2, this.blockWidth - 1, this.blockHeight - 1);
-                this.iconSprite.paint(graphics, fromFixed(obstacle.x) + halfW, fromFixed(15616 - obstacle.y) + 2 + halfH, obstacle.totalSteps, 0, 3);
+                this.iconSprite.draw(graphics, fromFixed(obstacle.x) + halfW, fromFixed(15616 - obstacle.y) + 2 + halfH, obstacle.totalSteps, 0, 3);
                 ++i;
             }
         }
@@ -664,9 +664,9 @@ public final class StackGame implements Component {
         if (this.state >= 6 || this.state >= 4 && this.projectile.baseSpeed > 0) {
             // The dark dot is the ball's ground position and the coloured one is raised by
             // baseSpeed, so the gap shows the bounce.
-            GameState.setDrawColor(graphics, 0);
+            GameState.setColor(graphics, 0);
             graphics.fillArc(fromFixed(this.projectile.x) - 3, fromFixed(this.projectile.y) - 3, 7, 7, 0, 360);
-            GameState.setDrawColor(graphics, 1163454);
+            GameState.setColor(graphics, 1163454);
             graphics.fillArc(fromFixed(this.projectile.x) - 3, fromFixed(this.projectile.y) - 3 - fromFixed(this.projectile.baseSpeed), 7, 7, 0, 360);
         }
 
@@ -740,14 +740,14 @@ public final class StackGame implements Component {
         swayPixel = Math.max(Math.min(minDelta + 119 + this.swayAngle, 232), 8);
 
         // Draw the indicator dot
-        GameState.setDrawColor(graphics, 0);
+        GameState.setColor(graphics, 0);
         graphics.fillArc(swayPixel - 4, 320 - (frameHeight >> 1) - 4, 9, 9, 0, 360);
-        GameState.setDrawColor(graphics, 1163454);
+        GameState.setColor(graphics, 1163454);
         graphics.fillArc(swayPixel - 3, 320 - (frameHeight >> 1) - 3, 7, 7, 0, 360);
 
         // Draw HUD: timer on left, score on right
         graphics.drawImage(this.sideImage, 240, 0, 24);
-        this.digitFont.drawText(graphics, this.game.formatNumber(this.score), 236, 11, 10);
+        this.digitFont.drawString(graphics, this.game.formatScore(this.score), 236, 11, 10);
 
         if (this.mode == 1) {
             // For example, 123456 ms played leaves 56544, shown as "56.54", or with a comma for
@@ -756,17 +756,17 @@ public final class StackGame implements Component {
             final int seconds = remainingMs / 1000;
             final int cents = remainingMs % 1000 / 10;
             graphics.drawImage(this.timerImage, 0, 0, 20);
-            final String separator = this.game.audio.locale.equals("de") ? "," : ".";
-            this.digitFont.drawText(graphics, new StringBuffer().append(Integer.toString(seconds)).append(separator).append(Integer.toString(cents)).toString(), 58, 11, 3);
+            final String separator = this.game.profile.language.equals("de") ? "," : ".";
+            this.digitFont.drawString(graphics, new StringBuffer().append(Integer.toString(seconds)).append(separator).append(Integer.toString(cents)).toString(), 58, 11, 3);
         }
 
         // Draw the active state overlay
         if (this.state == 0) {
             this.drawMessage(graphics);
         } else if (this.state <= 3) {
-            GameState.drawLevelIndicator(graphics, this.state);
+            GameState.drawCountdown(graphics, this.state);
         } else if (this.state == 7) {
-            this.game.drawResultDialog(graphics, 1, this.score);
+            this.game.drawResult(graphics, 1, this.score);
         }
     }
 
@@ -782,11 +782,11 @@ public final class StackGame implements Component {
         final int verticalPadding = 120;
 
         // Word-wrap the instruction text to fit the box width
-        final char[] lines = this.game.fontMedium.wrapText(this.game.texts[94], boxWidth);
+        final char[] lines = this.game.font.wrap(this.game.texts[94], boxWidth);
 
         // Calculate total box dimensions including title bar and padding
-        final int boxW = this.game.fontMedium.measureWidth(lines, 0) + 8 + horizontalPadding;
-        final int boxH = this.game.fontMedium.measureHeight(lines) + this.game.charset.lineHeight + horizontalPadding + 8 + verticalPadding;
+        final int boxW = this.game.font.measureWidth(lines, 0) + 8 + horizontalPadding;
+        final int boxH = this.game.font.textHeight(lines) + this.game.titleFont.lineHeight + horizontalPadding + 8 + verticalPadding;
 
         // Center the dialog on screen
         final int originX = 120 - (boxW >> 1);
@@ -797,12 +797,12 @@ public final class StackGame implements Component {
         GameScreen.drawBox(graphics, originX, originY, boxW, boxH);
 
         // Draw the title text centered at the top
-        this.game.charset.drawText(graphics, this.game.texts[31], originX + (boxW >> 1), originY + 2 + 5, 17);
+        this.game.titleFont.drawString(graphics, this.game.texts[31], originX + (boxW >> 1), originY + 2 + 5, 17);
 
         // Draw the body text centered below the title
-        final int bodyY = 7 + this.game.charset.lineHeight;
+        final int bodyY = 7 + this.game.titleFont.lineHeight;
         // Shift binds looser than minus, so this is (boxH - bodyY) / 2 below the title.
-        this.game.fontMedium.drawChars(graphics, lines, originX + (boxW >> 1), originY + bodyY + (boxH - bodyY >> 1), 3);
+        this.game.font.drawChars(graphics, lines, originX + (boxW >> 1), originY + bodyY + (boxH - bodyY >> 1), 3);
     }
 
     /**

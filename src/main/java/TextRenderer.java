@@ -44,7 +44,7 @@ final class TextRenderer implements Component {
     int wrapKey;
 
     TextRenderer(int imageId, int fontType, String text, int width) {
-        this(fontType);
+        this(imageId);
         this.sprite = new AnimatedSprite(imageId, fontType);
         this.initMetrics(text, width);
     }
@@ -94,7 +94,7 @@ final class TextRenderer implements Component {
         this.halfSpace >>= 1;
     }
 
-    final void drawText(Graphics graphics, String text, int x, int y, int align) {
+    final void drawString(Graphics graphics, String text, int x, int y, int align) {
         int length = text.length();
         int penX = x;
         int penY = y;
@@ -108,13 +108,13 @@ final class TextRenderer implements Component {
         // The vertical anchor is applied before clipping, so the height is measured over the whole
         // text.
         if ((align & 2) != 0) {
-            penY -= this.measureHeight(text.toCharArray()) >> 1;
+            penY -= this.textHeight(text.toCharArray()) >> 1;
         } else if ((align & 0x20) != 0) {
-            penY -= this.measureHeight(text.toCharArray());
+            penY -= this.textHeight(text.toCharArray());
         } else if ((align & 0x40) != 0) {
             int shifted;
             penY = (shifted = penY
-                    - this.measureHeight(text.toCharArray()))
+                    - this.textHeight(text.toCharArray()))
                     + (this.lineHeight - this.baseline);
         }
         int first;
@@ -199,7 +199,7 @@ final class TextRenderer implements Component {
     }
 
     final void drawChars(Graphics graphics, char[] cs, int x, int y, int align) {
-        this.drawText(graphics, new String(cs), x, y, align);
+        this.drawString(graphics, new String(cs), x, y, align);
     }
 
     /**
@@ -231,7 +231,7 @@ final class TextRenderer implements Component {
                 this.tickScroll();
             }
         }
-        this.drawText(graphics, text, x + this.scrollOffset, y, align);
+        this.drawString(graphics, text, x + this.scrollOffset, y, align);
     }
 
     /**
@@ -243,14 +243,14 @@ final class TextRenderer implements Component {
             Object ignored = null;
             long unused = 0L;
             Object ignored2 = null;
-            this.scrollTimer = GameClock.currentTime() + 600L;
+            this.scrollTimer = GameScreen.elapsedNow() + 600L;
             return;
         }
         long timer = this.scrollTimer;
         Object ignored = null;
         long unused = 0L;
         Object ignored2 = null;
-        if (timer < GameClock.currentTime()) {
+        if (timer < GameScreen.elapsedNow()) {
             this.scrollBack = !this.scrollBack;
             this.scrollTimer = -1L;
         }
@@ -260,7 +260,7 @@ final class TextRenderer implements Component {
      * Caches by text and width, so repeated calls return the same array, which callers must not
      * modify.
      */
-    final char[] wrapText(String text, int width) {
+    final char[] wrap(String text, int width) {
         if (text.equals(this.lastText) && this.wrapWidth == width) {
             return this.wrappedChars;
         }
@@ -333,7 +333,7 @@ final class TextRenderer implements Component {
      * One text line is counted even for empty text, and each newline adds a line, so a trailing
      * newline adds a blank line.
      */
-    final int measureHeight(char[] cs) {
+    final int textHeight(char[] cs) {
         int length = cs.length;
         int height = this.lineSpacing;
         for (int i = 0; i < length; i++) {
