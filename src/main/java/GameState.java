@@ -105,9 +105,9 @@ final class GameState extends AudioCanvas implements Runnable {
     boolean promoInfoEnabled;
 
     // Key code queued by keyPressed for the next frame.
-    private int pendingKey;
+    int pendingKey;
 
-    private boolean loading;
+    private boolean loading = true;
 
     private int loadCount;
 
@@ -122,9 +122,9 @@ final class GameState extends AudioCanvas implements Runnable {
     }
 
     public void run() {
-        loading = true;
-        loadGame();
-        loading = false;
+        synchronized (this) {
+            loadGame();
+        }
         while (running) {
             long frameStart = System.currentTimeMillis();
             keyCode = pendingKey;
@@ -140,10 +140,14 @@ final class GameState extends AudioCanvas implements Runnable {
             if (key != 0) {
                 lastAction = key;
             }
-            if (resumeRequested || quitRequested || exitScreenShown) {
-                QuitScreen.handleKeys();
-            } else {
-                update(key, GameScreen.elapsedNow());
+            // Paint runs on the event thread; it never sees a frame half updated.
+            synchronized (this) {
+                if (resumeRequested || quitRequested || exitScreenShown) {
+                    QuitScreen.handleKeys();
+                } else {
+                    update(key, GameScreen.elapsedNow());
+                }
+                loading = false;
             }
             keyCode = 0;
             repaint();
@@ -244,6 +248,7 @@ final class GameState extends AudioCanvas implements Runnable {
 
     public void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
+        // While the loop loads, paint shows the loading bar without waiting for the frame.
         if (loading) {
             setColor(g, 0);
             g.fillRect(0, 0, 240, 320);
@@ -252,6 +257,12 @@ final class GameState extends AudioCanvas implements Runnable {
             g.fillRect(40, 300, loadCount * 8 % 160, 6);
             return;
         }
+        synchronized (this) {
+            paintFrame(g);
+        }
+    }
+
+    private void paintFrame(Graphics g) {
         if (state == 4) {
             screen.paintScreen(g);
         } else if (state >= 6 && state <= 11) {
@@ -296,9 +307,9 @@ final class GameState extends AudioCanvas implements Runnable {
     }
 
     final void loadingStep() {
+        loading = true;
         loadCount++;
         repaint();
-        serviceRepaints();
     }
 
     final String formatScore(int score) {
@@ -452,7 +463,6 @@ final class GameState extends AudioCanvas implements Runnable {
         resource = null;
     }
     private void startMiniGame() {
-        loading = true;
         nextState = -1;
         if (state == 6) {
             stackGame = new StackGame(this, 1);
@@ -471,7 +481,6 @@ final class GameState extends AudioCanvas implements Runnable {
             scene.load();
             scene.reset();
         }
-        loading = false;
     }
 
     // State 9 has no mini-game class; it shows an empty field that the pause menu leaves.
