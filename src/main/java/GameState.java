@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -9,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game canvas and its loop: loads the texts, fonts and sprites, reads the saved profile, and
@@ -112,6 +115,11 @@ final class GameState extends AudioCanvas implements Runnable {
     private int loadCount;
 
     private long flashEnd;
+
+    // The mini-games' clock leaves out the pause menu: the time spent in it, and when it opened.
+    private long pausedTime;
+
+    private long pausedAt;
 
     private Random random = new Random();
 
@@ -487,11 +495,15 @@ final class GameState extends AudioCanvas implements Runnable {
     private void updateMiniGame(int key, long now) {
         leftSoftKey = -1;
         rightSoftKey = 6;
+        pausedTime += pausedAt > 0 ? now - pausedAt : 0;
+        pausedAt = 0;
         if (key == -7) {
+            pausedAt = now;
             screen.openMenu(9, 4, -1, 18);
             state = 4;
             return;
         }
+        now -= pausedTime;
         if (state == 6) {
             if (stackGame == null) {
                 startMiniGame();
@@ -556,18 +568,12 @@ final class GameState extends AudioCanvas implements Runnable {
         }
     }
 
-    private int lastResult;
-
-    private int bestResult;
-
-    /** Records the final score of mini-game index (text id - 30); a better one is saved. */
+    /** A final score of mini-game index (text id - 30) that beats its best is saved as the best. */
     final void submitScore(int index, int score) {
-        lastResult = score;
         if (score > profile.highScores[index]) {
             profile.highScores[index] = score;
             profile.save();
         }
-        bestResult = profile.highScores[index];
     }
 
     /** The result panel: the mini-game's name, the score and the best score. */
@@ -578,7 +584,7 @@ final class GameState extends AudioCanvas implements Runnable {
         screen.menuFont.drawString(g, texts[30 + index], 120, top + 8, 17);
         int y = top + 8 + screen.menuFont.lineHeight + font.lineHeight / 2;
         font.drawString(g, formatScore(score), 120, y, 17);
-        font.drawString(g, texts[9] + ": " + formatScore(bestResult), 120, y + font.lineHeight * 3 / 2, 17);
+        font.drawString(g, texts[9] + ": " + formatScore(profile.highScores[index]), 120, y + font.lineHeight * 3 / 2, 17);
     }
     // The town.
 
@@ -674,34 +680,145 @@ final class GameState extends AudioCanvas implements Runnable {
         return sim;
     }
 
+    // Map cells of the current map, one tile number a cell (0 ground, 1 wall, 2 water, 3 door).
+    byte[] mapCells;
+
+    // Tile images 204 + tile number, 8 by 8 pixels.
+    Image[] tiles;
+
+    // The cell the player last stood on, so an entry acts once on arrival.
+    int lastCell = -1;
+
     final void resetState() {
+        areas = new Area[13];
+        totalAreas = 0;
+        for (int i = 0; i < 13; i++) {
+            areas[i] = new Area();
+            // The texts hold no area names; every area shows the placeholder text 54.
+            areas[i].nameId = 54;
+            areas[i].hidden = true;
+        }
+        // The areas of AreaTable.areaIds are the ones the maps hold.
+        for (int i = 0; i < AreaTable.areaIds.length; i++) {
+            areas[AreaTable.areaIds[i] - 1].hidden = false;
+            totalAreas++;
+        }
+        visitedAreas = 0;
+        foundPhotos = 0;
+        foundSecrets = 0;
+        visitedMarkers.removeAllElements();
+        showMarkers = true;
     }
 
     final void resetInventory() {
+        inventory = new int[23];
+        itemStacks = new int[12][1][2];
+        // The texts hold no item names; every item shows the placeholder text 54.
+        itemTextIds = new int[] {54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 54};
+        foundItems = 0;
     }
 
     final void closeStats() {
     }
 
+    /** Brings the world back after a front-end screen; false also reloads the player's look. */
     final void reloadMap(boolean resume) {
+        if (!resume) {
+            player.unload();
+        }
+        if (!player.loaded) {
+            player.load(this);
+        }
     }
 
     final void unloadMap() {
+        mapCells = null;
+        tiles = null;
+        entries.removeAllElements();
+        markers.removeAllElements();
     }
 
+    /**
+     * Reads /<mapVariant>/0: width and height in cells (bytes), then one tile number a cell, row
+     * by row. Tiles 1 (wall) and 2 (water) block the player.
+     */
     final void initMap() {
+        try {
+            openResource(mapVariant, 0);
+            mapWidth = readByte();
+            mapHeight = readByte();
+            mapCells = new byte[mapWidth * mapHeight];
+            for (int i = 0; i < mapCells.length; i++) {
+                mapCells[i] = (byte) readByte();
+            }
+            closeResource();
+        } catch (IOException e) {
+        }
+        lastCell = -1;
     }
 
+    /**
+     * Reads /<mapVariant>/1, the entries: a count byte, then per entry x and y (shorts, map
+     * pixels), the type (byte) and a link count (byte) with three shorts a link. Types: 0 arrival
+     * point, 1 door (link {target map, 0, target entry}), 20 + area id, 40 + journal item, 60
+     * photo, 61 secret, 6/8/10/11 the mini-game of that state. Then /81/2, the markers of map 186:
+     * its width and height in cells (bytes), a count byte and x, y (shorts) and type (byte) each.
+     */
     final void loadObjects() {
+        try {
+            openResource(mapVariant, 1);
+            for (int n = readByte(); n > 0; n--) {
+                LevelInfo entry = new LevelInfo();
+                entry.x = readShort();
+                entry.y = readShort();
+                entry.type = readByte();
+                entry.links = new Vector();
+                for (int k = readByte(); k > 0; k--) {
+                    entry.links.addElement(new short[] {(short) readShort(), (short) readShort(), (short) readShort()});
+                }
+                entries.addElement(entry);
+            }
+            closeResource();
+            openResource(81, 2);
+            markerMapWidth = readByte();
+            markerMapHeight = readByte();
+            for (int n = readByte(); n > 0; n--) {
+                LevelInfo marker = new LevelInfo();
+                marker.x = readShort();
+                marker.y = readShort();
+                marker.type = readByte();
+                markers.addElement(marker);
+            }
+            closeResource();
+        } catch (IOException e) {
+        }
     }
 
     final void loadSprites() {
+        tiles = new Image[4];
+        for (int i = 0; i < 4; i++) {
+            tiles[i] = loadImage(204 + i);
+        }
+        if (!player.loaded) {
+            player.load(this);
+        }
+        player.play(1, -1);
     }
 
+    /** The camera bounds of the current map. */
     final void prepareArea() {
+        maxCameraX = Math.max(0, mapWidth * 8 - 240);
+        maxCameraY = Math.max(0, mapHeight * 8 - 320);
     }
 
+    /** The entry of an area id on the current map. */
     final LevelInfo findEntry(int areaId) {
+        for (int i = 0; i < entries.size(); i++) {
+            LevelInfo entry = (LevelInfo) entries.elementAt(i);
+            if (entry.type == 20 + areaId) {
+                return entry;
+            }
+        }
         return null;
     }
 
@@ -712,9 +829,241 @@ final class GameState extends AudioCanvas implements Runnable {
     }
 
     final void render(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        setColor(g, 0);
+        g.fillRect(0, 0, 240, 320);
+        for (int cy = cameraY >> 3; cy < mapHeight && cy <= cameraY + 320 >> 3; cy++) {
+            for (int cx = cameraX >> 3; cx < mapWidth && cx <= cameraX + 240 >> 3; cx++) {
+                g.drawImage(tiles[mapCells[cy * mapWidth + cx]], cx * 8 - cameraX, cy * 8 - cameraY, 20);
+            }
+        }
+        player.draw(g, (player.timer.x >> 8) - cameraX, (player.timer.y >> 8) - cameraY, 33);
+    }
+
+    // Map switch by a door or by the start of a game, in the order handleMapKey uses.
+    private void switchMap(int id) {
+        pendingEvents.removeAllElements();
+        mapId = id;
+        mapVariant = id == 48 ? 48 : 81;
+        spawnPoint = null;
+        unloadMap();
+        initMap();
+        spawnDir = 2;
+        spawnStep = 0;
+        loadObjects();
+        loadSprites();
+    }
+
+    // Puts the player on entry (1-based) of the current map and centres the camera.
+    private void placePlayer(int index, int x, int y) {
+        if (index > 0) {
+            spawnPoint = (LevelInfo) entries.elementAt(index - 1);
+            x = spawnPoint.x;
+            y = spawnPoint.y;
+        }
+        player.timer.startSteps(x, y, 2, 0);
+        warped = true;
+        prepareArea();
+        cameraX = Math.min(Math.max((player.timer.x >> 8) - 120, 0), maxCameraX);
+        cameraY = Math.min(Math.max((player.timer.y >> 8) - 213, 0), maxCameraY);
+        camera.x = cameraX << 8;
+        camera.y = cameraY << 8;
+    }
+
+    // Record "game": map, player position, counts, areas found, inventory and the spots found.
+    final void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(mapId);
+            out.writeInt(player.timer.x >> 8);
+            out.writeInt(player.timer.y >> 8);
+            out.writeInt(progress);
+            out.writeInt(visitedAreas);
+            out.writeInt(foundItems);
+            out.writeInt(foundPhotos);
+            out.writeInt(foundSecrets);
+            for (int i = 0; i < areas.length; i++) {
+                out.writeBoolean(areas[i].discovered);
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                out.writeInt(inventory[i]);
+            }
+            out.writeInt(visitedMarkers.size());
+            for (int i = 0; i < visitedMarkers.size(); i++) {
+                int[] spot = (int[]) visitedMarkers.elementAt(i);
+                out.writeInt(spot[0]);
+                out.writeInt(spot[1]);
+                out.writeInt(spot[2]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("game", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Reads record "game" and puts the player where it was; false when there is none.
+    private boolean loadSavedGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("game", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            int id = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            progress = in.readInt();
+            visitedAreas = in.readInt();
+            foundItems = in.readInt();
+            foundPhotos = in.readInt();
+            foundSecrets = in.readInt();
+            for (int i = 0; i < areas.length; i++) {
+                areas[i].discovered = in.readBoolean();
+            }
+            for (int i = 0; i < inventory.length; i++) {
+                inventory[i] = in.readInt();
+            }
+            for (int n = in.readInt(); n > 0; n--) {
+                visitedMarkers.addElement(new int[] {in.readInt(), in.readInt(), in.readInt()});
+            }
+            switchMap(id);
+            placePlayer(0, x, y);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Steps on the entry of the player's cell: what its type says.
+    private void enterCell(int cell) {
+        for (int i = 0; i < entries.size(); i++) {
+            LevelInfo entry = (LevelInfo) entries.elementAt(i);
+            if ((entry.y >> 3) * mapWidth + (entry.x >> 3) != cell) {
+                continue;
+            }
+            int type = entry.type;
+            if (type == 1) {
+                short[] link = (short[]) entry.links.elementAt(0);
+                if (link[0] != mapId) {
+                    switchMap(link[0]);
+                }
+                placePlayer(Math.abs(link[2]), 0, 0);
+            } else if (type > 20 && type <= 33) {
+                if (!areas[type - 21].discovered) {
+                    areas[type - 21].discovered = true;
+                    visitedAreas++;
+                }
+            } else if (type >= 40 && type <= 61) {
+                for (int j = 0; j < visitedMarkers.size(); j++) {
+                    int[] spot = (int[]) visitedMarkers.elementAt(j);
+                    if (spot[0] == mapId && spot[1] == entry.x && spot[2] == entry.y) {
+                        return;
+                    }
+                }
+                visitedMarkers.addElement(new int[] {mapId, entry.x, entry.y});
+                if (type == 60) {
+                    foundPhotos++;
+                } else if (type == 61) {
+                    foundSecrets++;
+                } else {
+                    inventory[12 + type - 40]++;
+                    foundItems++;
+                }
+            } else if (type == 6 || type == 8 || type == 10 || type == 11) {
+                miniGameFromMenu = false;
+                miniGameStage = 0;
+                state = type;
+            }
+            return;
+        }
     }
 
     private void updateWorld(int key, long now) {
+        if (nextState == 0) {
+            resetState();
+            resetInventory();
+            progress = 0;
+            profile.saveName = player.label;
+            profile.save();
+            switchMap(48);
+            placePlayer(1, 0, 0);
+            saveGame();
+        } else if (nextState == 1) {
+            resetState();
+            resetInventory();
+            profile.saveName = player.label;
+            if (!loadSavedGame()) {
+                switchMap(48);
+                placePlayer(1, 0, 0);
+            }
+        }
+        if (nextState >= 0) {
+            nextState = -1;
+            screen.releaseJournalSprites();
+            leftSoftKey = 5;
+            rightSoftKey = 6;
+            reloadMap(true);
+        }
+        if (key == -6) {
+            screen.loadJournalSprites();
+            screen.tabIndex = 0;
+            screen.fromMenu = false;
+            screen.pendingMessage = -1;
+            screen.page1Count = 0;
+            for (int i = 12; i < inventory.length; i++) {
+                if (inventory[i] > 0 && AreaTable.itemSlots[i - 12] != -1) {
+                    screen.page1Count++;
+                }
+            }
+            screen.page3Count = 12;
+            screen.mode = 10;
+            state = 4;
+            return;
+        }
+        if (key == -7) {
+            saveGame();
+            screen.openMenu(8, 5, -1, 18);
+            state = 4;
+            return;
+        }
+        player.update(now);
+        if (!player.timer.moving) {
+            int cell = (player.timer.y >> 11) * mapWidth + (player.timer.x >> 11);
+            if (warped) {
+                warped = false;
+                lastCell = cell;
+            } else if (cell != lastCell) {
+                lastCell = cell;
+                enterCell(cell);
+                if (state != 2) {
+                    return;
+                }
+            }
+        }
+        if (!player.timer.moving && !warped) {
+            int dx = (keyState & 8) != 0 ? -1 : (keyState & 0x10) != 0 ? 1 : 0;
+            int dy = dx != 0 ? 0 : (keyState & 2) != 0 ? -1 : (keyState & 4) != 0 ? 1 : 0;
+            int cx = (player.timer.x >> 11) + dx;
+            int cy = (player.timer.y >> 11) + dy;
+            if ((dx != 0 || dy != 0) && cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight
+                    && mapCells[cy * mapWidth + cx] != 1 && mapCells[cy * mapWidth + cx] != 2) {
+                // Two pixels a frame: 512 in 8.8 fixed point.
+                player.timer.startSteps(cx * 8 + 4, cy * 8 + 4, 0, 512);
+                player.play(dx < 0 ? 6 : 4, -1);
+            } else if (player.bodySprite.sequence != 1) {
+                player.play(1, -1);
+            }
+        }
+        cameraX = Math.min(Math.max((player.timer.x >> 8) - 120, 0), maxCameraX);
+        cameraY = Math.min(Math.max((player.timer.y >> 8) - 213, 0), maxCameraY);
+        camera.x = cameraX << 8;
+        camera.y = cameraY << 8;
+        render(buffer.getGraphics());
     }
 
     private void paintWorld(Graphics g) {

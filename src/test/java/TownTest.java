@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TownTest {
+
+    Phone phone;
+
+    GameState game;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.reset();
+        phone = Phone.start();
+        game = phone.game;
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Main menu -> Play -> New game row -> the slot screen's "new game" action (text 107). */
+    void newGame() throws Exception {
+        phone.toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertEquals(107, ((Integer) game.screen.menuEntries.elementAt(game.screen.entryIndex)).intValue());
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 10000);
+    }
+
+    int cellX() {
+        return game.player.timer.x >> 11;
+    }
+
+    int cellY() {
+        return game.player.timer.y >> 11;
+    }
+
+    // Stands the player on a cell, as a warp does.
+    void put(int cx, int cy) {
+        synchronized (game) {
+            game.player.timer.startSteps(cx * 8 + 4, cy * 8 + 4, 2, 0);
+            game.warped = true;
+        }
+    }
+
+    @Test
+    public void newGameWalksDiscoversAndWarpsThroughDoors() throws Exception {
+        newGame();
+        assertEquals(48, game.mapId);
+        assertEquals(game.player.label, game.profile.saveName);
+        assertEquals(0, game.visitedAreas);
+        assertEquals(10, game.totalAreas);
+        assertEquals(5, game.leftSoftKey);
+        assertEquals(6, game.rightSoftKey);
+        assertEquals(30, cellX());
+        assertEquals(30, cellY());
+        // Four cells right is area 2.
+        phone.hold(Phone.RIGHT, 560);
+        phone.await(() -> !game.player.timer.moving, 2000);
+        assertTrue(cellX() > 30);
+        phone.await(() -> game.visitedAreas == 1, 3000);
+        assertTrue(game.areas[1].discovered);
+        // The door north of the wall leads to map 186; its door leads back.
+        put(30, 4);
+        phone.hold(Phone.UP, 500);
+        phone.await(() -> game.mapId == 186, 3000);
+        assertEquals(81, game.mapVariant);
+        assertEquals(20, cellX());
+        assertEquals(45, cellY());
+        // The border wall stops the player.
+        put(2, 45);
+        phone.hold(Phone.LEFT, 800);
+        Thread.sleep(300);
+        assertEquals(1, cellX());
+        put(20, 46);
+        phone.hold(Phone.DOWN, 300);
+        phone.await(() -> game.mapId == 48, 3000);
+        assertEquals(30, cellX());
+        assertEquals(4, cellY());
+    }
+
+    @Test
+    public void quitSavesAndContinueRestoresAfterARestart() throws Exception {
+        newGame();
+        put(31, 32);
+        phone.hold(Phone.RIGHT, 300);
+        phone.await(() -> game.foundItems == 1, 3000);
+        assertEquals(1, game.inventory[12]);
+        int x = game.player.timer.x;
+        // Pause menu 8, quit to the main menu, confirm.
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(8, game.screen.screenId);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(25, game.screen.screenId);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.screen.screenId == 0 && game.screen.mode == 0, 5000);
+        phone.stop();
+        phone = Phone.start();
+        game = phone.game;
+        phone.toMainMenu();
+        phone.press(Phone.FIRE);
+        assertEquals(36, game.screen.menuItems[0]);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 10000);
+        assertEquals(x, game.player.timer.x);
+        assertEquals(1, game.foundItems);
+        assertEquals(1, game.inventory[12]);
+        // The item is found once only.
+        put(32, 31);
+        Thread.sleep(200);
+        phone.hold(Phone.DOWN, 100);
+        phone.await(() -> cellY() == 32 && !game.player.timer.moving, 2000);
+        Thread.sleep(200);
+        assertEquals(1, game.foundItems);
+    }
+
+    @Test
+    public void journalTravelsToADiscoveredArea() throws Exception {
+        newGame();
+        put(33, 30);
+        phone.hold(Phone.RIGHT, 200);
+        phone.await(() -> game.visitedAreas == 1, 3000);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(10, game.screen.mode);
+        assertEquals(4, game.state);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.state == 2, 3000);
+        Thread.sleep(200);
+        assertEquals(34, cellX());
+        assertEquals(30, cellY());
+        assertEquals(5, game.leftSoftKey);
+    }
+}
