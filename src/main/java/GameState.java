@@ -246,7 +246,13 @@ final class GameState extends AudioCanvas implements Runnable {
 
     private void update(int key, long now) {
         if (state == 4) {
+            int from = screen.screenId;
             screen.handleKey(key, now);
+            // Quitting the town (confirm 25 to the main menu) shows the saved game's stats first.
+            if (from == 25 && screen.screenId == 0) {
+                screen.actor = player;
+                screen.openStatsScreen(137);
+            }
         } else if (state >= 6 && state <= 11) {
             updateMiniGame(key, now);
         } else if (state == 2 || state == 13) {
@@ -664,6 +670,9 @@ final class GameState extends AudioCanvas implements Runnable {
 
     int savedLevel;
 
+    // Special catches the quest mode of the town fishing asks for.
+    int questCount;
+
     /** A random new sim; the caller rerolls pose 3. */
     final Actor createSim() {
         Actor sim = new Actor();
@@ -694,8 +703,8 @@ final class GameState extends AudioCanvas implements Runnable {
         totalAreas = 0;
         for (int i = 0; i < 13; i++) {
             areas[i] = new Area();
-            // The texts hold no area names; every area shows the placeholder text 54.
-            areas[i].nameId = 54;
+            // Area i + 1 is named by text 54 + i.
+            areas[i].nameId = 54 + i;
             areas[i].hidden = true;
         }
         // The areas of AreaTable.areaIds are the ones the maps hold.
@@ -713,12 +722,12 @@ final class GameState extends AudioCanvas implements Runnable {
     final void resetInventory() {
         inventory = new int[23];
         itemStacks = new int[12][1][2];
-        // The texts hold no item names; every item shows the placeholder text 54.
-        itemTextIds = new int[] {54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 54, 54};
+        itemTextIds = new int[] {67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 99, 100};
         foundItems = 0;
     }
 
     final void closeStats() {
+        screen.actor.unload();
     }
 
     /** Brings the world back after a front-end screen; false also reloads the player's look. */
@@ -761,7 +770,8 @@ final class GameState extends AudioCanvas implements Runnable {
      * Reads /<mapVariant>/1, the entries: a count byte, then per entry x and y (shorts, map
      * pixels), the type (byte) and a link count (byte) with three shorts a link. Types: 0 arrival
      * point, 1 door (link {target map, 0, target entry}), 20 + area id, 40 + journal item, 60
-     * photo, 61 secret, 6/8/10/11 the mini-game of that state. Then /81/2, the markers of map 186:
+     * photo, 61 secret, 6/8/10/11 the mini-game of that state, 13 a fishing spot (link {level,
+     * mode, special catches}). Then /81/2, the markers of map 186:
      * its width and height in cells (bytes), a count byte and x, y (shorts) and type (byte) each.
      */
     final void loadObjects() {
@@ -825,7 +835,15 @@ final class GameState extends AudioCanvas implements Runnable {
     final void resumeState(int state) {
     }
 
+    // Fishing in the town (state 13) at a level of GameScene, in mode playMode; a running one goes on.
     final void enterLevel(int level) {
+        savedLevel = level;
+        if (scene == null) {
+            scene = new GameScene(this, playMode, level, questCount);
+            scene.load();
+            scene.reset();
+        }
+        state = 13;
     }
 
     final void render(Graphics g) {
@@ -974,6 +992,12 @@ final class GameState extends AudioCanvas implements Runnable {
                     inventory[12 + type - 40]++;
                     foundItems++;
                 }
+            } else if (type == 13) {
+                // A fishing spot, link {level, mode, special catches}: mode 1 free, 2 the quest.
+                short[] link = (short[]) entry.links.elementAt(0);
+                playMode = link[1];
+                questCount = link[2];
+                enterLevel(link[0]);
             } else if (type == 6 || type == 8 || type == 10 || type == 11) {
                 miniGameFromMenu = false;
                 miniGameStage = 0;
@@ -984,6 +1008,26 @@ final class GameState extends AudioCanvas implements Runnable {
     }
 
     private void updateWorld(int key, long now) {
+        if (state == 13) {
+            nextState = -1;
+            leftSoftKey = -1;
+            rightSoftKey = 6;
+            if (key == -7) {
+                saveGame();
+                screen.openMenu(8, 5, -1, 18);
+                state = 4;
+                return;
+            }
+            scene.update(key, keyState, now);
+            // The quest ends when its special catches are all caught.
+            if (nextState == 2) {
+                endMiniGame(13);
+                playMode = -1;
+                state = 2;
+                nextState = 3;
+            }
+            return;
+        }
         if (nextState == 0) {
             resetState();
             resetInventory();
@@ -1067,6 +1111,10 @@ final class GameState extends AudioCanvas implements Runnable {
     }
 
     private void paintWorld(Graphics g) {
+        if (state == 13) {
+            scene.paint(g);
+            return;
+        }
         g.drawImage(buffer, 0, 0, 20);
     }
 }

@@ -48,6 +48,54 @@ public class TownTest {
         }
     }
 
+    // After the quit is confirmed: the stats screen of the saved game, FIRE goes to the main menu.
+    void quitStats() throws Exception {
+        assertEquals(5, game.screen.mode);
+        assertEquals(game.player, game.screen.actor);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.screen.screenId == 0 && game.screen.mode == 0, 5000);
+    }
+
+    @Test
+    public void fishingSpotsRunTheQuestBackToTownAndFreeFishingUnderThePauseMenu() throws Exception {
+        newGame();
+        put(21, 46);
+        phone.hold(Phone.LEFT, 200);
+        phone.await(() -> game.state == 13, 10000);
+        GameScene quest = game.scene;
+        assertEquals(2, quest.mode);
+        assertEquals(3, quest.remaining);
+        // The last special catch caught: FIRE on its message returns to the town.
+        synchronized (game) {
+            quest.remaining = 0;
+            quest.state = 12;
+        }
+        phone.hold(Phone.FIRE, 200);
+        phone.await(() -> game.state == 2 && game.leftSoftKey == 5, 3000);
+        assertNull(game.scene);
+        put(21, 44);
+        phone.hold(Phone.LEFT, 200);
+        phone.await(() -> game.state == 13, 10000);
+        GameScene free = game.scene;
+        assertEquals(1, free.mode);
+        Thread.sleep(600);
+        phone.press(Phone.FIRE);
+        phone.await(() -> free.state >= 4, 3000);
+        // Pause menu 8 over it; its right soft key resumes the same fishing.
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(8, game.screen.screenId);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(13, game.state);
+        assertSame(free, game.scene);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertNull(game.scene);
+        assertEquals(-1, game.playMode);
+        quitStats();
+    }
+
     @Test
     public void newGameWalksDiscoversAndWarpsThroughDoors() throws Exception {
         newGame();
@@ -91,6 +139,7 @@ public class TownTest {
         phone.hold(Phone.RIGHT, 300);
         phone.await(() -> game.foundItems == 1, 3000);
         assertEquals(1, game.inventory[12]);
+        assertEquals("钥匙", game.texts[game.itemTextIds[0]]);
         int x = game.player.timer.x;
         // Pause menu 8, quit to the main menu, confirm.
         phone.press(Phone.RIGHT_SOFT);
@@ -99,7 +148,7 @@ public class TownTest {
         phone.press(Phone.FIRE);
         assertEquals(25, game.screen.screenId);
         phone.press(Phone.FIRE);
-        phone.await(() -> game.screen.screenId == 0 && game.screen.mode == 0, 5000);
+        quitStats();
         phone.stop();
         phone = Phone.start();
         game = phone.game;
@@ -128,6 +177,7 @@ public class TownTest {
         put(33, 30);
         phone.hold(Phone.RIGHT, 200);
         phone.await(() -> game.visitedAreas == 1, 3000);
+        assertEquals("广场", game.texts[game.areas[1].nameId]);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(10, game.screen.mode);
         assertEquals(4, game.state);
