@@ -717,6 +717,12 @@ final class GameState extends AudioCanvas implements Runnable {
         foundSecrets = 0;
         visitedMarkers.removeAllElements();
         showMarkers = true;
+        // The one quest, given by a new game: text 129, ended by the quest fishing's last catch.
+        quests = new Quest[] {new Quest()};
+        quests[0].textId = 129;
+        questOrder.removeAllElements();
+        questOrder.addElement(new Integer(0));
+        extraTabEnabled = false;
     }
 
     final void resetInventory() {
@@ -771,8 +777,9 @@ final class GameState extends AudioCanvas implements Runnable {
      * pixels), the type (byte) and a link count (byte) with three shorts a link. Types: 0 arrival
      * point, 1 door (link {target map, 0, target entry}), 20 + area id, 40 + journal item, 60
      * photo, 61 secret, 6/8/10/11 the mini-game of that state, 13 a fishing spot (link {level,
-     * mode, special catches}). Then /81/2, the markers of map 186:
-     * its width and height in cells (bytes), a count byte and x, y (shorts) and type (byte) each.
+     * mode, special catches}), 16 the wardrobe (the character editor). Then /81/2, the markers
+     * of map 186: its width and height in cells (bytes), a count byte and x, y (shorts) and type
+     * (byte) each.
      */
     final void loadObjects() {
         try {
@@ -903,7 +910,9 @@ final class GameState extends AudioCanvas implements Runnable {
             out.writeInt(foundSecrets);
             for (int i = 0; i < areas.length; i++) {
                 out.writeBoolean(areas[i].discovered);
+                out.writeInt(areas[i].rating);
             }
+            out.writeBoolean(quests[0].active);
             for (int i = 0; i < inventory.length; i++) {
                 out.writeInt(inventory[i]);
             }
@@ -942,7 +951,10 @@ final class GameState extends AudioCanvas implements Runnable {
             foundSecrets = in.readInt();
             for (int i = 0; i < areas.length; i++) {
                 areas[i].discovered = in.readBoolean();
+                areas[i].rating = in.readInt();
             }
+            quests[0].active = in.readBoolean();
+            extraTabEnabled = quests[0].active;
             for (int i = 0; i < inventory.length; i++) {
                 inventory[i] = in.readInt();
             }
@@ -972,6 +984,8 @@ final class GameState extends AudioCanvas implements Runnable {
                 }
                 placePlayer(Math.abs(link[2]), 0, 0);
             } else if (type > 20 && type <= 33) {
+                // Each arrival rates the area one more; the journal's bar shows up to 3.
+                areas[type - 21].rating++;
                 if (!areas[type - 21].discovered) {
                     areas[type - 21].discovered = true;
                     visitedAreas++;
@@ -995,9 +1009,20 @@ final class GameState extends AudioCanvas implements Runnable {
             } else if (type == 13) {
                 // A fishing spot, link {level, mode, special catches}: mode 1 free, 2 the quest.
                 short[] link = (short[]) entry.links.elementAt(0);
-                playMode = link[1];
+                // The quest's spot fishes freely once the quest is done.
+                playMode = link[1] == 2 && !quests[0].active ? 1 : link[1];
                 questCount = link[2];
                 enterLevel(link[0]);
+            } else if (type == 16) {
+                // The wardrobe: the character editor (screen 16) over the player, in game.
+                screen.actor = player;
+                screen.saveActorLook();
+                screen.mode = 6;
+                screen.pageType = -1;
+                screen.screenId = 16;
+                screen.enterEditor();
+                screen.setMenu(0, false);
+                state = 4;
             } else if (type == 6 || type == 8 || type == 10 || type == 11) {
                 miniGameFromMenu = false;
                 miniGameStage = 0;
@@ -1021,6 +1046,10 @@ final class GameState extends AudioCanvas implements Runnable {
             scene.update(key, keyState, now);
             // The quest ends when its special catches are all caught.
             if (nextState == 2) {
+                if (playMode == 2) {
+                    quests[0].active = false;
+                    extraTabEnabled = false;
+                }
                 endMiniGame(13);
                 playMode = -1;
                 state = 2;
@@ -1032,6 +1061,8 @@ final class GameState extends AudioCanvas implements Runnable {
             resetState();
             resetInventory();
             progress = 0;
+            quests[0].active = true;
+            extraTabEnabled = true;
             profile.saveName = player.label;
             profile.save();
             switchMap(48);
@@ -1048,6 +1079,8 @@ final class GameState extends AudioCanvas implements Runnable {
         }
         if (nextState >= 0) {
             nextState = -1;
+            // A game is on: the editor works in game, and quitting to the menu frees the map.
+            editingInGame = true;
             screen.releaseJournalSprites();
             leftSoftKey = 5;
             rightSoftKey = 6;

@@ -59,6 +59,7 @@ public class TownTest {
     @Test
     public void fishingSpotsRunTheQuestBackToTownAndFreeFishingUnderThePauseMenu() throws Exception {
         newGame();
+        assertTrue(game.quests[0].active && game.extraTabEnabled);
         put(21, 46);
         phone.hold(Phone.LEFT, 200);
         phone.await(() -> game.state == 13, 10000);
@@ -73,7 +74,9 @@ public class TownTest {
         phone.hold(Phone.FIRE, 200);
         phone.await(() -> game.state == 2 && game.leftSoftKey == 5, 3000);
         assertNull(game.scene);
-        put(21, 44);
+        assertFalse(game.quests[0].active || game.extraTabEnabled);
+        // The quest's spot now fishes freely.
+        put(21, 46);
         phone.hold(Phone.LEFT, 200);
         phone.await(() -> game.state == 13, 10000);
         GameScene free = game.scene;
@@ -135,6 +138,9 @@ public class TownTest {
     @Test
     public void quitSavesAndContinueRestoresAfterARestart() throws Exception {
         newGame();
+        put(33, 30);
+        phone.hold(Phone.RIGHT, 200);
+        phone.await(() -> game.visitedAreas == 1, 3000);
         put(31, 32);
         phone.hold(Phone.RIGHT, 300);
         phone.await(() -> game.foundItems == 1, 3000);
@@ -162,6 +168,8 @@ public class TownTest {
         assertEquals(x, game.player.timer.x);
         assertEquals(1, game.foundItems);
         assertEquals(1, game.inventory[12]);
+        assertTrue(game.areas[1].discovered && game.quests[0].active && game.extraTabEnabled);
+        assertEquals(1, game.areas[1].rating);
         // The item is found once only.
         put(32, 31);
         Thread.sleep(200);
@@ -188,5 +196,85 @@ public class TownTest {
         assertEquals(34, cellX());
         assertEquals(30, cellY());
         assertEquals(5, game.leftSoftKey);
+        // Each arrival rates the area once more.
+        put(33, 30);
+        phone.hold(Phone.RIGHT, 200);
+        phone.await(() -> game.areas[1].rating == 2, 3000);
+        // The quest tab lists the new game's quest.
+        phone.press(Phone.LEFT_SOFT);
+        for (int i = 0; i < 5; i++) {
+            phone.press(Phone.RIGHT);
+        }
+        assertEquals(4, game.screen.tabIndex);
+        phone.frame();
+        assertEquals(1, game.screen.visibleCount);
+    }
+
+    @Test
+    public void miniGameSpotsReturnToTheTownFromTheResultAndFromTheQuit() throws Exception {
+        newGame();
+        put(28, 27);
+        phone.hold(Phone.UP, 200);
+        phone.await(() -> game.state == 10 && game.scene3 != null, 20000);
+        assertFalse(game.miniGameFromMenu);
+        GameScene3 dive = game.scene3;
+        phone.press(Phone.FIRE);
+        phone.await(() -> dive.phase == 4, 5000);
+        synchronized (game) {
+            dive.timeLeft = dive.totalTime * 5 / 100;
+        }
+        phone.hold(Phone.FIRE, 200);
+        phone.await(() -> dive.phase == 9, 15000);
+        phone.hold(Phone.FIRE, 200);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 5000);
+        assertNull(game.scene3);
+        put(26, 27);
+        phone.hold(Phone.UP, 200);
+        phone.await(() -> game.state == 6 && game.stackGame != null, 20000);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(9, game.screen.screenId);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(25, game.screen.screenId);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 5000);
+        assertNull(game.stackGame);
+        assertEquals(26, cellX());
+    }
+
+    @Test
+    public void wardrobeEditsThePlayerInGameAndBackDiscards() throws Exception {
+        newGame();
+        Actor sim = game.player;
+        synchronized (game) {
+            sim.female = false;
+        }
+        put(29, 30);
+        phone.hold(Phone.LEFT, 200);
+        phone.await(() -> game.state == 4 && game.screen.mode == 6, 5000);
+        assertSame(sim, game.screen.actor);
+        // In game the tab bar cannot be reached.
+        phone.press(Phone.UP);
+        assertEquals(0, game.screen.cursorRow);
+        phone.press(Phone.RIGHT);
+        for (int i = 0; i < 10; i++) {
+            phone.press(Phone.FIRE);
+        }
+        assertEquals(10, game.screen.menuId);
+        phone.press(Phone.FIRE);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 5000);
+        assertTrue(sim.female && sim.loaded);
+        SettingsStore store = new SettingsStore(new GameState(phone.midlet));
+        store.load();
+        assertTrue(store.sims[0].female);
+        put(29, 30);
+        phone.hold(Phone.LEFT, 200);
+        phone.await(() -> game.state == 4 && game.screen.mode == 6, 5000);
+        phone.press(Phone.LEFT);
+        phone.press(Phone.FIRE);
+        assertFalse(sim.female);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 5000);
+        assertTrue(sim.female);
     }
 }
