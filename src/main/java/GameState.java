@@ -879,7 +879,7 @@ final class GameState extends AudioCanvas implements Runnable {
         loadSprites();
     }
 
-    // Puts the player on entry (1-based) of the current map and centres the camera.
+    // Puts the player on entry (1-based) of the current map; updateWorld then moves the camera.
     private void placePlayer(int index, int x, int y) {
         if (index > 0) {
             spawnPoint = (LevelInfo) entries.elementAt(index - 1);
@@ -889,10 +889,6 @@ final class GameState extends AudioCanvas implements Runnable {
         player.timer.startSteps(x, y, 2, 0);
         warped = true;
         prepareArea();
-        cameraX = Math.min(Math.max((player.timer.x >> 8) - 120, 0), maxCameraX);
-        cameraY = Math.min(Math.max((player.timer.y >> 8) - 213, 0), maxCameraY);
-        camera.x = cameraX << 8;
-        camera.y = cameraY << 8;
     }
 
     // Record "game": map, player position, counts, areas found, inventory and the spots found.
