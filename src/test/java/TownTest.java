@@ -111,28 +111,27 @@ public class TownTest {
         assertEquals(30, cellX());
         assertEquals(30, cellY());
         // Four cells right is area 2.
-        phone.hold(Phone.RIGHT, 560);
-        phone.await(() -> !game.player.timer.moving, 2000);
-        assertTrue(cellX() > 30);
-        phone.await(() -> game.visitedAreas == 1, 3000);
+        phone.holdUntil(Phone.RIGHT, () -> game.visitedAreas == 1);
         assertTrue(game.areas[1].discovered);
-        // The door north of the wall leads to map 186; its door leads back.
+        // The door north of the wall leads to entry 2 of map 186; its door leads to entry 3 of map 48.
         put(30, 4);
-        phone.hold(Phone.UP, 500);
-        phone.await(() -> game.mapId == 186, 3000);
-        assertEquals(81, game.mapVariant);
-        assertEquals(20, cellX());
-        assertEquals(45, cellY());
+        phone.holdUntil(Phone.UP, () -> game.mapId == 186);
+        synchronized (game) {
+            assertEquals(81, game.mapVariant);
+            assertSame(game.entries.elementAt(1), game.spawnPoint);
+            assertEquals(20, cellX());
+        }
         // The border wall stops the player.
         put(2, 45);
         phone.hold(Phone.LEFT, 800);
         Thread.sleep(300);
         assertEquals(1, cellX());
         put(20, 46);
-        phone.hold(Phone.DOWN, 300);
-        phone.await(() -> game.mapId == 48, 3000);
-        assertEquals(30, cellX());
-        assertEquals(4, cellY());
+        phone.holdUntil(Phone.DOWN, () -> game.mapId == 48);
+        synchronized (game) {
+            assertSame(game.entries.elementAt(2), game.spawnPoint);
+            assertEquals(30, cellX());
+        }
     }
 
     @Test
