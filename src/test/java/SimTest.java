@@ -31,18 +31,14 @@ public class SimTest {
         }
     }
 
-    /** Presses a key that leaves for the world; the entry code seen in the frame that left. */
-    int enterWorld(int code) throws Exception {
-        game.keyPressed(code);
-        game.keyReleased(code);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(1)) {
-            synchronized (game) {
-                if (game.state == 2) {
-                    return game.nextState;
-                }
-            }
-        }
-        throw new AssertionError("still in the menus");
+    /**
+     * Presses a key that leaves for the world and waits until the world has taken its entry code:
+     * only a new game (code 0) gives the quest, continuing (code 1) loads or starts without it.
+     */
+    boolean enterWorldWithNewGame(int code) throws Exception {
+        phone.press(code);
+        phone.await(() -> game.state == 2 && game.nextState == -1, 5000);
+        return game.quests[0].active;
     }
 
     int[] entries() {
@@ -103,7 +99,7 @@ public class SimTest {
         press(Phone.RIGHT_SOFT, Phone.UP, Phone.UP, Phone.FIRE);
         assertArrayEquals(new int[] {108, 109, 110}, entries());
         press(Phone.FIRE, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(1, enterWorld(Phone.FIRE));
+        assertFalse(enterWorldWithNewGame(Phone.FIRE));
         assertSame(game.profile.sims[2], game.player);
     }
 
@@ -111,7 +107,7 @@ public class SimTest {
     public void newGamePutsARandomSimInTheFirstFreeSlotAndStartsTheWorld() throws Exception {
         occupy(0);
         press(Phone.FIRE, Phone.FIRE, Phone.DOWN);
-        assertEquals(0, enterWorld(Phone.FIRE));
+        assertTrue(enterWorldWithNewGame(Phone.FIRE));
         assertSame(game.profile.sims[1], game.player);
         assertTrue(game.player.occupied);
         assertEquals(game.texts[43], game.player.label);

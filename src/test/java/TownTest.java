@@ -40,12 +40,13 @@ public class TownTest {
         return game.player.timer.y >> 11;
     }
 
-    // Stands the player on a cell, as a warp does.
-    void put(int cx, int cy) {
+    // Stands the player on a cell, as a warp does, and waits for the frame that takes it.
+    void put(int cx, int cy) throws Exception {
         synchronized (game) {
             game.player.timer.startSteps(cx * 8 + 4, cy * 8 + 4, 2, 0);
             game.warped = true;
         }
+        phone.await(() -> !game.player.timer.moving, 2000);
     }
 
     // After the quit is confirmed: the stats screen of the saved game, FIRE goes to the main menu.
@@ -141,8 +142,9 @@ public class TownTest {
         phone.hold(Phone.RIGHT, 200);
         phone.await(() -> game.visitedAreas == 1, 3000);
         put(31, 32);
-        phone.hold(Phone.RIGHT, 300);
-        phone.await(() -> game.foundItems == 1, 3000);
+        // One step: the key is let go once the player moves.
+        phone.holdUntil(Phone.RIGHT, () -> game.player.timer.moving);
+        phone.await(() -> game.foundItems == 1 && !game.player.timer.moving, 2000);
         assertEquals(1, game.inventory[12]);
         assertEquals("钥匙", game.texts[game.itemTextIds[0]]);
         int x = game.player.timer.x;
@@ -171,8 +173,7 @@ public class TownTest {
         assertEquals(1, game.areas[1].rating);
         // The item is found once only.
         put(32, 31);
-        Thread.sleep(200);
-        phone.hold(Phone.DOWN, 100);
+        phone.holdUntil(Phone.DOWN, () -> game.player.timer.moving);
         phone.await(() -> cellY() == 32 && !game.player.timer.moving, 2000);
         Thread.sleep(200);
         assertEquals(1, game.foundItems);
