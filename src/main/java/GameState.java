@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -241,6 +242,7 @@ final class GameState extends AudioCanvas implements Runnable {
     protected void showNotify() {
         if (profile != null) {
             replayLoop();
+            applyVolume();
         }
     }
 
@@ -341,6 +343,17 @@ final class GameState extends AudioCanvas implements Runnable {
     final void playMusic(int id, boolean loop) {
         if (profile.sound > 0) {
             playSound(id, loop);
+            applyVolume();
+        }
+    }
+
+    // The volume option on the sound just started: 0 silent, 1 half, 2 full. AudioCanvas's player,
+    // as this class's player is the town's character; a null player or one without a
+    // VolumeControl is left as it is.
+    private void applyVolume() {
+        try {
+            ((VolumeControl) super.player.getControl("VolumeControl")).setLevel(profile.volume * 50);
+        } catch (Exception e) {
         }
     }
 
@@ -361,6 +374,7 @@ final class GameState extends AudioCanvas implements Runnable {
         flashEnd = GameScreen.elapsedNow() + 80L;
         if (profile.sound > 0) {
             resumeSound();
+            applyVolume();
         }
     }
 
