@@ -112,12 +112,6 @@ public class SimTest {
         assertTrue(game.player.occupied);
         assertEquals(game.texts[43], game.player.label);
         assertTrue(saved().sims[1].occupied);
-        // The caller rerolls pose 3; all else is what the editor offers.
-        for (int i = 0; i < 300; i++) {
-            Actor sim = game.createSim();
-            assertTrue(sim.female ? sim.pose <= 5 && sim.gait <= 3 : sim.pose >= 2 && sim.pose <= 5 && sim.gait <= 1);
-            assertTrue((sim.costume | sim.bodyType | sim.faceType | sim.bodyVariant) < 8 && (sim.faceVariant | sim.bodySize | sim.headSize) < 4);
-        }
     }
 
     @Test

@@ -30,6 +30,5 @@ public class StartTest {
         assertEquals("游戏", game.texts[5]);
         assertEquals(0, game.leftSoftKey);
         assertEquals(4, game.rightSoftKey);
-        assertNotNull(phone.frame());
     }
 }

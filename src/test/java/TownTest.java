@@ -82,7 +82,7 @@ public class TownTest {
         phone.await(() -> game.state == 13, 10000);
         GameScene free = game.scene;
         assertEquals(1, free.mode);
-        Thread.sleep(600);
+        phone.await(() -> free.elapsed >= free.stateDeadline, 5000);
         phone.press(Phone.FIRE);
         phone.await(() -> free.state >= 4, 3000);
         // Pause menu 8 over it; its right soft key resumes the same fishing.
@@ -122,11 +122,9 @@ public class TownTest {
             assertSame(game.entries.elementAt(1), game.spawnPoint);
             assertEquals(20, cellX());
         }
-        // The border wall stops the player.
+        // The border wall stops the player: with the key down, one that passed it would walk on.
         put(2, 45);
-        phone.hold(Phone.LEFT, 800);
-        Thread.sleep(300);
-        assertEquals(1, cellX());
+        phone.holdUntil(Phone.LEFT, () -> cellX() == 1 && !game.player.timer.moving);
         put(20, 46);
         phone.holdUntil(Phone.DOWN, () -> game.mapId == 48);
         synchronized (game) {
@@ -191,8 +189,7 @@ public class TownTest {
         assertEquals(4, game.state);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.await(() -> game.state == 2, 3000);
-        Thread.sleep(200);
+        phone.await(() -> game.state == 2 && game.nextState == -1 && !game.player.timer.moving, 3000);
         assertEquals(34, cellX());
         assertEquals(30, cellY());
         assertEquals(5, game.leftSoftKey);
