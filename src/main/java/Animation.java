@@ -56,6 +56,7 @@ final class Animation implements Component {
 		a.format = format;
 		a.cells = cells;
 		a.frameData = frameData;
+		a.wideCells = wideCells;
 		a.sequences = sequences;
 		a.height = height;
 		a.width = width;
@@ -213,10 +214,10 @@ final class Animation implements Component {
 					int cellW;
 					int cellH;
 
-					int foffset = this.cells[pos + 3] * 4;
+					int foffset = unsigned(this.cells[pos + 3]) * 4;
 					if (frameData != null) {
-						cellW = (frameData[foffset + 2]) << 8;
-						cellH = (frameData[foffset + 3]) << 8;
+						cellW = unsigned(frameData[foffset + 2]) << 8;
+						cellH = unsigned(frameData[foffset + 3]) << 8;
 					} else {
 						cellW = wideCells[foffset + 2] << 8;
 						cellH = wideCells[foffset + 3] << 8;
@@ -229,8 +230,8 @@ final class Animation implements Component {
 						cellH = tmp;
 					}
 
-					int cellx = ox + (this.cells[pos + 0] << 8);
-					int celly = oy + (this.cells[pos + 1] << 8);
+					int cellx = ox + (unsigned(this.cells[pos + 0]) << 8);
+					int celly = oy + (unsigned(this.cells[pos + 1]) << 8);
 
 					if (x + w >= cellx && x <= cellx + cellW && y + h >= celly
 							&& y <= celly + cellH)

@@ -42,6 +42,8 @@ abstract class AudioCanvas extends Canvas implements Component {
 	}
 
 	final void prepareSound(int id) {
+		stopSound();
+
 		try {
 			player = Manager.createPlayer(
 					GameScreen.openResource(this.getClass(), "/" + Integer.toString(id)

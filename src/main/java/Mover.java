@@ -65,8 +65,8 @@ final class Mover {
         long unused = 0L;
         Object ignored2 = null;
         this.endTime = GameScreen.elapsedNow() + duration;
-        // A non-positive duration jumps straight to the target. This also keeps applyTime() from
-        // dividing by zero.
+        // A non-positive duration jumps straight to the target. applyTime() divides only while
+        // time remains, so it never divides by a zero duration.
         if (duration <= 0L) {
             this.x = this.targetX;
             this.y = this.targetY;
@@ -171,16 +171,16 @@ final class Mover {
                     return;
                 } else {
                     this.moving = true;
-                    // Each tick covers 1/stepsLeft of what remains, so the point lands on the
-                    // target exactly when the count reaches zero.
+                    // Each tick covers 1/(stepsLeft + 1) of what remains, this tick counted, so the
+                    // point lands on the target exactly when the count reaches zero.
                     this.stepsLeft--;
                     if (this.stepsLeft <= 0) {
                         this.x = this.targetX;
                         this.y = this.targetY;
                         return;
                     } else if (this.stepsLeft != 0) {
-                        this.x += (this.targetX - this.x) / this.stepsLeft;
-                        this.y += (this.targetY - this.y) / this.stepsLeft;
+                        this.x += (this.targetX - this.x) / (this.stepsLeft + 1);
+                        this.y += (this.targetY - this.y) / (this.stepsLeft + 1);
                         return;
                     } else {
                         return;
@@ -257,7 +257,7 @@ final class Mover {
     final void applyTime(long now) {
         if (this.mode == 1) {
             long remaining;
-            if ((remaining = this.endTime - now) >= 0L) {
+            if ((remaining = this.endTime - now) > 0L) {
                 this.moving = true;
                 // fraction runs from 0 at the start to 256 at the end, in 8-bit fixed point. With
                 // remaining equal to a quarter of duration it is 192. Large durations can overflow

@@ -494,7 +494,7 @@ public final class StackGame implements Component {
                         // comboCount already includes this wall hit, so a third hit in a row over
                         // a block gives 150. The bonus caps at 500 from the tenth. The score may
                         // go below zero through -200 blocks.
-                        for (int idx = 0; idx < this.obstacles.size(); ++idx) {
+                        for (int idx = 0; this.mode == 1 && idx < this.obstacles.size(); ++idx) {
                             final Mover mover2;
                             if (this.projectile.x >= (mover2 = (Mover) this.obstacles.elementAt(idx)).x
                                 && this.projectile.x <= mover2.x + toFixed(this.blockWidth)) {
@@ -757,7 +757,7 @@ public final class StackGame implements Component {
             final int cents = remainingMs % 1000 / 10;
             graphics.drawImage(this.timerImage, 0, 0, 20);
             final String separator = this.game.profile.language.equals("de") ? "," : ".";
-            this.digitFont.drawString(graphics, new StringBuffer().append(Integer.toString(seconds)).append(separator).append(Integer.toString(cents)).toString(), 58, 11, 3);
+            this.digitFont.drawString(graphics, new StringBuffer().append(Integer.toString(seconds)).append(separator).append(cents < 10 ? "0" : "").append(Integer.toString(cents)).toString(), 58, 11, 3);
         }
 
         // Draw the active state overlay

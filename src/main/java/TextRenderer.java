@@ -91,6 +91,7 @@ final class TextRenderer implements Component {
         // Spaces are measured as half this glyph's width, not with the font's own space width.
         this.halfSpace = this.font.stringWidth("\u56fd");
         this.lineSpacing = this.lineHeight + 1;
+        this.baseline = this.font.getBaselinePosition();
         this.halfSpace >>= 1;
     }
 
@@ -139,8 +140,9 @@ final class TextRenderer implements Component {
             char ch = text.charAt(idx);
             int charWidth = this.font.charWidth(ch);
             if (ch != '\n') {
-                // Characters past the right clip edge are skipped up to the next newline.
-                if (penX < clipRight) {
+                // Characters past the right clip edge are skipped up to the next newline, or up to
+                // the text's last character, which draws the last line.
+                if (penX < clipRight || idx == length - 1) {
                     penX += charWidth;
                     // The last line has no trailing newline, so it is drawn when its final
                     // character is reached.
@@ -162,7 +164,7 @@ final class TextRenderer implements Component {
                         }
                     }
                 } else {
-                    for (; idx + 1 < length
+                    for (; idx + 2 < length
                             && text.charAt(idx + 1) != '\n'; idx++) {}
                 }
             } else {
