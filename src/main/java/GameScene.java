@@ -280,7 +280,7 @@ public final class GameScene implements Component {
 			if (bl4 && n2 >= n6 - 5 && n2 <= n6 + 5) {
 				int n8 = Math.abs(this.random.nextInt() % 10) + 5;
 				if (n2 <= n6) {
-					n2 = n2 - n8 < 2 + sprite.height ? (n2 -= n8) : (n2 += n8 + 10);
+					n2 = n2 - n8 > 2 + sprite.height ? (n2 -= n8) : (n2 += n8 + 10);
 				} else {
 					n2 = n2 + n8 < 2 + maxY + sprite.height ? (n2 += n8) : (n2 -= n8 + 10);
 				}
@@ -995,7 +995,7 @@ public final class GameScene implements Component {
 				GameState.setColor(g, 0);
 				int n8 = this.player.frameWidth >> 1;
 				g.fillArc(fromFixed(this.player.mover.x) - (n8 >> 1), fromFixed(this.player.mover.y) - (n8 >> 1) + this.cameraY, n8, n8, 0, 360);
-				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.height);
+				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.height + this.cameraY);
 			}
 			this.player.draw(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.player.frame, this.player.frameTimer, 3);
 		}

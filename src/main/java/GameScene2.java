@@ -327,7 +327,7 @@ public final class GameScene2 implements Component {
                     this.scoreLow = fromFixed(this.distanceRaw) % 10;
                     this.scoreBase = this.scoreHigh * 10;
                     this.hero.viewport.y += this.hero.viewport.targetY;
-                    this.hero.viewport.y = Math.max(53, this.hero.viewport.y);
+                    this.hero.viewport.y = Math.max(toFixed(53), this.hero.viewport.y);
                     // Gravity is not applied while input 4 is held, unless a bounce is running.
                     if (this.bounceUntil > 0L || (pressed & 4) == 0) {
                         this.hero.viewport.targetY += 24;

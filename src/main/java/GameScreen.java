@@ -1369,9 +1369,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
             }
             for (int i = first; i < end; i++) {
                 game.font.drawString(graphics, game.texts[menuItems[i]], 24, y, 20);
-                // Scores are indexed by row, not by minigame id, so a locked minigame shifts later
-                // scores.
-                game.font.drawString(graphics, game.formatScore(game.profile.highScores[i]), 216, y, 24);
+                // A row's text id less 30 is its minigame's index, so a locked minigame shifts no
+                // score.
+                game.font.drawString(graphics, game.formatScore(game.profile.highScores[menuItems[i] - 30]), 216, y, 24);
                 y += menuFont.lineHeight;
             }
             if (first + visibleRows < visibleCount) {

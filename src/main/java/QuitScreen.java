@@ -105,7 +105,7 @@ public final class QuitScreen {
 			g.drawString("更多游戏", g.getClipWidth()/2, 10,Graphics.TOP | Graphics.HCENTER);
 			// Text is wrapped to lines at most 210 pixels wide.
 			String[] objectives = TextWrapper.wrap(MySims.moreGamesText,font, 210);
-			int yStart = g.getClipWidth()/2 - (objectives.length * (gapwidth/2));
+			int yStart = g.getClipHeight()/2 - (objectives.length * (gapwidth/2));
 			for(int x=0;x<objectives.length;++x)
 				g.drawString(objectives[x], g.getClipWidth()/2,yStart + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);	
 									

@@ -44,7 +44,7 @@ public final class TextWrapper {
 
 				// Lines never break before punctuation, so a line can run past maxPixels by those
 				// characters.
-				if (length >= maxPixels && !isPunctuation(ch)) {
+				if (length > maxPixels && !isPunctuation(ch)) {
 					lines.addElement(currentWord.toString());
 					currentWord = new StringBuffer();
 					// The character that overflowed begins the new line, so its width starts the
