@@ -815,7 +815,6 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                         popState();
                                     }
                                     if (nextScreen == 11) {
-                                        game.stopSound();
                                         ((AudioCanvas) game).prepareSound(180);
                                     }
                                     game.state = nextScreen;
