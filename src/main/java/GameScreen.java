@@ -22,11 +22,11 @@ final class GameScreen extends Canvas implements Component, Runnable {
     int maxTextWidth;
     int selection;
     int pendingSelection;
-    int lineWidth;
-    int textLength;
+    int pageHeight;
+    int pageTextHeight;
     int titleId;
     int firstScreen;
-    int pageLines;
+    int pageCount;
     int pageScroll;
     int cursor;
     int zoomStep;
@@ -44,7 +44,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
     Image logoImage;
     AnimatedSprite genderSprite;
     AnimatedSprite genderSpriteSelected;
-    int nextScreen;
+    int returnState;
     int savedLeftKey;
     int savedRightKey;
     int menuTab;
@@ -262,9 +262,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
         String suffix = "";
         // Page height is rounded down to a whole number of text lines. For example, with
         // lineSpacing 20 and a 40-pixel bar: 270 / 20 = 13 lines, which gives 260 pixels.
-        lineWidth = (320 - game.softKeyBar.height - 10) / game.font.lineSpacing * game.font.lineSpacing;
+        pageHeight = (320 - game.softKeyBar.height - 10) / game.font.lineSpacing * game.font.lineSpacing;
         wrapPageText(suffix);
-        if (pageLines > 1) {
+        if (pageCount > 1) {
             game.leftSoftKey = 3;
         } else {
             // A single-page text shows the left key only for pageType 0 screens, which need a
@@ -369,13 +369,13 @@ final class GameScreen extends Canvas implements Component, Runnable {
         String text = new StringBuffer().append(game.texts[menuItems[1]]).append(suffix).toString();
         char[] wrapped = game.font.wrap(text, 216);
         pageText = new String(wrapped);
-        textLength = game.font.textHeight(wrapped);
+        pageTextHeight = game.font.textHeight(wrapped);
         maxTextWidth = game.font.measureWidth(wrapped, 0);
-        // Rounds the line count up, so a partial last page still counts. For example, 250 px of
+        // Rounds the page count up, so a partial last page still counts. For example, 250 px of
         // text with a 100 px page gives 3.
-        pageLines = textLength / lineWidth;
-        if (textLength % lineWidth != 0) {
-            pageLines++;
+        pageCount = pageTextHeight / pageHeight;
+        if (pageTextHeight % pageHeight != 0) {
+            pageCount++;
         }
     }
 
@@ -411,7 +411,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             menuItems[index] = 11;
         } else if (screenId == 8) {
             if (game.state != 4) {
-                nextScreen = game.state;
+                returnState = game.state;
             }
             menuItems[0] = 17;
             menuItems[1] = 4;
@@ -420,7 +420,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             menuItems[4] = 14;
         } else if (screenId == 9) {
             if (game.state != 4) {
-                nextScreen = game.state;
+                returnState = game.state;
             }
             menuItems[0] = 17;
             menuItems[1] = 98;
@@ -493,7 +493,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
         if (screenId == 0) {
             game.leftSoftKey = 0;
             game.rightSoftKey = 4;
-            if (((AudioCanvas) game).soundId != 146) {
+            if (game.soundId != 146) {
                 game.playMusic(146, true);
             }
         }
@@ -599,11 +599,11 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         if (screenId == 9 && game.miniGameFromMenu) {
                             popState();
                         }
-                        game.state = nextScreen;
+                        game.state = returnState;
                         game.nextState = 3;
                         if (game.state >= 6 && game.state <= 11) {
                             if (game.state == 11) {
-                                ((AudioCanvas) game).prepareSound(180);
+                                game.prepareSound(180);
                             }
                         } else {
                             game.reloadMap(true);
@@ -766,8 +766,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         case 8:
                             switch (selection) {
                                 case 0:
-                                    game.state = nextScreen;
-                                    if (nextScreen != 13) {
+                                    game.state = returnState;
+                                    if (returnState != 13) {
                                         game.nextState = 3;
                                         game.reloadMap(true);
                                         if (game.playMode == 1) {
@@ -814,10 +814,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                     if (game.miniGameFromMenu) {
                                         popState();
                                     }
-                                    if (nextScreen == 11) {
-                                        ((AudioCanvas) game).prepareSound(180);
+                                    if (returnState == 11) {
+                                        game.prepareSound(180);
                                     }
-                                    game.state = nextScreen;
+                                    game.state = returnState;
                                     if (game.state < 6 || game.state > 11) {
                                         game.reloadMap(true);
                                     }
@@ -826,7 +826,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                     openTextScreen(25, 20, 0);
                                     return true;
                                 case 2:
-                                    switch (nextScreen) {
+                                    switch (returnState) {
                                         case 6:
                                             openTextScreen(10, 94, 1);
                                             break;
@@ -850,7 +850,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                     game.profile.sound++;
                                     game.profile.sound %= 2;
                                     game.stopSound();
-                                    game.playStateMusic(nextScreen);
+                                    game.playStateMusic(returnState);
                                     game.profile.save();
                                     break;
                                 case 104:
@@ -930,7 +930,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         case -7:
                             pageScroll--;
                             // Left key returns to "more" once the page index is back inside range.
-                            if (pageScroll <= pageLines - 1 && pageScroll >= 0) {
+                            if (pageScroll <= pageCount - 1 && pageScroll >= 0) {
                                 game.leftSoftKey = 3;
                             }
                             // Scrolling back past the first page leaves the screen.
@@ -942,12 +942,12 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         case -6:
                         case 8:
                             pageScroll++;
-                            if (pageScroll >= pageLines - 1) {
+                            if (pageScroll >= pageCount - 1) {
                                 game.leftSoftKey = 0;
                             }
                             // Paging past the last page performs the screen's confirm action,
                             // keyed by screenId.
-                            if (pageScroll >= pageLines) {
+                            if (pageScroll >= pageCount) {
                                 switch (screenId) {
                                     case 2:
                                         game.resetState();
@@ -979,7 +979,6 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                         game.playMusic(146, true);
                                         break;
                                     case 23: {
-                                        int unused = 0;
                                         try {
                                             game.midlet.platformRequest(platformUrl);
                                         } catch (Exception ignored) {}
@@ -988,7 +987,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                         break;
                                     }
                                     case 25:
-                                        if (nextScreen >= 6 && nextScreen <= 11) {
+                                        if (returnState >= 6 && returnState <= 11) {
                                             if (game.miniGameFromMenu) {
                                                 // Unwinds the stack back to the minigame list. This
                                                 // loops forever and then underflows if screen 14 is
@@ -1001,14 +1000,14 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                                 game.state = 2;
                                             }
                                             game.returnFromMiniGame = true;
-                                            game.endMiniGame(nextScreen);
+                                            game.endMiniGame(returnState);
                                             game.miniGameFromMenu = false;
                                             break;
                                         }
                                         if (game.editingInGame) {
                                             game.unloadMap();
                                         }
-                                        if (nextScreen == 13) {
+                                        if (returnState == 13) {
                                             game.endMiniGame(13);
                                         }
                                         game.editingInGame = false;
@@ -1030,7 +1029,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                     switch (key) {
                         case -7:
                             pageScroll--;
-                            if (pageScroll <= pageLines - 1 && pageScroll >= 0) {
+                            if (pageScroll <= pageCount - 1 && pageScroll >= 0) {
                                 game.leftSoftKey = 3;
                             }
                             if (pageScroll < 0) {
@@ -1040,12 +1039,12 @@ final class GameScreen extends Canvas implements Component, Runnable {
                             break;
                         case -6:
                         case 8:
-                            if (pageLines > 1) {
+                            if (pageCount > 1) {
                                 pageScroll++;
-                                if (pageScroll >= pageLines - 1) {
+                                if (pageScroll >= pageCount - 1) {
                                     game.leftSoftKey = 0;
                                 }
-                                if (pageScroll >= pageLines) {
+                                if (pageScroll >= pageCount) {
                                     popState();
                                 }
                             }
@@ -1381,11 +1380,11 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 }
             }
         } else if (mode == 1) {
-            if (pageLines > 1) {
-                drawBox(graphics, 7, 1, 226, lineWidth + 10);
-                graphics.setClip(12, 6, 216, lineWidth);
+            if (pageCount > 1) {
+                drawBox(graphics, 7, 1, 226, pageHeight + 10);
+                graphics.setClip(12, 6, 216, pageHeight);
                 // A clip window shows one page, and the text is shifted up by pageScroll pages.
-                game.font.drawString(graphics, pageText, 120, 6 - pageScroll * lineWidth, 17);
+                game.font.drawString(graphics, pageText, 120, 6 - pageScroll * pageHeight, 17);
                 graphics.setClip(0, 0, 240, 320);
             } else {
                 int textHeight = game.font.textHeight(pageText.toCharArray());
@@ -2784,11 +2783,11 @@ final class GameScreen extends Canvas implements Component, Runnable {
                     if (sim.loaded) {
                         // The focused sim plays sequence 9. Others return to 1 when their 9
                         // finishes.
-                        int focused = selection * 6 + cursorRow * 3 + cursorCol;
-                        if (i == focused && sim.bodySprite.sequence != 9) {
+                        int focusedSlot = selection * 6 + cursorRow * 3 + cursorCol;
+                        if (i == focusedSlot && sim.bodySprite.sequence != 9) {
                             sim.play(9, -1);
                         }
-                        if (i != focused && sim.bodySprite.sequence == 9 && sim.bodySprite.ended) {
+                        if (i != focusedSlot && sim.bodySprite.sequence == 9 && sim.bodySprite.ended) {
                             sim.play(1, -1);
                         }
                     }
@@ -3038,15 +3037,15 @@ final class GameScreen extends Canvas implements Component, Runnable {
     }
 
     private void paintSlots(Graphics graphics) {
-        int focused = cursorRow * 3 + cursorCol;
+        int focusedSlot = cursorRow * 3 + cursorCol;
         for (int i = 0; i < 6; i++) {
             Actor sim = game.profile.sims[selection * 6 + i];
-            boolean highlighted = i == focused && cursorRow >= 0 && slotMode == 0;
+            boolean highlighted = i == focusedSlot && cursorRow >= 0 && slotMode == 0;
             int topColor = highlighted ? 15785472 : 1008919;
             int sideColor = highlighted ? 9013375 : 83207;
             drawPedestal(graphics, sim.timer.x >> 8, (sim.timer.y >> 8) - 7, 40, 8, 6, topColor, sideColor);
             sim.draw(graphics, sim.timer.x >> 8, sim.timer.y >> 8, 33);
-            if (sim.loaded && i == focused) {
+            if (sim.loaded && i == focusedSlot) {
                 // The name bar is stitched from quarter slices of the bar image
                 int segment = nameBarImage.getWidth() >> 2;
                 int nameWidth = game.font.measureWidth(sim.label.toCharArray(), 0);
