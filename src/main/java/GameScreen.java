@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * journal and map) and the encrypted splash screen.
  */
 final class GameScreen extends Canvas implements Component, Runnable {
-    public static int level;
+    public static int mainMenuSize;
     GameState game;
     int mode;
     int pageType;
@@ -103,8 +103,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
     int backRow;
     Actor actor;
     int tabIndex;
-    int page3Count;
-    int page1Count;
+    int catchEntryCount;
+    int itemEntryCount;
     int visibleCount;
     int visibleRows;
     int scrollRow;
@@ -175,8 +175,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
         checkStrings = new String[20];
         data = new byte[3213];
         runState = 0;
-        // level is the item count passed to openMenu(0, ...), so 7 sizes the main menu.
-        level = 7;
+        // mainMenuSize is the item count passed to openMenu(0, ...), so 7 sizes the main menu.
+        mainMenuSize = 7;
         // buffer is allocated but never read.
         byte[] buffer = new byte[3213];
         try {
@@ -406,7 +406,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             menuItems[index++] = 7;
             menuItems[index++] = 8;
             menuItems[index++] = 9;
-            // The main menu writes at most 7 entries, so count must be at least 7 (the level
+            // The main menu writes at most 7 entries, so count must be at least 7 (the mainMenuSize
             // value).
             menuItems[index] = 11;
         } else if (screenId == 8) {
@@ -1012,7 +1012,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                         }
                                         game.editingInGame = false;
                                         game.playMode = -1;
-                                        openMenu(0, level, 5, 4);
+                                        openMenu(0, mainMenuSize, 5, 4);
                                         setBackground(82);
                                         break;
                                     default:
@@ -1181,7 +1181,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
             }
             // Leaves the title once sequence 1 has finished playing.
             if (game.titleAnim.sequence == 1 && game.titleAnim.mode == 0) {
-                openMenu(0, level, 5, 4);
+                openMenu(0, mainMenuSize, 5, 4);
             }
         } else if (mode == 8) {
             long now = elapsedNow();
@@ -1225,7 +1225,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                             game.titleAnim = new Animation(46, 46);
                             game.titleAnim.delay = 200;
                             game.titleAnim.setSequence(0);
-                            openMenu(0, level, 5, 4);
+                            openMenu(0, mainMenuSize, 5, 4);
                             break;
                         }
                         mode = 2;
@@ -3148,9 +3148,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
             case 4: {
                 int count = 0;
                 if (tabIndex == 1) {
-                    count = page1Count;
+                    count = itemEntryCount;
                 } else if (tabIndex == 3) {
-                    count = page3Count;
+                    count = catchEntryCount;
                 } else if (tabIndex == 4) {
                     for (int i = 0; i < game.questOrder.size(); i++) {
                         int questId = ((Integer) game.questOrder.elementAt(i)).intValue();

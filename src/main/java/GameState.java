@@ -191,7 +191,7 @@ final class GameState extends AudioCanvas implements Runnable {
         profile.load();
         // The main menu has the row for text 10 only with hasSavedGame, and its rows stay aligned
         // only then (GameScreen.handleKey), so the menu size follows it.
-        GameScreen.level = hasSavedGame() ? 7 : 6;
+        GameScreen.mainMenuSize = hasSavedGame() ? 7 : 6;
         state = 4;
         screen.openMenu(26, 3, 1, 13);
     }
@@ -1101,13 +1101,13 @@ final class GameState extends AudioCanvas implements Runnable {
             screen.tabIndex = 0;
             screen.fromMenu = false;
             screen.pendingMessage = -1;
-            screen.page1Count = 0;
+            screen.itemEntryCount = 0;
             for (int i = 12; i < inventory.length; i++) {
                 if (inventory[i] > 0 && AreaTable.itemSlots[i - 12] != -1) {
-                    screen.page1Count++;
+                    screen.itemEntryCount++;
                 }
             }
-            screen.page3Count = 12;
+            screen.catchEntryCount = 12;
             screen.mode = 10;
             state = 4;
             return;
