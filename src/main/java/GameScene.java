@@ -13,14 +13,14 @@ public final class GameScene implements Component {
 	Image base;
 	Image gauge;
 	Image arrow;
-	Image powerMark;
+	Image depthMark;
 	TextRenderer scoreFont;
 	AnimatedSprite burst;
 	AnimatedSprite alert;
-	AnimatedSprite titleSprite;
+	AnimatedSprite catchIcon;
 	AnimatedSprite player;
 	AnimatedSprite catchTarget;
-	AnimatedSprite timerBar;
+	AnimatedSprite tensionBar;
 	AnimatedSprite pointerSprite;
 	AnimatedSprite bonusSprite;
 	AnimatedSprite[] enemyTemplates;
@@ -39,13 +39,13 @@ public final class GameScene implements Component {
 	int score;
 	int points;
 	int earned;
-	int messageWidth;
+	int messageHeight;
 	boolean reeling;
 	boolean charging;
 	long nextFrame;
 	long nextSpawn;
 	long nextToggle;
-	long power;
+	long tension;
 	long freezeUntil;
 	long stateDeadline;
 	long lastTime;
@@ -72,16 +72,13 @@ public final class GameScene implements Component {
 
 	public final void reset() {
 		this.sprites = new Vector();
-		Object object = null;
-		long l = 0L;
-		Object object2 = null;
 		this.random = new Random(GameScreen.elapsedNow());
 		this.finished = false;
 		this.elapsed = 0L;
 		this.playTime = 0L;
 		this.lastTime = -1L;
 		this.freezeUntil = -1L;
-		this.power = 0L;
+		this.tension = 0L;
 		this.nextSpawn = -1L;
 		this.nextFrame = -1L;
 		this.score = 0;
@@ -121,25 +118,24 @@ public final class GameScene implements Component {
 	}
 
 	private void spawnSprite(boolean inside) {
-		int i = Math.abs(this.random.nextInt()) % 1000;
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int roll = Math.abs(this.random.nextInt()) % 1000;
+		int weightSum = 0;
+		int type = 0;
 		// pick a type from the level's (type, weight) pairs
-		for (int i2 = 0; i2 < spawnWeights[this.level].length >> 1; i2++) {
-			if (!(i <= (n2 += Component.spawnWeights[this.level][(i2 << 1) + 1]))) continue;
-			n3 = Component.spawnWeights[this.level][i2 << 1];
+		for (int pair = 0; pair < spawnWeights[this.level].length >> 1; pair++) {
+			if (!(roll <= (weightSum += Component.spawnWeights[this.level][(pair << 1) + 1]))) continue;
+			type = Component.spawnWeights[this.level][pair << 1];
 			// Type 9 is only kept when every other one of the first ten types has cells[i][0] > 0
 			// and type 9's own cells[9][1] is still zero; otherwise it falls back to type 4.
-			if (n3 == 9) {
-				boolean bl = true;
-				for (int i3 = 0; i3 < 10; i3++) {
-					if (i3 == 9 || this.game.profile.cells[i3][0] > 0) continue;
-					bl = false;
+			if (type == 9) {
+				boolean othersCaught = true;
+				for (int otherType = 0; otherType < 10; otherType++) {
+					if (otherType == 9 || this.game.profile.cells[otherType][0] > 0) continue;
+					othersCaught = false;
 					break;
 				}
-				if (!bl || this.game.profile.cells[9][1] > 0) {
-					n3 = 4;
+				if (!othersCaught || this.game.profile.cells[9][1] > 0) {
+					type = 4;
 				}
 			}
 			break;
@@ -148,104 +144,104 @@ public final class GameScene implements Component {
 		// remaining, the weighted pick is overridden. About 31 draws in 1000 (0..30) give type 11,
 		// the rest give type 10.
 		if (this.mode == 2) {
-			int n5 = 0;
-			for (int i4 = 0; i4 < this.sprites.size(); ++i4) {
-				if (!isSpecialType(((AnimatedSprite)this.sprites.elementAt(i4)).offsetX)) continue;
-				++n5;
+			int specialCount = 0;
+			for (int i = 0; i < this.sprites.size(); ++i) {
+				if (!isSpecialType(((AnimatedSprite)this.sprites.elementAt(i)).offsetX)) continue;
+				++specialCount;
 			}
-			if (n5 < this.remaining) {
-				n3 = 10;
-				if (i <= 30) {
-					n3 = 11;
+			if (specialCount < this.remaining) {
+				type = 10;
+				if (roll <= 30) {
+					type = 11;
 				}
 			}
 		}
 		// spawnTable[type][0] selects which of the three enemy templates supplies the frame size,
 		// so it must stay in 0..2.
-		int n7 = Component.spawnTable[n3][0];
-		int n8 = this.enemyTemplates[n7].frameWidth;
-		int n9 = this.enemyTemplates[n7].height;
+		int template = Component.spawnTable[type][0];
+		int width = this.enemyTemplates[template].frameWidth;
+		int height = this.enemyTemplates[template].height;
 		// Usable vertical span: the world height minus twice the sprite height and the player
 		// height. Template 2 outside mode 2 only uses the upper half of it.
-		int n10 = this.worldHeight - (n9 << 1) - this.player.height;
-		int n11 = 2;
+		int span = this.worldHeight - (height << 1) - this.player.height;
+		int top = 2;
 		// Mode 0 reserves room at the top for the HUD icon, so sprites start below it.
 		if (this.mode == 0) {
-			n11 = 2 + this.hudIcon.getHeight();
+			top = 2 + this.hudIcon.getHeight();
 		}
-		if (n7 == 2 && this.mode != 2) {
-			n10 >>= 1;
+		if (template == 2 && this.mode != 2) {
+			span >>= 1;
 		}
-		int n12 = n10 - n11 - this.base.getHeight();
-		int n13 = 0;
-		int n14 = 0;
+		int maxY = span - top - this.base.getHeight();
+		int startX = 0;
+		int startY = 0;
 		AnimatedSprite animatedSprite = null;
-		if (isSpecialType(n3)) {
+		if (isSpecialType(type)) {
 			animatedSprite = this.bonusSprite.copy();
 		} else {
-			animatedSprite = this.enemyTemplates[n7].copy();
+			animatedSprite = this.enemyTemplates[template].copy();
 		}
 		animatedSprite.interval = 200;
-		if (isSpecialType(n3)) {
+		if (isSpecialType(type)) {
 			animatedSprite.interval = 1000;
 		}
-		animatedSprite.offsetX = n3;
+		animatedSprite.offsetX = type;
 		animatedSprite.frameTimer = Math.abs(this.random.nextInt()) % 4;
-		if (isSpecialType(n3)) {
+		if (isSpecialType(type)) {
 			animatedSprite.frameTimer = 0;
 		}
 		// x lies in [frameWidth, 240 - frameWidth), which keeps a full sprite width from each
 		// side. This needs frameWidth < 120, or the modulus becomes zero or negative.
-		int n15 = n8 + Math.abs(this.random.nextInt()) % (240 - (n8 << 1));
-		// y lies in [0, n11 + n12). The sum must be positive, or the modulus throws.
-		int n16 = Math.abs(this.random.nextInt()) % (n11 + n12);
+		int x = width + Math.abs(this.random.nextInt()) % (240 - (width << 1));
+		// y lies in [0, top + maxY). The sum must be positive, or the modulus throws.
+		int y = Math.abs(this.random.nextInt()) % (top + maxY);
 		if (!inside) {
 			// enter from an edge that the scrolling does not push away from
-			int n17 = Math.abs(this.random.nextInt()) % 4;
-			int n18 = 1;
-			while (n18 != 0) {
-				switch (n17) {
+			int edge = Math.abs(this.random.nextInt()) % 4;
+			int retry = 1;
+			while (retry != 0) {
+				switch (edge) {
 					case 0: {
-						n18 = this.scrollX > 0 ? 1 : 0;
-						n13 = -n8;
-						n14 = n16;
+						retry = this.scrollX > 0 ? 1 : 0;
+						startX = -width;
+						startY = y;
 						break;
 					}
 					case 1: {
-						n18 = this.scrollY > 0 ? 1 : 0;
-						n13 = n15;
-						n14 = -n9;
+						retry = this.scrollY > 0 ? 1 : 0;
+						startX = x;
+						startY = -height;
 						break;
 					}
 					case 2: {
-						n18 = this.scrollX < 0 ? 1 : 0;
-						n13 = 240 + n8;
-						n14 = n16;
+						retry = this.scrollX < 0 ? 1 : 0;
+						startX = 240 + width;
+						startY = y;
 						break;
 					}
 					case 3: {
-						n18 = 1;
+						retry = 1;
 					}
 				}
-				if (n18 == 0) {
-					animatedSprite.frameTimer = n17;
+				if (retry == 0) {
+					animatedSprite.frameTimer = edge;
 					break;
 				}
-				n17 = ++n17 < 4 ? n17 : 0;
+				edge = ++edge < 4 ? edge : 0;
 			}
 			animatedSprite.offsetY = 0;
 		} else {
-			n13 = n15;
-			n14 = n16;
+			startX = x;
+			startY = y;
 			animatedSprite.offsetY = 0;
 		}
-		animatedSprite.mover = new Mover(toFixed(n13), toFixed(n14));
+		animatedSprite.mover = new Mover(toFixed(startX), toFixed(startY));
 		// Each sprite waits 2.5 to 6.5 s (in 1 s steps) before its first reaction.
-		animatedSprite.startTime = this.elapsed + 2500L + (long)(1000 * Math.abs(this.random.nextInt() % 5));
-		if (isSpecialType(n3)) {
+		animatedSprite.startTime = this.elapsed + 2500L + 1000 * Math.abs(this.random.nextInt() % 5);
+		if (isSpecialType(type)) {
 			// Special sprites are repositioned so they do not share a row or column with existing
 			// sprites.
-			animatedSprite.mover = this.findFreePosition(inside, animatedSprite, n12);
+			animatedSprite.mover = this.findFreePosition(inside, animatedSprite, maxY);
 		}
 		this.sprites.addElement(animatedSprite);
 	}
@@ -253,45 +249,45 @@ public final class GameScene implements Component {
 	private Mover findFreePosition(boolean inside, AnimatedSprite sprite, int maxY) {
 		// Only axes that matter for the entry edge are separated: a sprite coming from top or
 		// bottom varies in x, one from the sides varies in y. Sprites spawned inside vary in both.
-		boolean bl2 = inside || sprite.frameTimer == 1 || sprite.frameTimer == 3;
-		boolean bl4 = inside || sprite.frameTimer == 2 || sprite.frameTimer == 0;
-		int n = fromFixed(sprite.mover.x);
-		int n2 = fromFixed(sprite.mover.y);
-		int n3 = 10;
-		int n4 = 0;
+		boolean checkX = inside || sprite.frameTimer == 1 || sprite.frameTimer == 3;
+		boolean checkY = inside || sprite.frameTimer == 2 || sprite.frameTimer == 0;
+		int x = fromFixed(sprite.mover.x);
+		int y = fromFixed(sprite.mover.y);
+		int tries = 10;
+		int i = 0;
 		// shift away from sprites sharing the same row or column, with a limited number of tries
-		while (n4 < this.sprites.size() && n3 > 0) {
-			Mover mover = ((AnimatedSprite)this.sprites.elementAt(n4)).mover;
-			int n5 = fromFixed(mover.x);
-			int n6 = fromFixed(mover.y);
-			if (bl2 && n >= n5 - 5 && n <= n5 + 5) {
-				int n7 = Math.abs(this.random.nextInt() % 10) + 5;
-				if (n <= n5) {
+		while (i < this.sprites.size() && tries > 0) {
+			Mover mover = ((AnimatedSprite)this.sprites.elementAt(i)).mover;
+			int otherX = fromFixed(mover.x);
+			int otherY = fromFixed(mover.y);
+			if (checkX && x >= otherX - 5 && x <= otherX + 5) {
+				int step = Math.abs(this.random.nextInt() % 10) + 5;
+				if (x <= otherX) {
 					// Each step is 5..14 px. A step that would leave the edge margin flips to the
 					// other side with 10 px extra.
-					n = n - n7 > 2 + sprite.frameWidth ? (n -= n7) : (n += n7 + 10);
+					x = x - step > 2 + sprite.frameWidth ? (x -= step) : (x += step + 10);
 				} else {
-					n = n + n7 < 240 - sprite.frameWidth - 2 ? (n += n7) : (n -= n7 + 10);
+					x = x + step < 240 - sprite.frameWidth - 2 ? (x += step) : (x -= step + 10);
 				}
-				n4 = 0;
-				--n3;
+				i = 0;
+				--tries;
 				continue;
 			}
-			if (bl4 && n2 >= n6 - 5 && n2 <= n6 + 5) {
-				int n8 = Math.abs(this.random.nextInt() % 10) + 5;
-				if (n2 <= n6) {
-					n2 = n2 - n8 > 2 + sprite.height ? (n2 -= n8) : (n2 += n8 + 10);
+			if (checkY && y >= otherY - 5 && y <= otherY + 5) {
+				int step = Math.abs(this.random.nextInt() % 10) + 5;
+				if (y <= otherY) {
+					y = y - step > 2 + sprite.height ? (y -= step) : (y += step + 10);
 				} else {
-					n2 = n2 + n8 < 2 + maxY + sprite.height ? (n2 += n8) : (n2 -= n8 + 10);
+					y = y + step < 2 + maxY + sprite.height ? (y += step) : (y -= step + 10);
 				}
-				n4 = 0;
-				--n3;
+				i = 0;
+				--tries;
 				continue;
 			}
-			++n4;
+			++i;
 		}
 		// Pixels are converted back to 24.8 fixed point.
-		return new Mover(toFixed(n), toFixed(n2));
+		return new Mover(toFixed(x), toFixed(y));
 	}
 
 	public final void load() {
@@ -302,40 +298,40 @@ public final class GameScene implements Component {
 			this.game.titleFont = new TextRenderer(49, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz?\ufffd.\u61d2\u5a1c\u5892\u53c8\u82d3\u564c\u6eb7\u73b7\u6b9b\u7949\u94d6\u876e\u8d67\u8c94\ue34a\ufffd0123456789%/'", -1);
 		}
 		this.game.loadingStep();
-		((AudioCanvas)this.game).prepareSound(180);
+		this.game.prepareSound(180);
 		// The shared pixel buffer is passed to several sprite loads below, so it must be loaded
 		// first.
-		int[] arrn = this.game.palette(105);
+		int[] palette = this.game.palette(105);
 		this.game.loadingStep();
-		this.background = GameState.loadImage(157, arrn);
+		this.background = GameState.loadImage(157, palette);
 		this.scoreFont = this.game.font;
-		this.player = new AnimatedSprite(156, 44, arrn);
+		this.player = new AnimatedSprite(156, 44, palette);
 		this.player.interval = 400;
 		this.player.mover = new Mover(toFixed(120), toFixed(this.worldHeight));
 		this.game.loadingStep();
-		this.alert = new AnimatedSprite(169, 52, arrn);
+		this.alert = new AnimatedSprite(169, 52, palette);
 		this.alert.interval = 200;
 		this.game.loadingStep();
-		this.timerBar = new AnimatedSprite(167, 50);
+		this.tensionBar = new AnimatedSprite(167, 50);
 		this.gauge = GameState.loadImage(165);
-		this.powerMark = GameState.loadImage(163);
+		this.depthMark = GameState.loadImage(163);
 		this.game.loadingStep();
 		this.arrow = GameState.loadImage(168);
 		this.base = GameState.loadImage(164);
 		this.pointerSprite = new AnimatedSprite(166, 51);
 		this.pointerSprite.interval = 200;
-		this.burst = new AnimatedSprite(162, 49, arrn);
+		this.burst = new AnimatedSprite(162, 49, palette);
 		this.burst.interval = 200;
 		this.burst.playMode = 0;
 		this.game.loadingStep();
-		this.titleSprite = new AnimatedSprite(161, 48);
+		this.catchIcon = new AnimatedSprite(161, 48);
 		this.enemyTemplates = new AnimatedSprite[3];
 		this.game.loadingStep();
 		for (int i = 0; i < 3; ++i) {
-			this.enemyTemplates[i] = new AnimatedSprite(158 + i, 45 + i, arrn);
+			this.enemyTemplates[i] = new AnimatedSprite(158 + i, 45 + i, palette);
 		}
 		this.game.loadingStep();
-		this.bonusSprite = new AnimatedSprite(177, 57, arrn);
+		this.bonusSprite = new AnimatedSprite(177, 57, palette);
 		if (this.mode == 0) {
 			this.hudIcon = GameState.loadImage(134);
 			this.hudBackdrop = GameState.loadImage(133);
@@ -345,16 +341,16 @@ public final class GameScene implements Component {
 	}
 
 	public final void update(int keys, int control, long time) {
-		int n = 0;
-		// n2 is the frame delta in ms. It is meaningless on the first call, when lastTime is -1,
+		int pulling = 0;
+		// frameDelta is the frame delta in ms. It is meaningless on the first call, when lastTime is -1,
 		// but it is only used below once nextFrame has passed.
-		int n2 = (int)(time - this.lastTime);
+		int frameDelta = (int)(time - this.lastTime);
 		// From state 12 on, elapsed time freezes, so the catch popup and the result screen do not
 		// advance timers. playTime counts only states 5..12. In mode 0, play ends after 300 s.
 		if (this.lastTime > 0L && this.state <= 11) {
 			this.elapsed += time - this.lastTime;
-			boolean bl = this.state >= 5 & this.state < 13;
-			if (bl) {
+			boolean inPlay = this.state >= 5 & this.state < 13;
+			if (inPlay) {
 				this.playTime += time - this.lastTime;
 			}
 			if (this.mode == 0 && this.playTime > 300000L) {
@@ -396,9 +392,9 @@ public final class GameScene implements Component {
 			case 4: 
 			case 11: {
 				// scroll the camera towards the base
-				int n3 = Math.min(Math.max(fromFixed(this.player.mover.y) - 160, 0), this.worldHeight - 320);
-				int n4 = this.worldHeight - 320 - n3;
-				this.cameraY = -n3 - n4 + (int)(n4 * Math.max(this.stateDeadline - this.elapsed, 0L) / 1000L);
+				int followOffset = Math.min(Math.max(fromFixed(this.player.mover.y) - 160, 0), this.worldHeight - 320);
+				int distance = this.worldHeight - 320 - followOffset;
+				this.cameraY = -followOffset - distance + (int)(distance * Math.max(this.stateDeadline - this.elapsed, 0L) / 1000L);
 				if (!(this.elapsed >= this.stateDeadline)) break;
 				this.player.mover.targetX = 0;
 				this.player.mover.targetY = 0;
@@ -478,20 +474,20 @@ public final class GameScene implements Component {
 					this.freezeUntil = -1L;
 				}
 				this.player.frameTimer = 0;
-				int n5 = 100;
+				int steer = 100;
 				// While airborne, steering is strong (360). Once landed, it is 100 and vertical
 				// drift stops.
 				if (this.player.mover.baseSpeed > 0) {
-					n5 = 360;
+					steer = 360;
 				} else {
 					this.player.mover.targetY = 0;
 				}
 				if (this.freezeUntil < 0L) {
 					if ((control & 8) != 0) {
-						this.player.mover.targetX += -n5;
+						this.player.mover.targetX += -steer;
 					}
 					if ((control & 0x10) != 0) {
-						this.player.mover.targetX += n5;
+						this.player.mover.targetX += steer;
 					}
 				}
 				if (this.elapsed > this.nextFrame && this.player.mover.baseSpeed > 0) {
@@ -512,10 +508,10 @@ public final class GameScene implements Component {
 				}
 				// After landing, holding bit 4 pulls the player toward the aim.
 				if (this.player.mover.baseSpeed == 0 && (control & 4) != 0) {
-					n = 1;
-					int n6 = GameScene.angleBetween(this.player.mover, this.aim);
-					this.player.mover.targetX += GameScene.multiplyFixed(360, GameScene.cosAngle(n6));
-					this.player.mover.targetY += GameScene.multiplyFixed(360, GameScene.sinAngle(n6));
+					pulling = 1;
+					int angle = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(360, GameScene.cosAngle(angle));
+					this.player.mover.targetY += GameScene.multiplyFixed(360, GameScene.sinAngle(angle));
 				}
 				// Return to the base once the player is moving down and has reached the base line.
 				if (!(this.player.mover.targetY > 0) || !(this.player.mover.y >= toFixed(this.worldHeight - this.base.getHeight()))) break;
@@ -524,9 +520,9 @@ public final class GameScene implements Component {
 				break;
 			}
 			case 8: {
-				int n7 = GameScene.angleBetween(this.player.mover, this.aim);
-				this.player.mover.targetX += GameScene.multiplyFixed(500, GameScene.cosAngle(n7));
-				this.player.mover.targetY += GameScene.multiplyFixed(500, GameScene.sinAngle(n7));
+				int angle = GameScene.angleBetween(this.player.mover, this.aim);
+				this.player.mover.targetX += GameScene.multiplyFixed(500, GameScene.cosAngle(angle));
+				this.player.mover.targetY += GameScene.multiplyFixed(500, GameScene.sinAngle(angle));
 				if (!(this.player.mover.targetY > 0) || !(this.player.mover.y >= toFixed(this.worldHeight - this.base.getHeight()))) break;
 				this.state = 5;
 				this.stateDeadline = this.elapsed + 500L;
@@ -536,16 +532,16 @@ public final class GameScene implements Component {
 				this.player.frameTimer = 1;
 				if (this.elapsed > this.nextToggle) {
 					this.reeling = !this.reeling;
-					this.nextToggle = this.elapsed + 1000L + (long)(250 * Math.abs(this.random.nextInt() % 5));
+					this.nextToggle = this.elapsed + 1000L + 250 * Math.abs(this.random.nextInt() % 5);
 				}
 				this.player.mover.targetY = 0;
 				if (this.reeling) {
 					this.player.frameTimer = 2;
 					this.player.interval = 100;
 					this.game.playTone(200);
-					int n8 = GameScene.angleBetween(this.player.mover, this.aim);
-					this.player.mover.targetX += GameScene.multiplyFixed(-60, GameScene.cosAngle(n8));
-					this.player.mover.targetY += GameScene.multiplyFixed(-60, GameScene.sinAngle(n8));
+					int angle = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(-60, GameScene.cosAngle(angle));
+					this.player.mover.targetY += GameScene.multiplyFixed(-60, GameScene.sinAngle(angle));
 				} else {
 					this.player.frameTimer = 1;
 					this.player.interval = 400;
@@ -557,25 +553,25 @@ public final class GameScene implements Component {
 					this.player.mover.targetX += 100;
 				}
 				if ((control & 4) != 0) {
-					n = 1;
+					pulling = 1;
 					// The reel-in pull is weaker for heavier templates: with template index t it
 					// is 300·(4 - t)/3, so 400, 300 or 200 for t = 0..2. Reeling halves it and
 					// adds that type's spawnTable[...][1] to the tension.
-					int n9 = 300 * (3 - Component.spawnTable[this.catchTarget.offsetX][0] + 1) / 3;
+					int pull = 300 * (3 - Component.spawnTable[this.catchTarget.offsetX][0] + 1) / 3;
 					if (this.reeling) {
 						if (this.elapsed > this.nextFrame) {
-							this.power += (long)Component.spawnTable[this.catchTarget.offsetX][1];
+							this.tension += Component.spawnTable[this.catchTarget.offsetX][1];
 						}
-						n9 >>= 1;
+						pull >>= 1;
 					}
-					int n10 = GameScene.angleBetween(this.player.mover, this.aim);
-					this.player.mover.targetX += GameScene.multiplyFixed(n9, GameScene.cosAngle(n10));
-					this.player.mover.targetY += GameScene.multiplyFixed(n9, GameScene.sinAngle(n10));
+					int angle = GameScene.angleBetween(this.player.mover, this.aim);
+					this.player.mover.targetX += GameScene.multiplyFixed(pull, GameScene.cosAngle(angle));
+					this.player.mover.targetY += GameScene.multiplyFixed(pull, GameScene.sinAngle(angle));
 				} else if (this.elapsed > this.nextFrame) {
 					// Without pulling, tension drops by 8 per tick and is clamped at 0.
-					this.power -= 8L;
+					this.tension -= 8L;
 				}
-				this.power = Math.max(this.power, 0L);
+				this.tension = Math.max(this.tension, 0L);
 				for (int i = 0; i < this.sprites.size(); ++i) {
 					AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
 					if (animatedSprite.offsetY != 6) continue;
@@ -592,7 +588,7 @@ public final class GameScene implements Component {
 						// the tension reaches gaugeMax. Tension at or above gaugeMax, or y at 0,
 						// sends the game to the escape state 10. Pressing bit 32 releases the
 						// catch and returns to state 8.
-						if (this.player.mover.y > 0 && this.power < (long)this.gaugeMax) {
+						if (this.player.mover.y > 0 && this.tension < this.gaugeMax) {
 							if (this.player.mover.y > toFixed(this.worldHeight - this.base.getHeight())) {
 								this.sprites.removeElementAt(i);
 								// Points lie in [spawnTable[3], spawnTable[4]). These must differ,
@@ -600,16 +596,16 @@ public final class GameScene implements Component {
 								this.points = Component.spawnTable[this.catchTarget.offsetX][3] + Math.abs(this.random.nextInt()) % (Component.spawnTable[this.catchTarget.offsetX][4] - Component.spawnTable[this.catchTarget.offsetX][3]);
 								this.earned = this.points * Component.spawnTable[this.catchTarget.offsetX][2];
 								this.score += this.earned;
-								int n12 = this.catchTarget.offsetX;
-								this.hitCounts[n12] = this.hitCounts[n12] + 1;
+								int caughtType = this.catchTarget.offsetX;
+								this.hitCounts[caughtType] = this.hitCounts[caughtType] + 1;
 								if (this.mode == 1 || this.mode == 2) {
 									// Modes 1 and 2 store the best points per type and a catch
 									// count, and save the settings after every catch.
 									if (this.points > this.game.profile.cells[this.catchTarget.offsetX][0]) {
 										this.game.profile.cells[this.catchTarget.offsetX][0] = this.points;
 									}
-									int n13 = this.catchTarget.offsetX;
-									this.game.profile.cells[n13][1] = this.game.profile.cells[n13][1] + 1;
+									int recordType = this.catchTarget.offsetX;
+									this.game.profile.cells[recordType][1] = this.game.profile.cells[recordType][1] + 1;
 									this.game.profile.save();
 									if (this.mode == 2) {
 										switch (this.catchTarget.offsetX) {
@@ -622,10 +618,10 @@ public final class GameScene implements Component {
 									}
 								}
 								this.message = this.game.texts[89];
-								String string = this.game.texts[77 + this.catchTarget.offsetX];
-								this.message = new String(this.game.font.wrap(GameState.format(this.message, string), 120));
-								this.messageWidth = this.game.font.textHeight(this.message.toCharArray());
-								this.power = 0L;
+								String catchName = this.game.texts[77 + this.catchTarget.offsetX];
+								this.message = new String(this.game.font.wrap(GameState.format(this.message, catchName), 120));
+								this.messageHeight = this.game.font.textHeight(this.message.toCharArray());
+								this.tension = 0L;
 								this.player.interval = 400;
 								this.state = 12;
 								this.stateDeadline = this.elapsed + 3000L;
@@ -633,7 +629,7 @@ public final class GameScene implements Component {
 							}
 							break;
 						}
-						this.power = 0L;
+						this.tension = 0L;
 						this.player.interval = 400;
 						this.state = 10;
 						this.stateDeadline = this.elapsed + 1000L;
@@ -647,7 +643,7 @@ public final class GameScene implements Component {
 					}
 					this.state = 8;
 					this.freezeUntil = -1L;
-					this.power = 0L;
+					this.tension = 0L;
 					animatedSprite.interval = 200;
 					animatedSprite.offsetY = 1;
 				}
@@ -702,10 +698,10 @@ public final class GameScene implements Component {
 					if (this.scrollX != 0) {
 						// The background scroll carries sprites along. The scroll period in ms is
 						// scrollX or scrollY, so half the background moves per period.
-						animatedSprite.mover.x += GameScene.toFixed(this.background.getWidth() >> 1) * n2 / this.scrollX;
+						animatedSprite.mover.x += GameScene.toFixed(this.background.getWidth() >> 1) * frameDelta / this.scrollX;
 					}
 					if (this.scrollY != 0) {
-						animatedSprite.mover.y += GameScene.toFixed(this.background.getHeight() >> 1) * n2 / this.scrollY;
+						animatedSprite.mover.y += GameScene.toFixed(this.background.getHeight() >> 1) * frameDelta / this.scrollY;
 					}
 					switch (animatedSprite.frameTimer) {
 						case 0: {
@@ -732,14 +728,14 @@ public final class GameScene implements Component {
 		}
 		if (this.elapsed > this.nextFrame) {
 			if (this.player.mover.baseSpeed == 0) {
-				int n16 = GameScene.angleBetween(this.player.mover, this.aim);
+				int angle = GameScene.angleBetween(this.player.mover, this.aim);
 				if (this.scrollX != 0) {
-					int n17 = GameScene.toFixed(this.background.getWidth() >> 1) * n2 / this.scrollX;
-					this.player.mover.targetX += GameScene.multiplyFixed(n17, GameScene.cosAngle(n16));
+					int driftX = GameScene.toFixed(this.background.getWidth() >> 1) * frameDelta / this.scrollX;
+					this.player.mover.targetX += GameScene.multiplyFixed(driftX, GameScene.cosAngle(angle));
 				}
 				if (this.scrollY != 0) {
-					int n18 = GameScene.toFixed(this.background.getHeight() >> 1) * n2 / this.scrollY;
-					this.player.mover.targetY += GameScene.multiplyFixed(n18, GameScene.sinAngle(n16));
+					int driftY = GameScene.toFixed(this.background.getHeight() >> 1) * frameDelta / this.scrollY;
+					this.player.mover.targetY += GameScene.multiplyFixed(driftY, GameScene.sinAngle(angle));
 				}
 			}
 			this.player.mover.x = Math.min(Math.max(this.player.mover.x + this.player.mover.targetX, 0), toFixed(240));
@@ -758,7 +754,7 @@ public final class GameScene implements Component {
 			this.alert.update(this.elapsed);
 		}
 		this.burst.update(this.elapsed);
-		if (n != 0) {
+		if (pulling != 0) {
 			this.pointerSprite.update(this.elapsed);
 		}
 		if (this.elapsed > this.nextFrame) {
@@ -768,14 +764,14 @@ public final class GameScene implements Component {
 		}
 	}
 
-	private void updateSpriteAI(int keys) {
+	private void updateSpriteAI(int control) {
 		for (int i = 0; i < this.sprites.size(); ++i) {
 			AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
 			// Distances use the Manhattan metric in fixed point. 2560, 10240 and 20480 are 10, 40
 			// and 80 px.
-			int n = Math.abs(animatedSprite.mover.x - this.player.mover.x);
-			int n2 = Math.abs(animatedSprite.mover.y - this.player.mover.y);
-			int n3 = n + n2;
+			int dx = Math.abs(animatedSprite.mover.x - this.player.mover.x);
+			int dy = Math.abs(animatedSprite.mover.y - this.player.mover.y);
+			int distance = dx + dy;
 			animatedSprite.mover.targetX = 0;
 			animatedSprite.mover.targetY = 0;
 			// offsetY is the behaviour state: 0 entering, 1 idle, 2 approaching, 3 biting, 4
@@ -802,15 +798,15 @@ public final class GameScene implements Component {
 				}
 				case 1: {
 					if (this.player.mover.baseSpeed > 0 || this.state == 9 || this.state == 10) break;
-					if (n3 < 10240 && (keys & 4) != 0) {
+					if (distance < 10240 && (control & 4) != 0) {
 						if (!isSpecialType(animatedSprite.offsetX)) {
 							animatedSprite.offsetY = 4;
 							break;
 						}
 					}
 					if (!(this.elapsed > animatedSprite.startTime)) break;
-					animatedSprite.startTime = this.elapsed + 2500L + (long)(1000 * Math.abs(this.random.nextInt() % 5));
-					if (n3 < 20480) {
+					animatedSprite.startTime = this.elapsed + 2500L + 1000 * Math.abs(this.random.nextInt() % 5);
+					if (distance < 20480) {
 						animatedSprite.offsetY = 2;
 						break;
 					}
@@ -829,7 +825,7 @@ public final class GameScene implements Component {
 					}
 					// A bite within 10 px freezes the player input for 1 s. Only one bite at a
 					// time is possible, because freezeUntil must be unset.
-					if (n3 < 2560 && this.freezeUntil < 0L && this.state != 8) {
+					if (distance < 2560 && this.freezeUntil < 0L && this.state != 8) {
 						this.game.playTone(100);
 						this.freezeUntil = this.elapsed + 1000L;
 						this.player.interval = 100;
@@ -837,7 +833,7 @@ public final class GameScene implements Component {
 						animatedSprite.frameTimer = 1;
 						break;
 					}
-					if (n3 < 10240 && (keys & 4) != 0) {
+					if (distance < 10240 && (control & 4) != 0) {
 						if (!isSpecialType(animatedSprite.offsetX)) {
 							animatedSprite.offsetY = 4;
 							break;
@@ -846,22 +842,22 @@ public final class GameScene implements Component {
 					if (isSpecialType(animatedSprite.offsetX)) break;
 					if (animatedSprite.mover.x > this.player.mover.x) {
 						animatedSprite.frameTimer = 2;
-						animatedSprite.mover.targetX = -Math.min(60, n);
+						animatedSprite.mover.targetX = -Math.min(60, dx);
 					} else if (animatedSprite.mover.x < this.player.mover.x) {
 						animatedSprite.frameTimer = 0;
-						animatedSprite.mover.targetX = Math.min(60, n);
+						animatedSprite.mover.targetX = Math.min(60, dx);
 					}
 					// Vertical chase only happens when the vertical gap is at least twice the
 					// horizontal one.
-					if (!(n2 >= n << 1)) break;
+					if (!(dy >= dx << 1)) break;
 					if (animatedSprite.mover.y > this.player.mover.y) {
 						animatedSprite.frameTimer = 3;
-						animatedSprite.mover.targetY = -Math.min(60, n2);
+						animatedSprite.mover.targetY = -Math.min(60, dy);
 						break;
 					}
 					if (!(animatedSprite.mover.y < this.player.mover.y)) break;
 					animatedSprite.frameTimer = 1;
-					animatedSprite.mover.targetY = Math.min(60, n2);
+					animatedSprite.mover.targetY = Math.min(60, dy);
 					break;
 				}
 				case 3: {
@@ -876,12 +872,12 @@ public final class GameScene implements Component {
 					animatedSprite.mover.x = this.player.mover.x;
 					animatedSprite.mover.y = this.player.mover.y - toFixed(this.player.height >> 1);
 					animatedSprite.frameTimer = 1;
-					if ((keys & 4) != 0) {
+					if ((control & 4) != 0) {
 						this.catchTarget = animatedSprite;
 						this.freezeUntil = -1L;
-						this.nextToggle = this.elapsed + 1000L + (long)(500 * Math.abs(this.random.nextInt() % 4));
+						this.nextToggle = this.elapsed + 1000L + 500 * Math.abs(this.random.nextInt() % 4);
 						this.reeling = false;
-						this.power = 0L;
+						this.tension = 0L;
 						animatedSprite.offsetY = 6;
 						this.state = 9;
 						this.scareSprites(this.player.mover.x, this.player.mover.y);
@@ -894,7 +890,7 @@ public final class GameScene implements Component {
 					break;
 				}
 				case 4: {
-					if (n3 < 20480) {
+					if (distance < 20480) {
 						// Fleeing moves away along x first, then along y, at 120 per tick until
 						// the sprite is 80 px away.
 						if (animatedSprite.mover.x > this.player.mover.x) {
@@ -941,49 +937,49 @@ public final class GameScene implements Component {
 			// Only sprites in states 0..2 react. Special types ignore the scare.
 			if (animatedSprite.offsetY > 2) continue;
 			if (isSpecialType(animatedSprite.offsetX)) continue;
-			int n2 = Math.abs(animatedSprite.mover.x - cx) + Math.abs(animatedSprite.mover.y - cy);
-			if (!(n2 < 10240)) continue;
+			int distance = Math.abs(animatedSprite.mover.x - cx) + Math.abs(animatedSprite.mover.y - cy);
+			if (!(distance < 10240)) continue;
 			animatedSprite.offsetY = 4;
 		}
 	}
 
 	public final void paint(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = Math.abs(this.scrollY);
-		if (n4 > 0) {
+		int tileOffsetY = 0;
+		int tileOffsetX = 0;
+		int periodY = Math.abs(this.scrollY);
+		if (periodY > 0) {
 			// The background offset cycles with the scroll period. The sign of the scroll picks
 			// the direction. The tile steps use the image height, so the tiles are assumed to be
 			// square.
-			n2 = (int)(this.elapsed % (long)n4 * (long)this.background.getHeight() / (long)n4);
+			tileOffsetY = (int)(this.elapsed % periodY * this.background.getHeight() / periodY);
 			if (this.scrollY > 0) {
-				n2 = this.background.getHeight() - n2;
+				tileOffsetY = this.background.getHeight() - tileOffsetY;
 			}
 		}
-		int n5 = Math.abs(this.scrollX);
-		if (n5 > 0) {
-			n3 = this.background.getHeight() - (int)(this.elapsed % (long)n5 * (long)this.background.getHeight() / (long)n5);
+		int periodX = Math.abs(this.scrollX);
+		if (periodX > 0) {
+			tileOffsetX = this.background.getHeight() - (int)(this.elapsed % periodX * this.background.getHeight() / periodX);
 			if (this.scrollX > 0) {
-				n3 = this.background.getHeight() - n3;
+				tileOffsetX = this.background.getHeight() - tileOffsetX;
 			}
 		}
-		for (int i = this.cameraY - n2; i < 320; i += this.background.getHeight()) {
+		for (int i = this.cameraY - tileOffsetY; i < 320; i += this.background.getHeight()) {
 			if (i < -this.background.getHeight()) continue;
-			for (int j = -n3; j < 240; j += this.background.getHeight()) {
+			for (int j = -tileOffsetX; j < 240; j += this.background.getHeight()) {
 				g.drawImage(this.background, j, i, 20);
 			}
 		}
 		for (int i = 0; i < this.sprites.size(); ++i) {
-			int n6 = 2;
+			int verticalAnchor = 2;
 			AnimatedSprite animatedSprite = (AnimatedSprite)this.sprites.elementAt(i);
 			if (isSpecialType(animatedSprite.offsetX)) {
 				animatedSprite.frameTimer = 0;
 				if (animatedSprite.offsetY == 6 || animatedSprite.offsetY == 3) {
-					n6 = 16;
+					verticalAnchor = 16;
 				}
 			}
-			animatedSprite.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) + this.cameraY, animatedSprite.frame, animatedSprite.frameTimer, 1 | n6);
+			animatedSprite.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) + this.cameraY, animatedSprite.frame, animatedSprite.frameTimer, 1 | verticalAnchor);
 			if (animatedSprite.offsetY != 5) continue;
 			this.alert.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.height >> 1) + this.cameraY, this.alert.frame, this.alert.frameTimer, 17);
 			this.player.draw(g, fromFixed(animatedSprite.mover.x), fromFixed(animatedSprite.mover.y) - (animatedSprite.height >> 1) + this.cameraY, this.player.frame, 2, 3);
@@ -993,16 +989,16 @@ public final class GameScene implements Component {
 		} else if (this.state > 6 && this.state <= 9) {
 			if (this.player.mover.baseSpeed > 1) {
 				GameState.setColor(g, 0);
-				int n8 = this.player.frameWidth >> 1;
-				g.fillArc(fromFixed(this.player.mover.x) - (n8 >> 1), fromFixed(this.player.mover.y) - (n8 >> 1) + this.cameraY, n8, n8, 0, 360);
+				int dotSize = this.player.frameWidth >> 1;
+				g.fillArc(fromFixed(this.player.mover.x) - (dotSize >> 1), fromFixed(this.player.mover.y) - (dotSize >> 1) + this.cameraY, dotSize, dotSize, 0, 360);
 				g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.player.height + this.cameraY);
 			}
 			this.player.draw(g, fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, this.player.frame, this.player.frameTimer, 3);
 		}
 		if (this.state <= 9 && this.state >= 5) {
 			// line turns red as the tension rises
-			int n9 = (int)(255L - 255L * this.power / (long)this.gaugeMax);
-			GameState.setColor(g, 0xff0000 | n9 << 8 | n9);
+			int shade = (int)(255L - 255L * this.tension / this.gaugeMax);
+			GameState.setColor(g, 0xff0000 | shade << 8 | shade);
 			g.drawLine(fromFixed(this.player.mover.x), fromFixed(this.player.mover.y) - fromFixed(this.player.mover.baseSpeed) + this.cameraY, fromFixed(this.aim.x), this.worldHeight - this.base.getHeight() + this.cameraY);
 			g.drawLine(fromFixed(this.aim.x), this.worldHeight - this.base.getHeight() + this.cameraY, fromFixed(this.aim.x), this.worldHeight + this.cameraY);
 		}
@@ -1010,28 +1006,28 @@ public final class GameScene implements Component {
 		this.pointerSprite.draw(g, fromFixed(this.aim.x) - 5, this.worldHeight + this.cameraY, this.pointerSprite.frame, 0, 33);
 		if (this.freezeUntil > 0L || this.state == 9 && this.reeling) {
 			if (this.elapsed / 250L % 2L == 0L) {
-				int n10 = fromFixed(this.player.mover.x) - (this.player.frameWidth >> 1) - 2 - this.arrow.getWidth();
-				if (n10 <= 4) {
-					n10 = fromFixed(this.player.mover.x) + (this.player.frameWidth >> 1) + 2;
+				int arrowX = fromFixed(this.player.mover.x) - (this.player.frameWidth >> 1) - 2 - this.arrow.getWidth();
+				if (arrowX <= 4) {
+					arrowX = fromFixed(this.player.mover.x) + (this.player.frameWidth >> 1) + 2;
 				}
-				g.drawImage(this.arrow, n10, fromFixed(this.player.mover.y) + this.cameraY, 3);
+				g.drawImage(this.arrow, arrowX, fromFixed(this.player.mover.y) + this.cameraY, 3);
 			}
 		}
 		if (this.state == 9) {
-			this.timerBar.draw(g, 0, 320, 1, 0, 36);
-			// The bar fills from the right in proportion to power over gaugeMax.
-			int n11 = (int)(this.power * (long)this.timerBar.frameWidth / (long)this.gaugeMax);
-			g.setClip(this.timerBar.frameWidth - n11, 320 - this.timerBar.height, n11, this.timerBar.height);
-			this.timerBar.draw(g, 0, 320, 0, 0, 36);
+			this.tensionBar.draw(g, 0, 320, 1, 0, 36);
+			// The bar fills from the right in proportion to tension over gaugeMax.
+			int fillWidth = (int)(this.tension * this.tensionBar.frameWidth / this.gaugeMax);
+			g.setClip(this.tensionBar.frameWidth - fillWidth, 320 - this.tensionBar.height, fillWidth, this.tensionBar.height);
+			this.tensionBar.draw(g, 0, 320, 0, 0, 36);
 			g.setClip(0, 0, 240, 320);
-			int n12 = 2;
+			int top = 2;
 			if (this.mode == 0) {
-				n12 = 2 + this.hudIcon.getHeight();
+				top = 2 + this.hudIcon.getHeight();
 			}
 			// The mark shows the hooked sprite's depth relative to the base line.
-			int n13 = this.gauge.getHeight() * fromFixed(this.catchTarget.mover.y) / (this.worldHeight - this.base.getHeight());
-			g.drawImage(this.gauge, 238, n12 + 2, 24);
-			g.drawImage(this.powerMark, 238 - (this.gauge.getWidth() >> 1), n12 + 2 + n13, 3);
+			int markY = this.gauge.getHeight() * fromFixed(this.catchTarget.mover.y) / (this.worldHeight - this.base.getHeight());
+			g.drawImage(this.gauge, 238, top + 2, 24);
+			g.drawImage(this.depthMark, 238 - (this.gauge.getWidth() >> 1), top + 2 + markY, 3);
 		}
 		if (this.state == 6 || this.state == 7 && this.player.mover.baseSpeed > 0) {
 			for (int i = 0; i < 5; ++i) {
@@ -1039,31 +1035,31 @@ public final class GameScene implements Component {
 				g.fillRoundRect(2 + i, 158 + i, 18 - (i << 1), 160 - (i << 1), 12, 12);
 			}
 			// The charge meter is 150 px high when full (1500).
-			int n14 = this.chargeLevel * 150 / 1500;
-			g.setClip(2, 313 - n14, 18, n14);
+			int meterHeight = this.chargeLevel * 150 / 1500;
+			g.setClip(2, 313 - meterHeight, 18, meterHeight);
 			GameState.setColor(g, 16776960);
 			g.fillRoundRect(7, 163, 8, 150, 4, 4);
 			g.setClip(0, 0, 240, 320);
 		}
 		if (this.state == 12) {
-			int n15 = this.titleSprite.height;
-			int n16 = n15 + (this.messageWidth << 1) + 4 + 10;
-			int n17 = 160 - (n16 >> 1);
-			GameScreen.drawBox(g, 55, n17, 130, n16);
-			int n18 = 0;
+			int iconHeight = this.catchIcon.height;
+			int boxHeight = iconHeight + (this.messageHeight << 1) + 4 + 10;
+			int boxY = 160 - (boxHeight >> 1);
+			GameScreen.drawBox(g, 55, boxY, 130, boxHeight);
+			int shift = 0;
 			if (this.mode != 2 && isSpecialType(this.catchTarget.offsetX)) {
-				n18 = this.messageWidth >> 1;
+				shift = this.messageHeight >> 1;
 			}
-			this.game.font.drawString(g, this.message, 120, n17 + 5 + 2 + n18, 17);
-			this.titleSprite.draw(g, 120, n17 + (n16 >> 1) + n18, this.catchTarget.offsetX, 0, 3);
+			this.game.font.drawString(g, this.message, 120, boxY + 5 + 2 + shift, 17);
+			this.catchIcon.draw(g, 120, boxY + (boxHeight >> 1) + shift, this.catchTarget.offsetX, 0, 3);
 			if (this.mode == 2 && isSpecialType(this.catchTarget.offsetX)) {
-				this.game.font.drawString(g, new StringBuffer().append(Integer.toString(this.total - this.remaining)).append(" / ").append(Integer.toString(this.total)).toString(), 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+				this.game.font.drawString(g, new StringBuffer().append(Integer.toString(this.total - this.remaining)).append(" / ").append(Integer.toString(this.total)).toString(), 120, boxY + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
 			} else if (!isSpecialType(this.catchTarget.offsetX)) {
-				String string = new StringBuffer().append(Integer.toString(this.points)).append(this.game.texts[91]).toString();
+				String pointsText = new StringBuffer().append(Integer.toString(this.points)).append(this.game.texts[91]).toString();
 				if (this.mode == 0) {
-					string = new StringBuffer().append(string).append("  ").append(Integer.toString(this.earned)).append(this.game.texts[90]).toString();
+					pointsText = new StringBuffer().append(pointsText).append("  ").append(Integer.toString(this.earned)).append(this.game.texts[90]).toString();
 				}
-				this.game.font.drawString(g, string, 120, n17 + (n16 >> 1) + (n15 >> 1) + 2, 17);
+				this.game.font.drawString(g, pointsText, 120, boxY + (boxHeight >> 1) + (iconHeight >> 1) + 2, 17);
 			}
 		} else if (this.state == 13) {
 			this.game.drawResult(g, 4, this.score);
@@ -1073,12 +1069,12 @@ public final class GameScene implements Component {
 			this.scoreFont.drawString(g, this.game.formatScore(this.score), 236, 0, 24);
 			// Remaining time is shown as seconds and tenths, with a comma as the decimal mark for
 			// the "de" setting.
-			int n20 = (int)(300000L - this.playTime);
-			int n21 = n20 / 1000;
-			int n22 = n20 % 1000 / 100;
+			int timeLeft = (int)(300000L - this.playTime);
+			int seconds = timeLeft / 1000;
+			int tenths = timeLeft % 1000 / 100;
 			g.drawImage(this.hudBackdrop, 0, 0, 20);
-			String string = this.game.profile.language.equals("de") ? "," : ".";
-			this.scoreFont.drawString(g, new StringBuffer().append(Integer.toString(n21)).append(string).append(Integer.toString(n22)).toString(), 38, 0, 20);
+			String decimalMark = this.game.profile.language.equals("de") ? "," : ".";
+			this.scoreFont.drawString(g, new StringBuffer().append(Integer.toString(seconds)).append(decimalMark).append(Integer.toString(tenths)).toString(), 38, 0, 20);
 		}
 		if (this.state <= 3) {
 			GameState.drawCountdown(g, this.state);
@@ -1089,21 +1085,20 @@ public final class GameScene implements Component {
 	}
 
 	private void drawStartMessage(Graphics g) {
-		char[] arrc = this.game.font.wrap(this.game.texts[97], 222);
-		int n = this.game.font.measureWidth(arrc, 0) + 8 + 10;
-		int n2 = this.game.font.textHeight(arrc) + this.game.titleFont.lineHeight + 10 + 8 + 100;
-		int n3 = 120 - (n >> 1);
-		int n4 = 160 - (n2 >> 1);
-		GameScreen.drawBox(g, n3, n4, n, n2);
-		GameScreen.drawBox(g, n3, n4, n, n2);
-		this.game.titleFont.drawString(g, this.game.texts[34], n3 + (n >> 1), n4 + 2 + 5, 17);
-		int n5 = 7 + this.game.titleFont.lineHeight;
-		this.game.font.drawChars(g, arrc, n3 + (n >> 1), n4 + n5 + (n2 - n5 >> 1), 3);
+		char[] wrapped = this.game.font.wrap(this.game.texts[97], 222);
+		int boxWidth = this.game.font.measureWidth(wrapped, 0) + 8 + 10;
+		int boxHeight = this.game.font.textHeight(wrapped) + this.game.titleFont.lineHeight + 10 + 8 + 100;
+		int boxX = 120 - (boxWidth >> 1);
+		int boxY = 160 - (boxHeight >> 1);
+		GameScreen.drawBox(g, boxX, boxY, boxWidth, boxHeight);
+		GameScreen.drawBox(g, boxX, boxY, boxWidth, boxHeight);
+		this.game.titleFont.drawString(g, this.game.texts[34], boxX + (boxWidth >> 1), boxY + 2 + 5, 17);
+		int headerHeight = 7 + this.game.titleFont.lineHeight;
+		this.game.font.drawChars(g, wrapped, boxX + (boxWidth >> 1), boxY + headerHeight + (boxHeight - headerHeight >> 1), 3);
 	}
 
 	private static boolean isSpecialType(int type) {
-		boolean bl = type == 10 || type == 11;
-		return bl;
+		return type == 10 || type == 11;
 	}
 
 	// 24.8 fixed-point conversions
@@ -1117,49 +1112,49 @@ public final class GameScene implements Component {
 
 	// direction from mover1 to mover2 as a 0..255 angle
 	private static int angleBetween(Mover mover1, Mover mover2) {
-		int n = mover1.x;
-		int n2 = mover1.y;
-		int n3 = mover2.x;
-		int n4 = mover2.y;
-		int n5 = 0;
-		int n6 = Math.abs(n - n3);
-		if (n6 == 0) {
-			if (n4 > n2) {
+		int x1 = mover1.x;
+		int y1 = mover1.y;
+		int x2 = mover2.x;
+		int y2 = mover2.y;
+		int angle = 0;
+		int dx = Math.abs(x1 - x2);
+		if (dx == 0) {
+			if (y2 > y1) {
 				return 64;
 			}
-			if (n4 < n2) {
+			if (y2 < y1) {
 				return 192;
 			}
 			return 0;
 		}
-		int n7 = Math.abs(n2 - n4);
-		int n8 = GameScene.divideFixed(n7, n6);
-		n5 = GameScene.nearestAngleIndex(n8);
+		int dy = Math.abs(y1 - y2);
+		int tangent = GameScene.divideFixed(dy, dx);
+		angle = GameScene.nearestAngleIndex(tangent);
 		// The table gives the first-quadrant angle. The quadrant fix maps it onto 0..255, with 64
 		// pointing down (+y) and 192 up.
-		if (n3 >= n && n4 <= n2) {
-			n5 = 256 - n5;
-		} else if (n3 < n && n4 <= n2) {
-			n5 = 128 + n5;
-		} else if (n3 < n && n4 > n2) {
-			n5 = 128 - n5;
+		if (x2 >= x1 && y2 <= y1) {
+			angle = 256 - angle;
+		} else if (x2 < x1 && y2 <= y1) {
+			angle = 128 + angle;
+		} else if (x2 < x1 && y2 > y1) {
+			angle = 128 - angle;
 		}
-		n5 &= 255;
-		return n5;
+		angle &= 255;
+		return angle;
 	}
 
 	// searches the tangent table while the distance keeps shrinking
 	private static int nearestAngleIndex(int value) {
-		int n = 0;
-		int n2 = Integer.MAX_VALUE;
-		int n3 = Math.abs(value);
+		int best = 0;
+		int bestDistance = Integer.MAX_VALUE;
+		int magnitude = Math.abs(value);
 		// The search stops at the first entry that is no closer, so the tangent table must rise
 		// monotonically.
-		for (int i = 0; (i < 64) && ((Math.abs(n3 - Component.tanTable[i]) < n2)); ++i) {
-			n2 = Math.abs(n3 - Component.tanTable[i]);
-			n = i;
+		for (int i = 0; (i < 64) && ((Math.abs(magnitude - Component.tanTable[i]) < bestDistance)); ++i) {
+			bestDistance = Math.abs(magnitude - Component.tanTable[i]);
+			best = i;
 		}
-		return n;
+		return best;
 	}
 
 	private static int sinAngle(int angle) {
