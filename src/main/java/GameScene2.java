@@ -29,8 +29,8 @@ public final class GameScene2 implements Component {
 	
 	public int jumpCount;
     public int speed;
-    public int rightBoost;
-    public int leftBoost;
+    public int upBoost;
+    public int downBoost;
     public int distanceRaw;
     public int bonus;
     public int combo;
@@ -38,7 +38,7 @@ public final class GameScene2 implements Component {
     public int scoreHigh;
     public int scoreLow;
 
-    public boolean goingRight;
+    public boolean spawnRising;
 
     public long bounceUntil;
 
@@ -58,7 +58,7 @@ public final class GameScene2 implements Component {
     public AnimatedSprite enemySprite;
     public AnimatedSprite pickupSprite;
 
-    public Mover camera;
+    public Mover spawnPoint;
     public Mover ground;
     public Mover cloud;
 
@@ -115,8 +115,8 @@ public final class GameScene2 implements Component {
         this.bounceUntil = -1L;
         this.nextObstacleTime = 3000L;
         this.speed = 5000;
-        this.rightBoost = 1;
-        this.leftBoost = 1;
+        this.upBoost = 1;
+        this.downBoost = 1;
         this.distanceRaw = 0;
         this.bonus = 0;
         this.scoreBase = 0;
@@ -131,7 +131,7 @@ public final class GameScene2 implements Component {
         ground.startSteps(0, 0, 0, 300);
         this.cloud = new Mover(toFixed(-bushImage.getWidth()), 0);
         cloud.startSteps(240, 0, 0, 75);
-        this.camera = new Mover(0, toFixed(160));
+        this.spawnPoint = new Mover(0, toFixed(160));
     }
 
     // Positions are kept in fixed point with 8 fractional bits
@@ -205,26 +205,26 @@ public final class GameScene2 implements Component {
         // offsetX carries the obstacle type, 0 to 2 here, and collision and scoring branch on it.
         obs.offsetX = type;
         int x = -obs.frameWidth;
-        // The value is 0 to 15, so seeds 4 to 15, twelve of sixteen, shift the camera.
+        // The value is 0 to 15, so seeds 4 to 15, twelve of sixteen, shift the spawn point.
         int seed = (this.random.nextInt() >>> 1) % 16;
-        int prevCameraY = this.camera.y;
+        int prevSpawnY = this.spawnPoint.y;
         if (seed > 3) {
             int safe = Math.abs(this.random.nextInt() % 100);
             int margin = toFixed(this.screenHeight - 53);
             int dy = (margin - this.hero.viewport.y) >> 1;
-            // Moves the camera by up to half the gap between the bottom margin and the hero.
-            this.camera.y += dy * safe / 100;
+            // Moves the spawn point by up to half the gap between the bottom margin and the hero.
+            this.spawnPoint.y += dy * safe / 100;
         }
-        // The spawn uses the camera y from before the shift, clamped between 53 and height minus
+        // The spawn uses the spawn point y from before the shift, clamped between 53 and height minus
         // 53.
-        int y = Math.min(prevCameraY, toFixed(this.screenHeight - 53));
+        int y = Math.min(prevSpawnY, toFixed(this.screenHeight - 53));
         y = Math.max(y, toFixed(53));
         obs.mover = new Mover(toFixed(x), y);
         obs.mover.startSteps(240 + obs.frameWidth, fromFixed(y), 0, 300);
         this.sprites.addElement(obs);
     }
 
-    private void spawnEnemy(int x, int height) {
+    private void spawnEnemy(int top, int height) {
         int interval = 750;
         int enemyType = 3;
         int seed = Math.abs(this.random.nextInt() % 100);
@@ -238,22 +238,21 @@ public final class GameScene2 implements Component {
         AnimatedSprite obs = this.enemySprite.copy();
         obs.interval = 300;
         obs.offsetX = enemyType;
-        int y = -obs.frameWidth;
-        // Picks one of six steps of height divided by six, starting from x.
-        int baseX = x + (height / 6) * ((this.random.nextInt() >>> 1) % 6);
+        int startX = -obs.frameWidth;
+        // Picks one of six steps of height divided by six, starting from top.
+        int startY = top + (height / 6) * ((this.random.nextInt() >>> 1) % 6);
         seed = Math.abs(this.random.nextInt() % 100);
         // A seed of 25 or less, about a quarter of the time, aims the enemy at the hero's row.
         if (seed <= 25) {
-            baseX = fromFixed(this.hero.viewport.y);
+            startY = fromFixed(this.hero.viewport.y);
         }
-        baseX = Math.min(baseX, this.screenHeight - 53);
-        baseX = Math.max(baseX, 53);
+        startY = Math.min(startY, this.screenHeight - 53);
+        startY = Math.max(startY, 53);
         int bandIndex = (this.random.nextInt() >>> 1) % 5;
         int bandY = (this.screenHeight / 5) * bandIndex + obs.height;
         bandY = Math.min(bandY, this.screenHeight - 53);
         bandY = Math.max(bandY, 53);
-        // The clamped value is used as the y coordinate even though it is named baseX.
-        obs.mover = new Mover(toFixed(y), toFixed(baseX));
+        obs.mover = new Mover(toFixed(startX), toFixed(startY));
         obs.mover.startSteps(240 + obs.frameWidth, bandY, 0, interval);
         this.sprites.addElement(obs);
     }
@@ -302,18 +301,18 @@ public final class GameScene2 implements Component {
                         if ((pressed & 2) != 0) {
                             // The boost grows by a quarter each held tick, at least 1, up to 200;
                             // speed stays at or above 3000.
-                            this.rightBoost = Math.min(this.rightBoost + Math.max(this.rightBoost / 4, 1), 200);
-                            this.speed = Math.max(this.speed - this.rightBoost, 3000);
+                            this.upBoost = Math.min(this.upBoost + Math.max(this.upBoost / 4, 1), 200);
+                            this.speed = Math.max(this.speed - this.upBoost, 3000);
                             this.hero.viewport.targetY = Math.max(this.hero.viewport.targetY - 64, -400);
                         } else {
-                            this.rightBoost = 1;
+                            this.upBoost = 1;
                         }
                         if ((pressed & 4) != 0) {
-                            this.leftBoost = Math.min(this.leftBoost + Math.max(this.leftBoost / 4, 1), 200);
-                            this.speed = Math.min(this.speed + this.leftBoost, 7000);
+                            this.downBoost = Math.min(this.downBoost + Math.max(this.downBoost / 4, 1), 200);
+                            this.speed = Math.min(this.speed + this.downBoost, 7000);
                             this.hero.viewport.targetY = Math.min(this.hero.viewport.targetY + 184, 800);
                         } else {
-                            this.leftBoost = 1;
+                            this.downBoost = 1;
                         }
                     }
                     if (this.lastTime > 0L) {
@@ -348,26 +347,26 @@ public final class GameScene2 implements Component {
                     } else if (this.hero.viewport.targetX < 0) {
                         this.hero.viewport.targetX = Math.min(this.hero.viewport.targetX + 24, 0);
                     }
-                    if (this.goingRight) {
-                        this.camera.targetY = Math.max(this.camera.targetY - 64, -400);
+                    if (this.spawnRising) {
+                        this.spawnPoint.targetY = Math.max(this.spawnPoint.targetY - 64, -400);
                     }
-                    this.camera.y += this.camera.targetY;
-                    this.camera.y = Math.max(toFixed(53), this.camera.y);
-                    this.camera.targetY += 24;
-                    this.camera.targetY = Math.min(this.camera.targetY, 400);
-                    // 13568 is 53 in fixed point, the top bound, after which the camera turns back
+                    this.spawnPoint.y += this.spawnPoint.targetY;
+                    this.spawnPoint.y = Math.max(toFixed(53), this.spawnPoint.y);
+                    this.spawnPoint.targetY += 24;
+                    this.spawnPoint.targetY = Math.min(this.spawnPoint.targetY, 400);
+                    // 13568 is 53 in fixed point, the top bound, after which the spawn point turns back
                     // down.
-                    if (this.camera.y <= 13568) {
+                    if (this.spawnPoint.y <= 13568) {
                         this.turnTime = this.time + 2000L + Math.abs(this.random.nextInt() % 4) * 1000;
-                        this.goingRight = false;
+                        this.spawnRising = false;
                     }
-                    if (this.camera.y >= toFixed(this.screenHeight - 53)) {
+                    if (this.spawnPoint.y >= toFixed(this.screenHeight - 53)) {
                         this.turnTime = this.time + 2000L + Math.abs(this.random.nextInt() % 4) * 1000;
-                        this.goingRight = true;
+                        this.spawnRising = true;
                     }
                     if (this.time > this.turnTime) {
                         this.turnTime = this.time + 1000L + Math.abs(this.random.nextInt() % 4) * 1000;
-                        this.goingRight = !this.goingRight;
+                        this.spawnRising = !this.spawnRising;
                     }
                     // ground contact
                     int feetY = this.hero.viewport.y + toFixed(this.hero.height >> 1);

@@ -15,11 +15,11 @@ public final class GameScene3 implements Component {
 	public TextRenderer		font;
 	public Image			groundTile;
 	public Image			sunImage;
-	public Image			spriteSheet;
-	public AnimatedSprite	spritePool;
-	public Image[]			frameImages;
+	public Image			explosionImage;
+	public AnimatedSprite	explosionSprite;
+	public Image[]			pieceImages;
 	public Animation		hero;
-	public AnimatedSprite[]	frames;
+	public AnimatedSprite[]	pieceSprites;
 	public Image[]			trailImages;
 	public Mover 			groundPos;
 	public Mover 			sunPos;
@@ -40,7 +40,7 @@ public final class GameScene3 implements Component {
 	public Vector 			sprites;
 	public Vector			lanes;
 	public int				scrollSpeed;
-	public AnimatedSprite	effect;
+	public AnimatedSprite	promptSprite;
 	public int				score;
 	public int				phase;
 	public long				elapsed;
@@ -67,10 +67,10 @@ public final class GameScene3 implements Component {
 			int cols = Math.max(i, 2);
 			for (int col = 0; col < cols; col++) {
 				int mass = i % 1;
-				int ty = (320 * col) / cols;
+				int ty = (VIEW_HEIGHT * col) / cols;
 				// Picks one of four columns: 48 + 240*k/6 gives x = 48, 88, 128 or 168; the
 				// unsigned shift keeps the remainder non-negative.
-				int x = 48 + (240 * ((random.nextInt() >>> 1) % 4)) / 6;
+				int x = 48 + (VIEW_WIDTH * ((random.nextInt() >>> 1) % 4)) / 6;
 				Mover m0 = new Mover(toFixed(x), toFixed(ty));
 				m0.pauseLength = mass;
 				int dest = 50 + ((1 - mass) * 100);
@@ -132,16 +132,16 @@ public final class GameScene3 implements Component {
 		host.loadingStep();
 
 		font = host.font;
-		frameImages = new Image[3];
-		frameImages[0] = GameState.loadImage(124);
+		pieceImages = new Image[3];
+		pieceImages[0] = GameState.loadImage(124);
 		for (int i = 0; i < 2; i++) {
-			frameImages[i + 1] = GameState.loadImage(124, host.palette(85 + i));
+			pieceImages[i + 1] = GameState.loadImage(124, host.palette(85 + i));
 		}
 
-		frames = new AnimatedSprite[3];
+		pieceSprites = new AnimatedSprite[3];
 		host.loadingStep();
 		for (int i = 0; i < 3; i++) {
-			frames[i] = new AnimatedSprite(frameImages[i], 33);
+			pieceSprites[i] = new AnimatedSprite(pieceImages[i], 33);
 		}
 
 		trailImages = new Image[0 + 1];
@@ -150,12 +150,12 @@ public final class GameScene3 implements Component {
 			trailImages[i] = GameState.loadImage(125 + i);
 		}
 
-		effect = new AnimatedSprite(152, 41);
-		effect.interval = 100;
+		promptSprite = new AnimatedSprite(152, 41);
+		promptSprite.interval = 100;
 
-		spriteSheet = GameState.loadImage(129);
+		explosionImage = GameState.loadImage(129);
 		host.loadingStep();
-		spritePool = new AnimatedSprite(spriteSheet, 35);
+		explosionSprite = new AnimatedSprite(explosionImage, 35);
 		host.loadingStep();
 
 		groundTile = GameState.loadImage(126);
@@ -175,18 +175,18 @@ public final class GameScene3 implements Component {
 	 */
 	private void spawnPiece(int type) {
 		if (spawnStep < 3) {
-			AnimatedSprite shot = frames[type].copy();
+			AnimatedSprite shot = pieceSprites[type].copy();
 			shot.interval = 200;
 			shot.offsetX = type;
 			int startX = 0;
-			int startY = 320 + shot.frameWidth;
+			int startY = VIEW_HEIGHT + shot.frameWidth;
 
 			// 先决定第一个数据不同移动方向
 			if (spawnStep == 0) {
 				// Math.abs of the remainder gives 0..7 even for a negative nextInt.
 				lanePos = Math.abs(random.nextInt() % 8);
 				// 确定值开始来回刷
-				startX = toFixed(240 * lanePos / 8);
+				startX = toFixed(VIEW_WIDTH * lanePos / 8);
 				goingRight = false;
 				// Lanes 0-2 sweep right and the rest sweep left, so the sweep starts away from the
 				// nearer edge.
@@ -203,7 +203,7 @@ public final class GameScene3 implements Component {
 					if (lanePos < 0) lanePos = 7;
 				}
 
-				startX = toFixed(240 * lanePos / 8);
+				startX = toFixed(VIEW_WIDTH * lanePos / 8);
 			}
 
 			// Clamping to 40..200 pixels keeps pieces on screen; wrapped lanes near the edges
@@ -224,7 +224,7 @@ public final class GameScene3 implements Component {
 		if (spawnStep > 3) spawnStep = 0;
 	}
 
-	public final void update(int dt, int keys, long nowMillis) {
+	public final void update(int key, int keys, long nowMillis) {
 
 		// lastTime is -1 after reset, so the first frame sets the clock without adding a huge
 		// delta.
@@ -243,7 +243,7 @@ public final class GameScene3 implements Component {
 
 		switch (phase) {
 			case 0:
-				if (dt == 8) {
+				if (key == 8) {
 					phase = 1;
 					phaseDeadline = elapsed + 1000;
 				}
@@ -331,14 +331,14 @@ public final class GameScene3 implements Component {
 				}
 
 				// 更新提示动画
-				effect.update(nowMillis);
+				promptSprite.update(nowMillis);
 
 				// 方向盘逐次归零的处理
 				int offsetFix = Math.abs(hero.viewport.targetX);
 				if (offsetFix > 0) {
 					int step = 10;
 					// Drift decays by 10 per frame toward zero without crossing it, so a full 700
-					// lasts 70 frames.
+					// lasts 70 pieceSprites.
 					offsetFix = Math.max(offsetFix - step, 0);
 					if (hero.viewport.targetX > 0) {
 						hero.viewport.targetX = offsetFix;
@@ -350,7 +350,7 @@ public final class GameScene3 implements Component {
 				hero.viewport.x += hero.viewport.targetX;
 				hero.viewport.x = Math.max(0, hero.viewport.x);
 				// Keeps the hero within 0..240 pixels in fixed point.
-				hero.viewport.x = Math.min(toFixed(240), hero.viewport.x);
+				hero.viewport.x = Math.min(toFixed(VIEW_WIDTH), hero.viewport.x);
 
 				// 非特技动作时按方向切换动画
 				if (hero.mode != 1) {
@@ -385,7 +385,7 @@ public final class GameScene3 implements Component {
 				// 距离跑完且没有目标时离场
 				if (timeLeft <= 0 && sprites.size() == 0) {
 					scrollSpeed	= 500;
-					hero.viewport.startSteps(120, 320, 0, 2000);
+					hero.viewport.startSteps(120, VIEW_HEIGHT, 0, 2000);
 					phase = 7;
 					score = 0;
 					phaseDeadline = -1;
@@ -420,7 +420,7 @@ public final class GameScene3 implements Component {
 				updateSprites();
 				if (!hero.viewport.moving) {
 					if (phaseDeadline > 0 && elapsed > phaseDeadline) {
-						hero.viewport.startSteps(120, 320, 0, 400);
+						hero.viewport.startSteps(120, VIEW_HEIGHT, 0, 400);
 						phase = 7;
 						break;
 
@@ -434,7 +434,7 @@ public final class GameScene3 implements Component {
 				updateSprites();
 				// Phase 9 and the result state are entered once the hero has moved off the bottom
 				// of the view.
-				if (hero.collides(0, toFixed(VIEW_HEIGHT + (hero.height >> 1)), toFixed(240), 1, -1)) {
+				if (hero.collides(0, toFixed(VIEW_HEIGHT + (hero.height >> 1)), toFixed(VIEW_WIDTH), 1, -1)) {
 					phase = 9;
 					host.submitScore(3, score);
 				}
@@ -471,7 +471,7 @@ public final class GameScene3 implements Component {
 					// After phase 6 a lane that finishes is not restarted, so the background
 					// empties during the exit.
 					if (!m0.moving && phase <= 6) {
-						int x = (240 * ((random.nextInt() >>> 1) % 5)) / 5;
+						int x = (VIEW_WIDTH * ((random.nextInt() >>> 1) % 5)) / 5;
 						m0.x = toFixed(x);
 						m0.y = toFixed(VIEW_HEIGHT + (trailImages[m0.pauseLength].getHeight()));
 
@@ -520,7 +520,7 @@ public final class GameScene3 implements Component {
 				shot.mover.moving = false;
 
 				// 开爆
-				AnimatedSprite p1 = spritePool.copy();
+				AnimatedSprite p1 = explosionSprite.copy();
 				p1.offsetX = 3;
 				p1.mover = new Mover(shot.mover.x, shot.mover.y);
 				p1.mover.startSteps(fromFixed(p1.mover.x), -shot.height, 0, scrollSpeed);
@@ -629,8 +629,8 @@ public final class GameScene3 implements Component {
 		// The prompt shows in the same last 5% window in which the action key ends the run.
 		if (phase == 4 && timeLeft <= totalTime * m / 100 && timeLeft >= totalTime * m / 100
 				- (totalTime * m / 100)) {
-			for (int i = effect.rowCount - 1; i >= 0; i--) {
-				effect.draw(g, VIEW_WIDTH / 2, VIEW_HEIGHT - host.softKeyBar.height, effect.frame, i,
+			for (int i = promptSprite.rowCount - 1; i >= 0; i--) {
+				promptSprite.draw(g, VIEW_WIDTH / 2, VIEW_HEIGHT - host.softKeyBar.height, promptSprite.frame, i,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
