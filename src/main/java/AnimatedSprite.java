@@ -141,17 +141,13 @@ final class AnimatedSprite implements Component {
         if (this.finished) {
             return;
         }
-        int unused1 = 0;
-        int unused2 = 0;
-        int drawX = x;
-        int drawY = y;
         int index = row * this.frameCount + col;
         short regionWidth = this.regionTable[2][index];
         short regionHeight = this.regionTable[3][index];
         short offsetXValue = this.regionTable[5][index];
         short offsetYValue = this.regionTable[4][index];
-        int dx = drawX + offsetXValue;
-        int dy = drawY + offsetYValue;
+        int dx = x + offsetXValue;
+        int dy = y + offsetYValue;
         if ((anchor & 1) != 0) {
             dx -= this.frameWidth >> 1;
         } else if ((anchor & 8) != 0) {

@@ -154,7 +154,7 @@ final class Animation implements Component {
 								// A reused cell copies the source index stored for an earlier
 								// cell, so replaceFrame indexes cells (groups of 4), not the
 								// frameData table.
-								cells[offsetPos + 3] = (byte) cells[replaceFrame * 4 + 3];
+								cells[offsetPos + 3] = cells[replaceFrame * 4 + 3];
 							}
 
 							offsetPos += 4;
@@ -307,14 +307,13 @@ final class Animation implements Component {
 	 * flags control anchoring: 1 / 8 centre or right-align horizontally, 2 / 0x20 centre or bottom-align vertically
 	 */
 
-	final void draw(Graphics g, int cx, int cy, int transform, int cost, int flags) {
-		// Here transform is the frame index and cost the sequence index, as passed from Actor.
-		if (transform < 0 || cost < 0)
+	final void draw(Graphics g, int cx, int cy, int frameIndex, int sequenceIndex, int flags) {
+		if (frameIndex < 0 || sequenceIndex < 0)
 			return;
 
 		if (format == 2) {
-			int framePos = sequences[cost][transform] < 0 ? 65536
-					+ sequences[cost][transform] : 0xffff & sequences[cost][transform];
+			int framePos = sequences[sequenceIndex][frameIndex] < 0 ? 65536
+					+ sequences[sequenceIndex][frameIndex] : 0xffff & sequences[sequenceIndex][frameIndex];
 
 			int cells = (0xf000 & framePos) >> 12;
 			int fs = (0xfff & framePos) * 4;

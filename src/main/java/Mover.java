@@ -27,7 +27,7 @@ final class Mover {
 
     int mode;
 
-    int totalSteps;
+    int kind;
 
     int steps;
 
@@ -61,9 +61,6 @@ final class Mover {
         this.targetX = targetX << 8;
         this.targetY = targetY << 8;
         this.duration = duration;
-        Object ignored = null;
-        long unused = 0L;
-        Object ignored2 = null;
         this.endTime = GameScreen.elapsedNow() + duration;
         // A non-positive duration jumps straight to the target. applyTime() divides only while
         // time remains, so it never divides by a zero duration.
@@ -139,12 +136,12 @@ final class Mover {
                 this.moving = false;
                 if (this.x != this.targetX || this.y != this.targetY) {
                     this.moving = true;
-                    int abs = Math.abs(this.targetX - this.x);
-                    int abs1 = Math.abs(this.targetY - this.y);
+                    int distX = Math.abs(this.targetX - this.x);
+                    int distY = Math.abs(this.targetY - this.y);
                     // Splits stepsLeft between the axes in proportion to the distance on each.
-                    // With abs=300 and abs1=100, x gets 192/256 and y gets 64/256 of the step.
-                    int dx = (abs << 8) / (abs + abs1) * this.stepsLeft >> 8;
-                    int dy = (abs1 << 8) / (abs + abs1) * this.stepsLeft >> 8;
+                    // With distX=300 and distY=100, x gets 192/256 and y gets 64/256 of the step.
+                    int dx = (distX << 8) / (distX + distY) * this.stepsLeft >> 8;
+                    int dy = (distY << 8) / (distX + distY) * this.stepsLeft >> 8;
                     if (this.targetX - this.x > 0) {
                         this.x = Math.min(this.x + dx, this.targetX);
                     } else {
@@ -193,8 +190,6 @@ final class Mover {
                 this.moving = false;
                 if (this.x != this.targetX || this.y != this.targetY) {
                     this.moving = true;
-                    int abs = Math.abs(this.targetX - this.x);
-                    int abs1 = Math.abs(this.targetY - this.y);
                     if (this.targetX - this.x > 0) {
                         // The step is at least 15 units and stepsLeft doubles every tick, so
                         // movement speeds up until the clamp stops it at the target.
@@ -222,26 +217,26 @@ final class Mover {
                 this.moving = false;
                 if (this.x != this.targetX || this.y != this.targetY) {
                     this.moving = true;
-                    int abs = Math.abs(this.targetX - this.x);
-                    int abs1 = Math.abs(this.targetY - this.y);
+                    int distX = Math.abs(this.targetX - this.x);
+                    int distY = Math.abs(this.targetY - this.y);
                     if (this.targetX - this.x > 0) {
                         // Each axis moves at least 15 units, or 1/stepsLeft of its remaining
                         // distance, and is clamped at the target. stepsLeft must be nonzero here.
                         this.x = Math.min(
-                                this.x + Math.max(abs / this.stepsLeft, 15),
+                                this.x + Math.max(distX / this.stepsLeft, 15),
                                 this.targetX);
                     } else {
                         this.x = Math.max(
-                                this.x - Math.max(abs / this.stepsLeft, 15),
+                                this.x - Math.max(distX / this.stepsLeft, 15),
                                 this.targetX);
                     }
                     if (this.targetY - this.y > 0) {
                         this.y = Math.min(
-                                this.y + Math.max(abs1 / this.stepsLeft, 15),
+                                this.y + Math.max(distY / this.stepsLeft, 15),
                                 this.targetY);
                     } else {
                         this.y = Math.max(
-                                this.y - Math.max(abs1 / this.stepsLeft, 15),
+                                this.y - Math.max(distY / this.stepsLeft, 15),
                                 this.targetY);
                     }
                     if (this.x == this.targetX && this.y == this.targetY) {
@@ -292,10 +287,9 @@ final class Mover {
             small = dy;
             large = dx;
         }
-        int sum;
         // large*(256+8-16-2) + small*(128-32+8-2) gives large*246 + small*102, which is about 256
         // times max + 0.4*min. The result is in units 256 times larger than the inputs.
-        return sum = (large << 8) + (large << 3) - (large << 4) - (large << 1)
+        return (large << 8) + (large << 3) - (large << 4) - (large << 1)
                 + (small << 7) - (small << 5) + (small << 3) - (small << 1);
     }
 }

@@ -12,8 +12,8 @@ public final class StackGame implements Component {
     GameState game;
 
     public Animation mainSprite;
-    public Animation shadowSprite;
-    public Animation wheelSprite;
+    public Animation bodySprite;
+    public Animation headSprite;
     public Animation frontSprite;
     public Vector obstacles;
     public Vector pegs;
@@ -82,8 +82,8 @@ public final class StackGame implements Component {
      */
     public final void reset() {
         this.mainSprite.lastTime = -1L;
-        this.shadowSprite.lastTime = -1L;
-        this.wheelSprite.lastTime = -1L;
+        this.bodySprite.lastTime = -1L;
+        this.headSprite.lastTime = -1L;
         this.frontSprite.lastTime = -1L;
 
         // Must be seeded before generateObstacles and generatePegs, which draw from it. The
@@ -148,12 +148,12 @@ public final class StackGame implements Component {
         this.game.loadingStep();
         this.game.loadingStep();
 
-        this.shadowSprite = new Animation(
+        this.bodySprite = new Animation(
             188 + (!this.game.player.female ? this.game.player.bodySize + 4 : this.game.player.bodySize),
             86 + (!this.game.player.female ? this.game.player.bodySize + 4 : this.game.player.bodySize),
             this.game.palette(40 + this.game.player.bodyType)
         );
-        this.wheelSprite = new Animation(
+        this.headSprite = new Animation(
             196 + (!this.game.player.female ? this.game.player.headSize + 4 : this.game.player.headSize),
             94 + (!this.game.player.female ? this.game.player.headSize + 4 : this.game.player.headSize),
             this.game.palette(48 + this.game.player.faceType)
@@ -167,8 +167,8 @@ public final class StackGame implements Component {
         }
 
         this.mainSprite.delay = 200;
-        this.shadowSprite.delay = 200;
-        this.wheelSprite.delay = 200;
+        this.bodySprite.delay = 200;
+        this.headSprite.delay = 200;
         this.frontSprite.delay = 200;
 
         this.game.loadingStep();
@@ -189,19 +189,19 @@ public final class StackGame implements Component {
         // update switches back to idle sequence 1 whenever mainSprite.mode reads 0. Idle uses
         // repeatCount -1, and one-shot actions use 1.
         this.mainSprite.mode = 2;
-        this.shadowSprite.mode = 2;
-        this.wheelSprite.mode = 2;
+        this.bodySprite.mode = 2;
+        this.headSprite.mode = 2;
         this.frontSprite.mode = 2;
 
         this.mainSprite.setSequence(sequence);
-        this.shadowSprite.setSequence(sequence);
-        this.wheelSprite.setSequence(sequence);
+        this.bodySprite.setSequence(sequence);
+        this.headSprite.setSequence(sequence);
         // frontSprite's sequences are numbered one lower than those of the other layers.
         this.frontSprite.setSequence(sequence - 1);
 
         this.mainSprite.repeats = repeatCount;
-        this.shadowSprite.repeats = repeatCount;
-        this.wheelSprite.repeats = repeatCount;
+        this.bodySprite.repeats = repeatCount;
+        this.headSprite.repeats = repeatCount;
         this.frontSprite.repeats = repeatCount;
     }
 
@@ -232,11 +232,11 @@ public final class StackGame implements Component {
         while (count < i) {
             x = (offset = x) + Math.abs(random.nextInt() % width);
             final Mover mover;
-            (mover = new Mover(toFixed(x), 0)).totalSteps = 0;
-            // Each block becomes a penalty block (totalSteps 1) with roughly k in i chance, until
+            (mover = new Mover(toFixed(x), 0)).kind = 0;
+            // Each block becomes a penalty block (kind 1) with roughly k in i chance, until
             // k runs out.
             if (k > 0 && Math.abs(random.nextInt() % 100) <= k * 100 / i) {
-                mover.totalSteps = 1;
+                mover.kind = 1;
                 --k;
             }
             mover.startSteps(x, this.blockHeight, 0, 400);
@@ -321,8 +321,8 @@ public final class StackGame implements Component {
                     this.deadline = -1L;
                 }
                 this.mainSprite.update(this.elapsedTime);
-                this.shadowSprite.update(this.elapsedTime);
-                this.wheelSprite.update(this.elapsedTime);
+                this.bodySprite.update(this.elapsedTime);
+                this.headSprite.update(this.elapsedTime);
                 this.frontSprite.update(this.elapsedTime);
                 break;
 
@@ -361,9 +361,9 @@ public final class StackGame implements Component {
                             - 8192 + toFixed(7))
                             - this.mainSprite.viewport.x
                         );
-                        // Only blocks with totalSteps 0 are candidates. candidateX places the
+                        // Only blocks with kind 0 are candidates. candidateX places the
                         // player 25 px left of the block's centre (32 px less 7).
-                        if ((distPlayer < Math.abs(this.mainSprite.viewport.x - this.targetX) || this.targetX < 0) && mover.totalSteps == 0) {
+                        if ((distPlayer < Math.abs(this.mainSprite.viewport.x - this.targetX) || this.targetX < 0) && mover.kind == 0) {
                             this.targetX = candidateX;
                         }
                         mover.step();
@@ -405,8 +405,8 @@ public final class StackGame implements Component {
                     }
                 }
                 this.mainSprite.update(this.elapsedTime);
-                this.shadowSprite.update(this.elapsedTime);
-                this.wheelSprite.update(this.elapsedTime);
+                this.bodySprite.update(this.elapsedTime);
+                this.headSprite.update(this.elapsedTime);
                 this.frontSprite.update(this.elapsedTime);
                 break;
 
@@ -498,7 +498,7 @@ public final class StackGame implements Component {
                             final Mover mover2;
                             if (this.projectile.x >= (mover2 = (Mover) this.obstacles.elementAt(idx)).x
                                 && this.projectile.x <= mover2.x + toFixed(this.blockWidth)) {
-                                switch (mover2.totalSteps) {
+                                switch (mover2.kind) {
                                     case 0:
                                         this.score += Math.min(50 * this.comboCount, 500);
                                         break;
@@ -576,8 +576,8 @@ public final class StackGame implements Component {
                     }
                 }
                 this.mainSprite.update(this.elapsedTime);
-                this.shadowSprite.update(this.elapsedTime);
-                this.wheelSprite.update(this.elapsedTime);
+                this.bodySprite.update(this.elapsedTime);
+                this.headSprite.update(this.elapsedTime);
                 this.frontSprite.update(this.elapsedTime);
 
                 // Update target blocks and check for level advance
@@ -589,7 +589,7 @@ public final class StackGame implements Component {
                     for (int idx = this.obstacles.size() - 1; idx >= 0; --idx) {
                         final Mover mover3 = (Mover) this.obstacles.elementAt(idx);
                         mover3.step();
-                        if (mover3.totalSteps != 1) {
+                        if (mover3.kind != 1) {
                             ++totalJumped;
                         }
                         if (!mover3.moving && mover3.y <= 0) {
@@ -654,7 +654,7 @@ public final class StackGame implements Component {
                 graphics.fillRect(fromFixed(obstacle.x), fromFixed(15616 - obstacle.y) + 2, this.blockWidth, this.blockHeight);
                 GameState.setColor(graphics, 0);
                 graphics.drawRect(fromFixed(obstacle.x), fromFixed(15616 - obstacle.y) + 2, this.blockWidth - 1, this.blockHeight - 1);
-                this.iconSprite.draw(graphics, fromFixed(obstacle.x) + halfW, fromFixed(15616 - obstacle.y) + 2 + halfH, obstacle.totalSteps, 0, 3);
+                this.iconSprite.draw(graphics, fromFixed(obstacle.x) + halfW, fromFixed(15616 - obstacle.y) + 2 + halfH, obstacle.kind, 0, 3);
                 ++i;
             }
         }
@@ -672,16 +672,14 @@ public final class StackGame implements Component {
 
         // Draw the four sprite layers at the player's position
         this.mainSprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.mainSprite.frame, this.mainSprite.sequence, 33);
-        this.shadowSprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.shadowSprite.frame, this.shadowSprite.sequence, 33);
-        this.wheelSprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.wheelSprite.frame, this.wheelSprite.sequence, 33);
+        this.bodySprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.bodySprite.frame, this.bodySprite.sequence, 33);
+        this.headSprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.headSprite.frame, this.headSprite.sequence, 33);
         this.frontSprite.draw(graphics, fromFixed(this.mainSprite.viewport.x), fromFixed(this.mainSprite.viewport.y), this.frontSprite.frame, this.frontSprite.sequence, 33);
 
         // Draw the bottom bar
-        final int groundY = 0;
         final int frameHeight = this.groundImage.getHeight();
         final int deltaY = this.mainSprite.viewport.y - 6144 - this.projectile.y;
         final int minDelta = Math.min(Math.max(1, 2), 0);
-        final int clipY = 0;
         int width = this.groundImage.getWidth() >> 1;
         graphics.setClip(0, 0, width, 320);
         graphics.drawImage(this.groundImage, 0, 320, 36);
@@ -826,7 +824,6 @@ public final class StackGame implements Component {
 
             // Draw the field and its white markings
             int leftBound = 0;
-            int rightBound = 0;
             int wallHeight = 200;
             int topY = 60;
             int wallWidth = 198;
