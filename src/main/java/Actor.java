@@ -19,21 +19,21 @@ public final class Actor implements Component {
 	 * is loaded anew.
 	 */
 	public final void load(GameState engine) {
-		int actor = -1;
+		int loadedIndex = -1;
 
-		for (int a = 0; a < engine.profile.sims.length; ++a)
-			if (engine.profile.sims[a].loaded) {
-				actor = a;
+		for (int i = 0; i < engine.profile.sims.length; ++i)
+			if (engine.profile.sims[i].loaded) {
+				loadedIndex = i;
 				break;
 			}
 
-		if (actor < 0)
+		if (loadedIndex < 0)
 			bodySprite = new Animation(56, 51, engine.palette(68 + costume));
 		else {
-			if (engine.profile.sims[actor].bodySprite == null)
+			if (engine.profile.sims[loadedIndex].bodySprite == null)
 				bodySprite = new Animation(56, 51, engine.palette(68 + costume));
 			else
-				bodySprite = engine.profile.sims[actor].bodySprite.copy(GameState.loadImage(56,
+				bodySprite = engine.profile.sims[loadedIndex].bodySprite.copy(GameState.loadImage(56,
 						engine.palette(68 + costume)));
 		}
 

@@ -122,8 +122,8 @@ abstract class AudioCanvas extends Canvas implements Component {
 			return;
 
 		// Sound 144 is replayed once; any other remembered sound loops.
-		boolean callback = (loopSoundId != 144);
-		playSound(loopSoundId, callback);
+		boolean loop = (loopSoundId != 144);
+		playSound(loopSoundId, loop);
 	}
 
 	static void vibrate(int ms) {

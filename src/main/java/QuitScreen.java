@@ -87,11 +87,11 @@ public final class QuitScreen {
 		}
 		
 		g.setFont(font);
-		String magic_dlstring = "确定";
-		String magic_rsstring = "返回";
-		String magic_lsstring = "退出";
+		String okLabel = "确定";
+		String backLabel = "返回";
+		String exitLabel = "退出";
 		// Line spacing is font height plus 4, e.g. a 16 pixel font gives 20.
-		int gapwidth = font.getHeight() + 4;
+		int lineSpacing = font.getHeight() + 4;
 		if(GameState.resumeRequested) { // more games screen is showing
 			g.setColor(0x000000);
 			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
@@ -104,15 +104,15 @@ public final class QuitScreen {
 			// draw the text
 			g.drawString("更多游戏", g.getClipWidth()/2, 10,Graphics.TOP | Graphics.HCENTER);
 			// Text is wrapped to lines at most 210 pixels wide.
-			String[] objectives = TextWrapper.wrap(MySims.moreGamesText,font, 210);
-			int yStart = g.getClipHeight()/2 - (objectives.length * (gapwidth/2));
-			for(int x=0;x<objectives.length;++x)
-				g.drawString(objectives[x], g.getClipWidth()/2,yStart + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);	
+			String[] moreGamesLines = TextWrapper.wrap(MySims.moreGamesText,font, 210);
+			int yStart = g.getClipHeight()/2 - (moreGamesLines.length * (lineSpacing/2));
+			for(int i=0;i<moreGamesLines.length;++i)
+				g.drawString(moreGamesLines[i], g.getClipWidth()/2,yStart + (lineSpacing*(i+1)), Graphics.TOP | Graphics.HCENTER);	
 									
 						
 			// menu options			
-			g.drawString(magic_dlstring, 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString(magic_rsstring, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(okLabel, 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backLabel, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if(GameState.exitScreenShown) { // exit screen
 			g.setColor(0x000000);
 			g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());			
@@ -123,16 +123,16 @@ public final class QuitScreen {
 			
 			g.setColor(0xffffff);
 			// draw the text
-			String[] objtves = TextWrapper.wrap(MySims.exitText,font, 210);
-			// Centers the block vertically: 3 lines with gap 20 start at half height minus 30,
+			String[] exitLines = TextWrapper.wrap(MySims.exitText,font, 210);
+			// Centers the block vertically: 3 lines with spacing 20 start at half height minus 30,
 			// drawn at +20, +40 and +60.
-			int startY = g.getClipHeight()/2 - (objtves.length * (gapwidth/2));
-			for(int x=0;x<objtves.length;++x)
-				g.drawString(objtves[x], g.getClipWidth()/2,startY + (gapwidth*(x+1)), Graphics.TOP | Graphics.HCENTER);					
+			int startY = g.getClipHeight()/2 - (exitLines.length * (lineSpacing/2));
+			for(int i=0;i<exitLines.length;++i)
+				g.drawString(exitLines[i], g.getClipWidth()/2,startY + (lineSpacing*(i+1)), Graphics.TOP | Graphics.HCENTER);					
 			
 			// menu options
-			g.drawString(magic_dlstring , 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString(magic_lsstring, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(okLabel , 5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(exitLabel, g.getClipWidth()-5, g.getClipHeight()-5, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		else if(GameState.quitRequested) { // confirm exit prompt
 			g.setColor(0x000000);

@@ -39,13 +39,13 @@ final class TextRenderer implements Component {
 
     long scrollTimer;
 
-    String textKey;
+    String scrollText;
 
-    int wrapKey;
+    int scrollWidth;
 
-    TextRenderer(int imageId, int fontType, String text, int width) {
+    TextRenderer(int imageId, int frameSet, String text, int width) {
         this(imageId);
-        this.sprite = new AnimatedSprite(imageId, fontType);
+        this.sprite = new AnimatedSprite(imageId, frameSet);
         this.initMetrics(text, width);
     }
 
@@ -99,7 +99,6 @@ final class TextRenderer implements Component {
         int length = text.length();
         int penX = x;
         int penY = y;
-        int lineCount = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -113,9 +112,8 @@ final class TextRenderer implements Component {
         } else if ((align & 0x20) != 0) {
             penY -= this.textHeight(text.toCharArray());
         } else if ((align & 0x40) != 0) {
-            int shifted;
-            penY = (shifted = penY
-                    - this.textHeight(text.toCharArray()))
+            penY = penY
+                    - this.textHeight(text.toCharArray())
                     + (this.lineHeight - this.baseline);
         }
         int first;
@@ -132,7 +130,6 @@ final class TextRenderer implements Component {
             penX -= this.measureLine(text.toCharArray(), first);
         }
         int lineStart = first;
-        int counter = 0;
         int lineX = penX;
         graphics.setFont(this.font);
         graphics.setColor(this.color);
@@ -147,19 +144,16 @@ final class TextRenderer implements Component {
                     // The last line has no trailing newline, so it is drawn when its final
                     // character is reached.
                     if (idx == length - 1) {
-                        int end = length;
-                        int drawX = lineX;
-                        int drawY = penY;
                         String segment;
-                        if ((segment = text.substring(lineStart, end)) != null
+                        if ((segment = text.substring(lineStart, length)) != null
                                 && segment.length() > 0) {
                             if (this.styleFlag == 1) {
                                 ResourceText.drawOutlinedString(graphics, segment,
-                                        this.font, drawX, drawY, 0, this.color,
+                                        this.font, lineX, penY, 0, this.color,
                                         this.outlineColor);
                             } else {
                                 graphics.setColor(this.outlineColor);
-                                graphics.drawString(segment, drawX, drawY, 0);
+                                graphics.drawString(segment, lineX, penY, 0);
                             }
                         }
                     }
@@ -168,17 +162,14 @@ final class TextRenderer implements Component {
                             && text.charAt(idx + 1) != '\n'; idx++) {}
                 }
             } else {
-                int end = idx;
-                int drawX = lineX;
-                int drawY = penY;
                 String segment;
-                if ((segment = text.substring(lineStart, end)) != null && segment.length() > 0) {
+                if ((segment = text.substring(lineStart, idx)) != null && segment.length() > 0) {
                     if (this.styleFlag == 1) {
                         ResourceText.drawOutlinedString(graphics, segment, this.font,
-                                drawX, drawY, 0, this.color, this.outlineColor);
+                                lineX, penY, 0, this.color, this.outlineColor);
                     } else {
                         graphics.setColor(this.outlineColor);
-                        graphics.drawString(segment, drawX, drawY, 0);
+                        graphics.drawString(segment, lineX, penY, 0);
                     }
                 }
                 lineStart = idx + 1;
@@ -242,17 +233,10 @@ final class TextRenderer implements Component {
      */
     private void tickScroll() {
         if (this.scrollTimer == -1L) {
-            Object ignored = null;
-            long unused = 0L;
-            Object ignored2 = null;
             this.scrollTimer = GameScreen.elapsedNow() + 600L;
             return;
         }
-        long timer = this.scrollTimer;
-        Object ignored = null;
-        long unused = 0L;
-        Object ignored2 = null;
-        if (timer < GameScreen.elapsedNow()) {
+        if (this.scrollTimer < GameScreen.elapsedNow()) {
             this.scrollBack = !this.scrollBack;
             this.scrollTimer = -1L;
         }
@@ -305,8 +289,7 @@ final class TextRenderer implements Component {
             }
             lineW += cw;
         }
-        int max;
-        return max = Math.max(maxW, lineW);
+        return Math.max(maxW, lineW);
     }
 
     final int measureLine(char[] cs, int start) {
@@ -351,7 +334,7 @@ final class TextRenderer implements Component {
      * is wider than width, by textWidth - width pixels.
      */
     final void setText(String text, int width) {
-        if (text.equals(this.textKey) && width == this.wrapKey) {
+        if (text.equals(this.scrollText) && width == this.scrollWidth) {
             return;
         }
         this.scrollTimer = -1L;
@@ -364,7 +347,7 @@ final class TextRenderer implements Component {
             this.scrolling = true;
             this.scrollRange = textWidth - width;
         }
-        this.wrapKey = width;
-        this.textKey = text;
+        this.scrollWidth = width;
+        this.scrollText = text;
     }
 }

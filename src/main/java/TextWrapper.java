@@ -19,8 +19,8 @@ public final class TextWrapper {
 
     private static final String[] wrapText(String text, Font font, int maxPixels) {
 		Vector lines = new Vector();
-		StringBuffer currentWord = new StringBuffer();
-		int length = 0;
+		StringBuffer currentLine = new StringBuffer();
+		int lineWidth = 0;
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 
@@ -35,28 +35,28 @@ public final class TextWrapper {
 			}
 
 			if (ch == '|' || ch == '\n') {
-				lines.addElement(currentWord.toString());
-				currentWord = new StringBuffer();
-				length = 0;
+				lines.addElement(currentLine.toString());
+				currentLine = new StringBuffer();
+				lineWidth = 0;
 
 			} else {
-				length += charWidth;
+				lineWidth += charWidth;
 
 				// Lines never break before punctuation, so a line can run past maxPixels by those
 				// characters.
-				if (length > maxPixels && !isPunctuation(ch)) {
-					lines.addElement(currentWord.toString());
-					currentWord = new StringBuffer();
+				if (lineWidth > maxPixels && !isPunctuation(ch)) {
+					lines.addElement(currentLine.toString());
+					currentLine = new StringBuffer();
 					// The character that overflowed begins the new line, so its width starts the
 					// count.
-					length = charWidth;
+					lineWidth = charWidth;
 				}
-				currentWord.append(ch);
+				currentLine.append(ch);
 			}
 		}
 
-		if (currentWord.length() > 0) {
-			lines.addElement(currentWord.toString());
+		if (currentLine.length() > 0) {
+			lines.addElement(currentLine.toString());
 		}
 
 		String[] result = new String[lines.size()];
