@@ -6,7 +6,7 @@ public final class Actor implements Component {
 	public int costume, bodyType, faceType, bodyVariant, faceVariant, pose, gait;
 	public int bodySize, headSize;
 	public boolean loaded, occupied, female;
-	public Mover timer;
+	public Mover mover;
 
 	String label;
 
@@ -100,7 +100,7 @@ public final class Actor implements Component {
 	}
 
 	public final void reset() {
-		timer = new Mover();
+		mover = new Mover();
 		costume = bodyType = faceType = 0;
 		bodyVariant = faceVariant = 0;
 		pose = 2;
@@ -122,7 +122,7 @@ public final class Actor implements Component {
 
 	public final void update(long currentTime) {
 		if (loaded) {
-			timer.step();
+			mover.step();
 			bodySprite.update(currentTime);
 		}
 	}

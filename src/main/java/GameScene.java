@@ -125,16 +125,16 @@ public final class GameScene implements Component {
 		for (int pair = 0; pair < spawnWeights[this.level].length >> 1; pair++) {
 			if (!(roll <= (weightSum += Component.spawnWeights[this.level][(pair << 1) + 1]))) continue;
 			type = Component.spawnWeights[this.level][pair << 1];
-			// Type 9 is only kept when every other one of the first ten types has cells[i][0] > 0
-			// and type 9's own cells[9][1] is still zero; otherwise it falls back to type 4.
+			// Type 9 is only kept when every other one of the first ten types has catchRecords[i][0] > 0
+			// and type 9's own catchRecords[9][1] is still zero; otherwise it falls back to type 4.
 			if (type == 9) {
 				boolean othersCaught = true;
 				for (int otherType = 0; otherType < 10; otherType++) {
-					if (otherType == 9 || this.game.profile.cells[otherType][0] > 0) continue;
+					if (otherType == 9 || this.game.profile.catchRecords[otherType][0] > 0) continue;
 					othersCaught = false;
 					break;
 				}
-				if (!othersCaught || this.game.profile.cells[9][1] > 0) {
+				if (!othersCaught || this.game.profile.catchRecords[9][1] > 0) {
 					type = 4;
 				}
 			}
@@ -601,11 +601,11 @@ public final class GameScene implements Component {
 								if (this.mode == 1 || this.mode == 2) {
 									// Modes 1 and 2 store the best points per type and a catch
 									// count, and save the settings after every catch.
-									if (this.points > this.game.profile.cells[this.catchTarget.offsetX][0]) {
-										this.game.profile.cells[this.catchTarget.offsetX][0] = this.points;
+									if (this.points > this.game.profile.catchRecords[this.catchTarget.offsetX][0]) {
+										this.game.profile.catchRecords[this.catchTarget.offsetX][0] = this.points;
 									}
 									int recordType = this.catchTarget.offsetX;
-									this.game.profile.cells[recordType][1] = this.game.profile.cells[recordType][1] + 1;
+									this.game.profile.catchRecords[recordType][1] = this.game.profile.catchRecords[recordType][1] + 1;
 									this.game.profile.save();
 									if (this.mode == 2) {
 										switch (this.catchTarget.offsetX) {

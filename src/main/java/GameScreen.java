@@ -2672,13 +2672,13 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         // field is 1-based and may be negative.
                         entry = (LevelInfo) game.entries.elementAt(Math.abs(link[2]) - 1);
                     }
-                    game.player.timer.startSteps(entry.x, entry.y, 2, 0);
+                    game.player.mover.startSteps(entry.x, entry.y, 2, 0);
                     game.warped = true;
                     game.spawnPoint = entry;
                     game.prepareArea();
                     // Centers the camera on the player, clamped to the map bounds.
-                    game.cameraX = Math.min(Math.max((game.player.timer.x >> 8) - 120, 0), game.maxCameraX);
-                    game.cameraY = Math.min(Math.max((game.player.timer.y >> 8) - 213, 0), game.maxCameraY);
+                    game.cameraX = Math.min(Math.max((game.player.mover.x >> 8) - 120, 0), game.maxCameraX);
+                    game.cameraY = Math.min(Math.max((game.player.mover.y >> 8) - 213, 0), game.maxCameraY);
                     game.camera.x = game.cameraX << 8;
                     game.camera.y = game.cameraY << 8;
                     game.lastAction = 0;
@@ -2709,10 +2709,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
             int x = 240 * (i % 3 + 1) / 4;
             int y = nameBarImage.getHeight() + areaHeight * (row + 1) / 2;
             game.loadingStep();
-            sim.timer.x = x << 8;
-            sim.timer.y = y << 8;
-            sim.timer.targetX = sim.timer.x;
-            sim.timer.targetY = sim.timer.y;
+            sim.mover.x = x << 8;
+            sim.mover.y = y << 8;
+            sim.mover.targetX = sim.mover.x;
+            sim.mover.targetY = sim.mover.y;
             if (sim.occupied && !sim.loaded) {
                 sim.load(game);
                 sim.play(1, -1);
@@ -2821,9 +2821,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
                                 break;
                             }
                             if (entryIndex == deleteItem && actor.occupied) {
-                                Mover position = game.profile.sims[slot].timer;
+                                Mover position = game.profile.sims[slot].mover;
                                 game.profile.sims[slot].reset();
-                                game.profile.sims[slot].timer = position;
+                                game.profile.sims[slot].mover = position;
                                 game.profile.save();
                                 break;
                             }
@@ -2904,10 +2904,10 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         if (sim.occupied && sim.loaded) {
                             if (scrollToRight == 1) {
                                 // Slides the current page off, leftward for a forward turn.
-                                sim.timer.startSteps(-sim.bodySprite.width, sim.timer.y >> 8, 0, 1000);
+                                sim.mover.startSteps(-sim.bodySprite.width, sim.mover.y >> 8, 0, 1000);
                                 sim.play(6, -1);
                             } else {
-                                sim.timer.startSteps(240 + sim.bodySprite.width, sim.timer.y >> 8, 0, 1000);
+                                sim.mover.startSteps(240 + sim.bodySprite.width, sim.mover.y >> 8, 0, 1000);
                                 sim.play(4, -1);
                             }
                         }
@@ -2920,7 +2920,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 Actor sim = game.profile.sims[i];
                 sim.update(now);
                 if (sim.loaded) {
-                    if (sim.timer.moving) {
+                    if (sim.mover.moving) {
                         stillMoving = 1;
                     } else if (sim.bodySprite.sequence != 1) {
                         sim.play(1, -1);
@@ -2945,21 +2945,21 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         int row = i / 3;
                         int x = 240 * (i % 3 + 1) / 4;
                         int y = headerSprite.height + nameBarImage.getHeight() + areaHeight * (row + 1) / 2;
-                        sim.timer.x = x << 8;
-                        sim.timer.y = y << 8;
+                        sim.mover.x = x << 8;
+                        sim.mover.y = y << 8;
                         if (sim.occupied && !sim.loaded) {
                             game.loadingStep();
                             sim.load(game);
                             if (scrollToRight == 1) {
                                 // Operator precedence shifts (240 + x), putting the sim one screen
                                 // to the right.
-                                sim.timer.x = 240 + x << 8;
+                                sim.mover.x = 240 + x << 8;
                                 sim.play(6, -1);
                             } else {
-                                sim.timer.x = -(240 - x << 8);
+                                sim.mover.x = -(240 - x << 8);
                                 sim.play(4, -1);
                             }
-                            sim.timer.startSteps(x, y, 0, 1000);
+                            sim.mover.startSteps(x, y, 0, 1000);
                         }
                     }
                     slotMode = 1;
@@ -3043,24 +3043,24 @@ final class GameScreen extends Canvas implements Component, Runnable {
             boolean highlighted = i == focusedSlot && cursorRow >= 0 && slotMode == 0;
             int topColor = highlighted ? 15785472 : 1008919;
             int sideColor = highlighted ? 9013375 : 83207;
-            drawPedestal(graphics, sim.timer.x >> 8, (sim.timer.y >> 8) - 7, 40, 8, 6, topColor, sideColor);
-            sim.draw(graphics, sim.timer.x >> 8, sim.timer.y >> 8, 33);
+            drawPedestal(graphics, sim.mover.x >> 8, (sim.mover.y >> 8) - 7, 40, 8, 6, topColor, sideColor);
+            sim.draw(graphics, sim.mover.x >> 8, sim.mover.y >> 8, 33);
             if (sim.loaded && i == focusedSlot) {
                 // The name bar is stitched from quarter slices of the bar image
                 int segment = nameBarImage.getWidth() >> 2;
                 int nameWidth = game.font.measureWidth(sim.label.toCharArray(), 0);
-                int left = (sim.timer.x >> 8) - (nameWidth >> 1) - segment;
-                int barY = (sim.timer.y >> 8) - sim.bodySprite.height;
+                int left = (sim.mover.x >> 8) - (nameWidth >> 1) - segment;
+                int barY = (sim.mover.y >> 8) - sim.bodySprite.height;
                 graphics.setClip(left, 0, segment, 320);
                 graphics.drawImage(nameBarImage, left, barY, 6);
-                for (int x = left + segment; x <= (sim.timer.x >> 8) + (nameWidth >> 1); x += segment) {
+                for (int x = left + segment; x <= (sim.mover.x >> 8) + (nameWidth >> 1); x += segment) {
                     graphics.setClip(x, 0, segment, 320);
                     graphics.drawImage(nameBarImage, x - segment, barY, 6);
                 }
-                int right = (sim.timer.x >> 8) + (nameWidth >> 1);
+                int right = (sim.mover.x >> 8) + (nameWidth >> 1);
                 graphics.setClip(right, 0, segment, 320);
                 graphics.drawImage(nameBarImage, right - segment * 3, barY, 6);
-                int middle = (sim.timer.x >> 8) - (segment >> 1);
+                int middle = (sim.mover.x >> 8) - (segment >> 1);
                 graphics.setClip(middle, 0, segment, 320);
                 graphics.drawImage(nameBarImage, middle - (segment << 1), barY, 6);
                 graphics.setClip(0, 0, 240, 320);
@@ -3068,7 +3068,7 @@ final class GameScreen extends Canvas implements Component, Runnable {
                 if (game.font.lineHeight < 20) {
                     textOffset = 2;
                 }
-                game.font.drawString(graphics, sim.label, sim.timer.x >> 8, barY - (nameBarImage.getHeight() >> 1) + textOffset, 17);
+                game.font.drawString(graphics, sim.label, sim.mover.x >> 8, barY - (nameBarImage.getHeight() >> 1) + textOffset, 17);
             }
         }
         if (slotMode == 3) {
@@ -3216,9 +3216,9 @@ final class GameScreen extends Canvas implements Component, Runnable {
                         }
                     } else {
                         game.smallFont.drawChars(graphics, game.smallFont.wrap(game.texts[77 + index], 60), 31, y, 6);
-                        if (game.profile.cells[index][0] > 0) {
-                            game.smallFont.drawString(graphics, new StringBuffer().append("x").append(Integer.toString(game.profile.cells[index][1])).toString(), 204, y, 40);
-                            game.smallFont.drawString(graphics, new StringBuffer().append(Integer.toString(game.profile.cells[index][0])).append(game.texts[91]).toString(), 204, y, 24);
+                        if (game.profile.catchRecords[index][0] > 0) {
+                            game.smallFont.drawString(graphics, new StringBuffer().append("x").append(Integer.toString(game.profile.catchRecords[index][1])).toString(), 204, y, 40);
+                            game.smallFont.drawString(graphics, new StringBuffer().append(Integer.toString(game.profile.catchRecords[index][0])).append(game.texts[91]).toString(), 204, y, 24);
                         }
                         shown++;
                         y += 62;
@@ -3457,8 +3457,8 @@ final class GameScreen extends Canvas implements Component, Runnable {
         if (game.mapId == 48 || game.mapId == 186) {
             onMap = 1;
             // Cell mapIndex of the sprite's regionTable holds the map's offset and size for map 48 or 186.
-            playerX = mapSprite.regionTable[5][mapIndex] + (game.player.timer.x >> 8) * mapSprite.regionTable[2][mapIndex] / (game.mapWidth * 8);
-            playerY = mapSprite.regionTable[4][mapIndex] + (game.player.timer.y >> 8) * mapSprite.regionTable[3][mapIndex] / (game.mapHeight * 8);
+            playerX = mapSprite.regionTable[5][mapIndex] + (game.player.mover.x >> 8) * mapSprite.regionTable[2][mapIndex] / (game.mapWidth * 8);
+            playerY = mapSprite.regionTable[4][mapIndex] + (game.player.mover.y >> 8) * mapSprite.regionTable[3][mapIndex] / (game.mapHeight * 8);
         }
         if (onMap != 0) {
             markerSprite.draw(graphics, 120 - (mapSprite.frameWidth >> 1) + playerX, 160 - (mapSprite.height >> 1) + playerY, markerSprite.frame, 0, 33);

@@ -876,7 +876,7 @@ final class GameState extends AudioCanvas implements Runnable {
                 g.drawImage(tiles[mapCells[cy * mapWidth + cx]], cx * 8 - cameraX, cy * 8 - cameraY, 20);
             }
         }
-        player.draw(g, (player.timer.x >> 8) - cameraX, (player.timer.y >> 8) - cameraY, 33);
+        player.draw(g, (player.mover.x >> 8) - cameraX, (player.mover.y >> 8) - cameraY, 33);
     }
 
     // Map switch by a door or by the start of a game, in the order handleMapKey uses.
@@ -900,7 +900,7 @@ final class GameState extends AudioCanvas implements Runnable {
             x = spawnPoint.x;
             y = spawnPoint.y;
         }
-        player.timer.startSteps(x, y, 2, 0);
+        player.mover.startSteps(x, y, 2, 0);
         warped = true;
         prepareArea();
     }
@@ -911,8 +911,8 @@ final class GameState extends AudioCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(mapId);
-            out.writeInt(player.timer.x >> 8);
-            out.writeInt(player.timer.y >> 8);
+            out.writeInt(player.mover.x >> 8);
+            out.writeInt(player.mover.y >> 8);
             out.writeInt(progress);
             out.writeInt(visitedAreas);
             out.writeInt(foundItems);
@@ -1119,8 +1119,8 @@ final class GameState extends AudioCanvas implements Runnable {
             return;
         }
         player.update(now);
-        if (!player.timer.moving) {
-            int cell = (player.timer.y >> 11) * mapWidth + (player.timer.x >> 11);
+        if (!player.mover.moving) {
+            int cell = (player.mover.y >> 11) * mapWidth + (player.mover.x >> 11);
             if (warped) {
                 warped = false;
                 lastCell = cell;
@@ -1132,22 +1132,22 @@ final class GameState extends AudioCanvas implements Runnable {
                 }
             }
         }
-        if (!player.timer.moving && !warped) {
+        if (!player.mover.moving && !warped) {
             int dx = (keyState & 8) != 0 ? -1 : (keyState & 0x10) != 0 ? 1 : 0;
             int dy = dx != 0 ? 0 : (keyState & 2) != 0 ? -1 : (keyState & 4) != 0 ? 1 : 0;
-            int cx = (player.timer.x >> 11) + dx;
-            int cy = (player.timer.y >> 11) + dy;
+            int cx = (player.mover.x >> 11) + dx;
+            int cy = (player.mover.y >> 11) + dy;
             if ((dx != 0 || dy != 0) && cx >= 0 && cy >= 0 && cx < mapWidth && cy < mapHeight
                     && mapCells[cy * mapWidth + cx] != 1 && mapCells[cy * mapWidth + cx] != 2) {
                 // Two pixels a frame: 512 in 8.8 fixed point.
-                player.timer.startSteps(cx * 8 + 4, cy * 8 + 4, 0, 512);
+                player.mover.startSteps(cx * 8 + 4, cy * 8 + 4, 0, 512);
                 player.play(dx < 0 ? 6 : 4, -1);
             } else if (player.bodySprite.sequence != 1) {
                 player.play(1, -1);
             }
         }
-        cameraX = Math.min(Math.max((player.timer.x >> 8) - 120, 0), maxCameraX);
-        cameraY = Math.min(Math.max((player.timer.y >> 8) - 213, 0), maxCameraY);
+        cameraX = Math.min(Math.max((player.mover.x >> 8) - 120, 0), maxCameraX);
+        cameraY = Math.min(Math.max((player.mover.y >> 8) - 213, 0), maxCameraY);
         camera.x = cameraX << 8;
         camera.y = cameraY << 8;
         render(buffer.getGraphics());

@@ -32,7 +32,7 @@ final class SettingsStore implements Component {
     int[] highScores;
 
     boolean[] unlocked;
-    int[][] cells;
+    int[][] catchRecords;
 
     int[][] table;
 
@@ -71,11 +71,11 @@ final class SettingsStore implements Component {
         this.lives = 1;
         this.score = 0;
         this.saveName = "";
-        this.cells = new int[12][];
+        this.catchRecords = new int[12][];
         for (int i = 0; i < 12; i++) {
-            this.cells[i] = new int[2];
+            this.catchRecords[i] = new int[2];
             for (int j = 0; j < 2; j++) {
-                this.cells[i][j] = 0;
+                this.catchRecords[i][j] = 0;
             }
         }
     }
@@ -138,7 +138,7 @@ final class SettingsStore implements Component {
                     // writeByte keeps only the low 8 bits, and load() reads them back signed. So
                     // cell values survive only within -128..127, and 200, for example, comes back
                     // as -56.
-                    out.writeByte(this.cells[i][j]);
+                    out.writeByte(this.catchRecords[i][j]);
                 }
             }
             for (int i = 0; i < 5; i++) {
@@ -211,11 +211,11 @@ final class SettingsStore implements Component {
                 this.sims[i].female = in.readBoolean();
                 this.sims[i].label = in.readUTF();
             }
-            this.cells = new int[12][];
+            this.catchRecords = new int[12][];
             for (int i = 0; i < 12; i++) {
-                this.cells[i] = new int[2];
+                this.catchRecords[i] = new int[2];
                 for (int j = 0; j < 2; j++) {
-                    this.cells[i][j] = in.readByte();
+                    this.catchRecords[i][j] = in.readByte();
                 }
             }
             this.table = new int[5][];

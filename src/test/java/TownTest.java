@@ -33,20 +33,20 @@ public class TownTest {
     }
 
     int cellX() {
-        return game.player.timer.x >> 11;
+        return game.player.mover.x >> 11;
     }
 
     int cellY() {
-        return game.player.timer.y >> 11;
+        return game.player.mover.y >> 11;
     }
 
     // Stands the player on a cell, as a warp does, and waits for the frame that takes it.
     void put(int cx, int cy) throws Exception {
         synchronized (game) {
-            game.player.timer.startSteps(cx * 8 + 4, cy * 8 + 4, 2, 0);
+            game.player.mover.startSteps(cx * 8 + 4, cy * 8 + 4, 2, 0);
             game.warped = true;
         }
-        phone.await(() -> !game.player.timer.moving, 2000);
+        phone.await(() -> !game.player.mover.moving, 2000);
     }
 
     // After the quit is confirmed: the stats screen of the saved game, FIRE goes to the main menu.
@@ -124,7 +124,7 @@ public class TownTest {
         }
         // The border wall stops the player: with the key down, one that passed it would walk on.
         put(2, 45);
-        phone.holdUntil(Phone.LEFT, () -> cellX() == 1 && !game.player.timer.moving);
+        phone.holdUntil(Phone.LEFT, () -> cellX() == 1 && !game.player.mover.moving);
         put(20, 46);
         phone.holdUntil(Phone.DOWN, () -> game.mapId == 48);
         synchronized (game) {
@@ -141,11 +141,11 @@ public class TownTest {
         phone.await(() -> game.visitedAreas == 1, 3000);
         put(31, 32);
         // One step: the key is let go once the player moves.
-        phone.holdUntil(Phone.RIGHT, () -> game.player.timer.moving);
-        phone.await(() -> game.foundItems == 1 && !game.player.timer.moving, 2000);
+        phone.holdUntil(Phone.RIGHT, () -> game.player.mover.moving);
+        phone.await(() -> game.foundItems == 1 && !game.player.mover.moving, 2000);
         assertEquals(1, game.inventory[12]);
         assertEquals("钥匙", game.texts[game.itemTextIds[0]]);
-        int x = game.player.timer.x;
+        int x = game.player.mover.x;
         // Pause menu 8, quit to the main menu, confirm.
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.screen.screenId);
@@ -164,15 +164,15 @@ public class TownTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.await(() -> game.state == 2 && game.nextState == -1, 10000);
-        assertEquals(x, game.player.timer.x);
+        assertEquals(x, game.player.mover.x);
         assertEquals(1, game.foundItems);
         assertEquals(1, game.inventory[12]);
         assertTrue(game.areas[1].discovered && game.quests[0].active && game.extraTabEnabled);
         assertEquals(1, game.areas[1].rating);
         // The item is found once only.
         put(32, 31);
-        phone.holdUntil(Phone.DOWN, () -> game.player.timer.moving);
-        phone.await(() -> cellY() == 32 && !game.player.timer.moving, 2000);
+        phone.holdUntil(Phone.DOWN, () -> game.player.mover.moving);
+        phone.await(() -> cellY() == 32 && !game.player.mover.moving, 2000);
         Thread.sleep(200);
         assertEquals(1, game.foundItems);
     }
@@ -189,7 +189,7 @@ public class TownTest {
         assertEquals(4, game.state);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.await(() -> game.state == 2 && game.nextState == -1 && !game.player.timer.moving, 3000);
+        phone.await(() -> game.state == 2 && game.nextState == -1 && !game.player.mover.moving, 3000);
         assertEquals(34, cellX());
         assertEquals(30, cellY());
         assertEquals(5, game.leftSoftKey);
